@@ -1,0 +1,9 @@
+package com.tutk.IOTC;
+
+/**
+ * A byte buffer together with its count of valid bytes.
+ */
+public class MediaPacket {
+    int length;
+    byte[]	data;
+}
