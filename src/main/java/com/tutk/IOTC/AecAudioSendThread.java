@@ -100,7 +100,7 @@ public class AecAudioSendThread extends Thread {
         audioSampleBits = camera.getIotcHelper().audioHelper.toSampleRateIndex(avChannel.getSampleRate());
 
         // Sends command 848 with the chosen channel index before the server is started.
-        // stopSending() sends 849.
+        // stopThread() sends 849.
         camera.TK_sendIOCtrlToChannel(avChannel.getChannel(), 848, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(chIndexForSendAudio) );
 
 
@@ -206,7 +206,7 @@ public class AecAudioSendThread extends Thread {
     }
 
     /**
-     * running is set before the thread starts, so run() never sees it false before stopSending()
+     * running is set before the thread starts, so run() never sees it false before stopThread()
      * is called.
      */
     @Override
@@ -218,7 +218,7 @@ public class AecAudioSendThread extends Thread {
     /**
      * avServExit runs before running is cleared, so any server call blocked in run() can return.
      */
-    public void stopSending() {
+    public void stopThread() {
         if (camera.getSessionId() >= 0 && chIndexForSendAudio >= 0) {
             AVAPIs.avServExit(camera.getSessionId(), chIndexForSendAudio);
             camera.TK_sendIOCtrlToChannel(avChannel.getChannel(), 849, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(chIndexForSendAudio) );

@@ -20,7 +20,7 @@ public class AudioRecvThread2 extends Thread {
         this.camera = camera;
     }
 
-    public void requestStop() {
+    public void stopThread() {
         running = false;
     }
 
@@ -60,11 +60,11 @@ public class AudioRecvThread2 extends Thread {
             AVAPIs.avClientCleanAudioBuf(avChannel.getAVIndex());
         }
 
-        if (avChannel == null || com.tutk.IOTC.AudioFrameQueue == null) {
+        if (avChannel == null || avChannel.AudioFrameQueue == null) {
             LogUtils.I(logTag, "mAVChannel.AudioFrameQueue==null   so===ThreadRecvAudio exit===");
             return;
         }
-        com.tutk.IOTC.AudioFrameQueue.clear();
+        avChannel.AudioFrameQueue.clear();
         if (running && camera.getSessionId() >= 0 && avChannel.getAVIndex() >= 0
                 && avChannel.getIOCtrlQueue() != null) {
             // 0x300: start audio
@@ -74,7 +74,7 @@ public class AudioRecvThread2 extends Thread {
 
         AVFrame mAVFrame;
         // The loop also ends when the channel's threadRecvAudio points at a different thread. A
-        // replaced thread then exits without needing requestStop().
+        // replaced thread then exits without needing stopThread().
         while (running && this == avChannel.threadRecvAudio) {
             if (camera.getSessionId() < 0 || avChannel.getAVIndex() < 0)
                 continue;
@@ -116,7 +116,7 @@ public class AudioRecvThread2 extends Thread {
                 System.arraycopy(DataFrame, 0, arrayFrmData, 0, ret);
                 mAVFrame = new AVFrame(frameNumber[0], (byte) 0, FrameInfoBuf, arrayFrmData, lastRecvResult);
 
-                if (com.tutk.IOTC.AudioFrameQueue == null) {
+                if (avChannel.AudioFrameQueue == null) {
                     break;
                 }
                 if (mAVFrame.frmData != null && mAVFrame.frmData.length > 0) {
@@ -127,7 +127,7 @@ public class AudioRecvThread2 extends Thread {
                         }
                     }
 
-                    com.tutk.IOTC.AudioFrameQueue.add(mAVFrame);
+                    avChannel.AudioFrameQueue.add(mAVFrame);
                 }
             }
         }

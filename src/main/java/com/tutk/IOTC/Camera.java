@@ -114,7 +114,7 @@ public class Camera extends CameraMethod {
     private CameraListener cameraListener;
     private AcousticEchoCanceler echoCanceler;
     private AudioRecord audioRecord;
-    private DecoderConfig decoderConfig;
+    private AudioPlayConfig decoderConfig;
 
     /**
      * Synchronized lists; callers iterating them should hold the list's monitor.
@@ -130,7 +130,7 @@ public class Camera extends CameraMethod {
     private volatile List<IRegisterVideoDataListener> videoDataListeners = Collections.synchronizedList(new Vector<>());
     private volatile List<IRegisterIOTCListener> iotcListeners = Collections.synchronizedList(new Vector<>());
 
-    private ConnectThread connectThread = null;
+    private ConnectDevThread connectThread = null;
     private DevStatusThread devStatusThread = null;
 
     private volatile int sessionMode = -1;
@@ -228,7 +228,7 @@ public class Camera extends CameraMethod {
             if (devStatusThread != null)
                 devStatusThread.stopThread();
             if (connectThread != null)
-                connectThread.stopThread();
+                connectThread.cancelConnect();
 
             if (devStatusThread != null && devStatusThread.isAlive()) {
                 try {
@@ -314,7 +314,7 @@ public class Camera extends CameraMethod {
 
     private void startMonitorThreads() {
         if (connectThread == null) {
-            connectThread = new ConnectThread(this);
+            connectThread = new ConnectDevThread(this);
             connectThread.start();
         }
         if (devStatusThread == null) {
@@ -719,25 +719,25 @@ public class Camera extends CameraMethod {
     @Override
     public void TK_connectRDT(int BUFFSIZE) {
         if (rdtSession != null)
-            rdtSession.connect(BUFFSIZE);
+            rdtSession.connectRDT(BUFFSIZE);
     }
 
     @Override
     public void TK_createExitRDT() {
         if (rdtSession != null)
-            rdtSession.createExit();
+            rdtSession.startExitThread();
     }
 
     @Override
     public void TK_createRDT(int BUFFSIZE) {
         if (rdtSession != null)
-            rdtSession.create(BUFFSIZE);
+            rdtSession.createRDT(BUFFSIZE);
     }
 
     @Override
     public void TK_destroyRDT() {
         if (rdtSession != null)
-            rdtSession.destroy();
+            rdtSession.startDestroyThread();
     }
 
     @Override
@@ -748,13 +748,13 @@ public class Camera extends CameraMethod {
     @Override
     public void TK_downloadData(String pathFile, int BUFFSIZE) {
         if (rdtSession != null)
-            rdtSession.download(pathFile, BUFFSIZE);
+            rdtSession.downloadData(pathFile, BUFFSIZE);
     }
 
     @Override
     public void TK_exitRDT() {
         if (rdtSession != null)
-            rdtSession.exit();
+            rdtSession.exitRDT();
     }
 
     @Override
@@ -823,12 +823,12 @@ public class Camera extends CameraMethod {
         return 0;
     }
 
-    private RdtSession rdtSession = null;
+    private RDTController rdtSession = null;
 
     @Override
     public void TK_initRDT() {
-        rdtSession = new RdtSession(this);
-        rdtSession.init();
+        rdtSession = new RDTController(this);
+        rdtSession.initRDT();
     }
 
     public void TK_isAudioOutput(int channel, boolean recvAudio, boolean sendAudio) {
@@ -877,7 +877,7 @@ public class Camera extends CameraMethod {
         for (AVChannel av : avChannels) {
             if (av.getChannel() == channel) {
                 if (av.threadDecodeAudio != null && audio != null)
-                    av.threadDecodeAudio.playAecAudio(audio, length, bCheckPrivacy);
+                    av.threadDecodeAudio.writeAudioData(audio, length, bCheckPrivacy);
 
                 break;
             }
@@ -887,7 +887,7 @@ public class Camera extends CameraMethod {
     @Override
     public void TK_readRDT(String pathFile) {
         if (rdtSession != null)
-            rdtSession.read(pathFile);
+            rdtSession.startReadThread(pathFile);
     }
 
     @Override
@@ -993,10 +993,10 @@ public class Camera extends CameraMethod {
             if (av.getChannel() == channel) {
 
                 if (av.mThreadSendAudioForAEC != null && sendBuf != null) {
-                    AecAudioData data = new AecAudioData();
-                    data.buffer = sendBuf;
-                    data.size = size;
-                    av.mThreadSendAudioForAEC.addAudioData(data);
+                    MediaPacket data = new MediaPacket();
+                    data.data = sendBuf;
+                    data.length = size;
+                    av.mThreadSendAudioForAEC.enqueueFrame(data);
                 }
 
                 break;
@@ -1009,7 +1009,7 @@ public class Camera extends CameraMethod {
             if (av.getChannel() == channel) {
                 AudioSendThread mThreadSendAudio = av.mThreadSendAudio;
                 if (mThreadSendAudio != null) {
-                    mThreadSendAudio.putAudioData(sendBuff, length, false);
+                    mThreadSendAudio.processPcm(sendBuff, length, false);
                 }
                 break;
             }
@@ -1140,7 +1140,7 @@ public class Camera extends CameraMethod {
                 }
                 // Recorded for every matched channel, whether or not a thread was started or
                 // stopped.
-                av.setOutputAudio(flag);
+                av.setOutputAudioData(flag);
                 break;
             }
         }
@@ -1153,7 +1153,7 @@ public class Camera extends CameraMethod {
                 // While a display receive thread runs, only its output flag changes. The
                 // frame-only receiver is used only when no display thread exists.
                 if (av.threadRecvVideo != null || av.threadMediaCodecRecvVideo != null) {
-                    av.setOutputFrame(flag);
+                    av.setOutputFrameData(flag);
                 } else {
                     if (flag) {
                         if (av.threadOnlyRecvVideoFrame == null) {
@@ -1358,9 +1358,9 @@ public class Camera extends CameraMethod {
     public void TK_startSendAudioChannel(int channel) {
         for (AVChannel av : avChannels) {
             if (av.getChannel() == channel) {
-                // Clears the shared audio queue so stale frames are not sent when the talk path
+                // Clears the channel's audio queue so stale frames are not sent when the talk path
                 // opens.
-                com.tutk.IOTC.AudioFrameQueue.clear();
+                av.AudioFrameQueue.clear();
 
                 if (av.mThreadSendAudioForAEC == null) {
                     av.mThreadSendAudioForAEC = new AecAudioSendThread(av, this);
@@ -1635,7 +1635,7 @@ public class Camera extends CameraMethod {
     @Override
     public void TK_writeRDT(byte[] buf) {
         if (rdtSession != null)
-            rdtSession.write(buf);
+            rdtSession.writeData(buf);
     }
 	
     /**
@@ -1794,7 +1794,7 @@ public class Camera extends CameraMethod {
         return audioRecord;
     }
 
-    protected DecoderConfig getDecoderConfig() {
+    protected AudioPlayConfig getDecoderConfig() {
         return decoderConfig;
     }
 
@@ -2039,7 +2039,7 @@ public class Camera extends CameraMethod {
     }
 
     public static synchronized int TK_initIOTC(String vendor) {
-        PermissionCheck.check(vendor);
+        PermissionCheck.enforcePackageName(vendor);
         return initSdk();
     }
 
@@ -2058,7 +2058,7 @@ public class Camera extends CameraMethod {
     protected void setVideoSessionId(int videoSessionId) {
         this.videoSessionId = videoSessionId;
     }
-    protected void setRecvCount(int recvFrmPreSec) {
+    protected void setRecvFrmPreSec(int recvFrmPreSec) {
         this.recvFrmPreSec = recvFrmPreSec;
     }
 
@@ -2204,9 +2204,9 @@ public class Camera extends CameraMethod {
         public void run() {
             for (AVChannel av : avChannels) {
                 if (av.getChannel() == channel) {
-                    // Clears the shared audio queue before sending starts; an existing send thread
+                    // Clears the channel's audio queue before sending starts; an existing send thread
                     // is reused.
-                    com.tutk.IOTC.AudioFrameQueue.clear();
+                    av.AudioFrameQueue.clear();
                     if (av.mThreadSendAudio == null) {
                         av.mThreadSendAudio = new AudioSendThread(av, simpleCamera, isSupportTalk, audioType);
                         av.mThreadSendAudio.start();
@@ -2270,7 +2270,7 @@ public class Camera extends CameraMethod {
                     // Listening is flagged before threads start, so TK_setOutputAudioData will not
                     // stop the receiver meanwhile.
                     av.setListening(true);
-                    com.tutk.IOTC.AudioFrameQueue.clear();
+                    av.AudioFrameQueue.clear();
                     if (av.threadRecvAudio == null) {
                         av.threadRecvAudio = new AudioRecvThread2(av, camera);
                         av.threadRecvAudio.start();
@@ -2313,8 +2313,8 @@ public class Camera extends CameraMethod {
             for (AVChannel av : avChannels) {
                 if (channel == av.getChannel()) {
                     stopListeningThreads(av);
-                    if (com.tutk.IOTC.AudioFrameQueue != null) {
-                        com.tutk.IOTC.AudioFrameQueue.clear();
+                    if (av.AudioFrameQueue != null) {
+                        av.AudioFrameQueue.clear();
                     }
                     break;
                 }
@@ -2349,7 +2349,7 @@ public class Camera extends CameraMethod {
     protected void setEchoCanceler(AcousticEchoCanceler echoCanceler) {
         this.echoCanceler = echoCanceler;
     }
-    protected void setDecoderConfig(DecoderConfig config) {
+    protected void setDecoderConfig(AudioPlayConfig config) {
         this.decoderConfig =config;
     }
     protected void setAudioRecord(AudioRecord audioRecord) {
@@ -2704,10 +2704,9 @@ public class Camera extends CameraMethod {
         }
         av.threadStartDev = null;
 
-        // The audio frame queue is shared, not per channel, so stopping one channel also drops
-        // frames queued for any other.
-        if (com.tutk.IOTC.AudioFrameQueue != null) {
-            com.tutk.IOTC.AudioFrameQueue.clear();
+        // Drops the audio frames still queued for this channel.
+        if (av.AudioFrameQueue != null) {
+            av.AudioFrameQueue.clear();
         }
 
         av.setmTextureView(null);
@@ -2717,7 +2716,7 @@ public class Camera extends CameraMethod {
         }
     }
     
-    protected void setUseSessionCount(boolean b) {
+    protected void setOutputAudioEnabled(boolean b) {
         outputAudioEnabled = b;
     }
     /**

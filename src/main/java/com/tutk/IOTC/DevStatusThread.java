@@ -26,7 +26,7 @@ public class DevStatusThread extends Thread {
 		 * at once. This does not wake the camera-lock wait in the first loop, which can take up to
 		 * 1 second to see the flag.
 		 */
-		public void requestStop()
+		public void stopThread()
 		{
 			Running = false;
 			synchronized (mLock) {

@@ -19,7 +19,7 @@ public class IOCtrlRecvThread extends Thread {
         this.camera = camera;
     }
 
-    public void requestStop() {
+    public void stopThread() {
         running = false;
     }
 

@@ -46,15 +46,15 @@ public class MediaDecodeThread extends Thread {
         if (monitor.getmCamera() != null) {
             // Only the last registered YUV listener is kept here, and it only acts as a flag that
             // YUV output is wanted. The output step below still loops over the whole list.
-            for (int i = 0; i < monitor.getmCamera().getDecoderYuvListeners().size(); i++) {
-                onDecoderYuvListener = monitor.getmCamera().getDecoderYuvListeners().get(i);
+            for (int i = 0; i < monitor.getmCamera().getYuvListeners().size(); i++) {
+                onDecoderYuvListener = monitor.getmCamera().getYuvListeners().get(i);
                 LogUtils.I(logTag, "AVChannel:" + monitor.getmAVChannel() + ",---硬解 onDecoderYuvListener---" + onDecoderYuvListener);
             }
         }
         if (monitor.getmCamera() != null) {
             // Only the last registered RGB listener is kept, and it alone receives RGBA output.
-            for (int i = 0; i < monitor.getmCamera().getDecoderRgbListeners().size(); i++) {
-                onDecoderRgbListener = monitor.getmCamera().getDecoderRgbListeners().get(i);
+            for (int i = 0; i < monitor.getmCamera().getRgbListeners().size(); i++) {
+                onDecoderRgbListener = monitor.getmCamera().getRgbListeners().get(i);
                 LogUtils.I(logTag, "AVChannel:" + monitor.getmAVChannel() + ",---硬解 onDecoderRgbListener---" + onDecoderRgbListener);
             }
         }
@@ -150,8 +150,8 @@ public class MediaDecodeThread extends Thread {
                     int nCurIFramePlayLen = monitor.getmFrmList().size() * millSecondPerFrame; // 视频缓存的长度
 
                     int nSyncDetla = 0;
-                    if (monitor.getmCamera() != null && monitor.getmCamera().getVideoSync() != null) {
-                        nSyncDetla = monitor.getmCamera().getVideoSync().getSyncDelay();
+                    if (monitor.getmCamera() != null && monitor.getmCamera().getDecoderConfig() != null) {
+                        nSyncDetla = monitor.getmCamera().getDecoderConfig().getSyncOffset();
                     }
                     // 帧间延时
                     nSyncDetla = 1000 + nSyncDetla - nCurIFramePlayLen - millSecondPerFrame;
@@ -207,14 +207,14 @@ public class MediaDecodeThread extends Thread {
                             }
                             LogUtils.E(logTag, "AVChannel:" + monitor.getmAVChannel() + ",IllegalStateException dequeueInputBuffer error ->");
                             nInputFailCount2 += 1;
-                            if (monitor.getmCamera().getSimpleKYSDKListeners().size() > 0) {
-                                for (int i = 0; i < monitor.getmCamera().getSimpleKYSDKListeners().size(); i++) {
-                                    if (i >= monitor.getmCamera().getSimpleKYSDKListeners().size()) {
+                            if (monitor.getmCamera().getSimpleKysdkListeners().size() > 0) {
+                                for (int i = 0; i < monitor.getmCamera().getSimpleKysdkListeners().size(); i++) {
+                                    if (i >= monitor.getmCamera().getSimpleKysdkListeners().size()) {
                                         break;
                                     }
                                     // Reported as an input-side failure with the last argument
                                     // false.
-                                    monitor.getmCamera().getSimpleKYSDKListeners().get(i).TK_UpdateDecodedSuccess(monitor.getmCamera(), channel.getChannel(), avFrame.isIFrame(), true, false);
+                                    monitor.getmCamera().getSimpleKysdkListeners().get(i).TK_UpdateDecodedSuccess(monitor.getmCamera(), channel.getChannel(), avFrame.isIFrame(), true, false);
 
                                 }
                             }
@@ -236,12 +236,12 @@ public class MediaDecodeThread extends Thread {
                             outIndex = -1;
                         }
                         if (outIndex >= 0) {
-                            if (monitor.getmCamera().getSimpleKYSDKListeners().size() > 0) {
-                                for (int i = 0; i < monitor.getmCamera().getSimpleKYSDKListeners().size(); i++) {
-                                    if (i >= monitor.getmCamera().getSimpleKYSDKListeners().size()) {
+                            if (monitor.getmCamera().getSimpleKysdkListeners().size() > 0) {
+                                for (int i = 0; i < monitor.getmCamera().getSimpleKysdkListeners().size(); i++) {
+                                    if (i >= monitor.getmCamera().getSimpleKysdkListeners().size()) {
                                         break;
                                     }
-                                    monitor.getmCamera().getSimpleKYSDKListeners().get(i).TK_UpdateDecodedSuccess(monitor.getmCamera(), channel.getChannel(), avFrame.isIFrame(), true, true);
+                                    monitor.getmCamera().getSimpleKysdkListeners().get(i).TK_UpdateDecodedSuccess(monitor.getmCamera(), channel.getChannel(), avFrame.isIFrame(), true, true);
 
                                 }
                             }
@@ -310,8 +310,8 @@ public class MediaDecodeThread extends Thread {
                                         YuvUtils.nativeI420ToArgb(yuvData, yuvData.length, mVideoWith, mVideoHeight, rgbaData, 0, false);
                                         onDecoderRgbListener.outputDecodeVideoRGBData(monitor.getmCamera(), rgbaData, mVideoWith, mVideoHeight, avFrame.getTimeStamp(), monitor.getmAVChannel(), false);
                                     }else if (onDecoderYuvListener != null && monitor.getmCamera() != null) {
-                                        for (int i = 0; i < monitor.getmCamera().getDecoderYuvListeners().size(); i++) {
-                                            monitor.getmCamera().getDecoderYuvListeners().get(i).outputDecodeVideoYUVData(monitor.getmCamera(), outByte, mVideoWith, mVideoHeight, avFrame.getTimeStamp(), monitor.getmAVChannel());
+                                        for (int i = 0; i < monitor.getmCamera().getYuvListeners().size(); i++) {
+                                            monitor.getmCamera().getYuvListeners().get(i).outputDecodeVideoYUVData(monitor.getmCamera(), outByte, mVideoWith, mVideoHeight, avFrame.getTimeStamp(), monitor.getmAVChannel());
                                         }
                                     }
 
@@ -382,12 +382,12 @@ public class MediaDecodeThread extends Thread {
                                 monitor.getmDecodeListener()
                                         .onDecodeResult(monitor.getmCamera(), monitor.getmAVChannel(), (int) avFrame.getFrmNo(), avFrame.getTimeStamp(), false, false, avFrame.isIFrame(), false);
                             }
-                            if (monitor.getmCamera().getSimpleKYSDKListeners().size() > 0) {
-                                for (int i = 0; i < monitor.getmCamera().getSimpleKYSDKListeners().size(); i++) {
-                                    if (i >= monitor.getmCamera().getSimpleKYSDKListeners().size()) {
+                            if (monitor.getmCamera().getSimpleKysdkListeners().size() > 0) {
+                                for (int i = 0; i < monitor.getmCamera().getSimpleKysdkListeners().size(); i++) {
+                                    if (i >= monitor.getmCamera().getSimpleKysdkListeners().size()) {
                                         break;
                                     }
-                                    monitor.getmCamera().getSimpleKYSDKListeners().get(i).TK_UpdateDecodedSuccess(monitor.getmCamera(), channel.getChannel(), avFrame.isIFrame(), true, false);
+                                    monitor.getmCamera().getSimpleKysdkListeners().get(i).TK_UpdateDecodedSuccess(monitor.getmCamera(), channel.getChannel(), avFrame.isIFrame(), true, false);
 
                                 }
                             }

@@ -987,7 +987,7 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
                                                 // CodecSpecs is expected to return the limit as
                                                 // "WxH". The decoder is reported unavailable when
                                                 // the stream exceeds it in either dimension.
-                                                String maxsize = CodecSpecs.getMaxResolution(mimeType);
+                                                String maxsize = CodecSpecs.getMaxSize(mimeType);
                                                 if (maxsize != null) {
                                                     String widthStr = maxsize.substring(0, maxsize.indexOf("x"));
                                                     String heightStr = maxsize.substring(maxsize.indexOf("x")

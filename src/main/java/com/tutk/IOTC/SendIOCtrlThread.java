@@ -23,7 +23,7 @@ public class SendIOCtrlThread extends Thread {
 	 * Clears the flag first, so the run loops stop at their next check. If a channel is open,
 	 * avSendIOCtrlExit is also called so a send that is blocked on that index can return.
 	 */
-	public void requestExit() {
+	public void stopThread() {
 		running = false;
 		
 		if (avChannel.getAVIndex() >= 0) {
@@ -93,7 +93,7 @@ public class SendIOCtrlThread extends Thread {
 			if (camera.getSessionId() >= 0 && avChannel.getAVIndex() >= 0 && !avChannel.getIOCtrlQueue().isEmpty()) {
 				IOCtrlQueue.IOCtrlData ioCtrlData = avChannel.getIOCtrlQueue().dequeue();
 
-				// The flag is checked again after dequeue, so an item taken after requestExit is
+				// The flag is checked again after dequeue, so an item taken after stopThread is
 				// dropped, not sent. A null item is skipped.
 				if (running && ioCtrlData != null) {
 					int ret = AVAPIs.avSendIOCtrl(avChannel.getAVIndex(), ioCtrlData.ioType, ioCtrlData.data,

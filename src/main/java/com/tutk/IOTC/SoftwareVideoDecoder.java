@@ -41,7 +41,7 @@ public class SoftwareVideoDecoder extends Thread {
         this.mCamera = Camera;
     }
 
-    public void setDecodeMode(int state) {
+    public void setOutputFormat(int state) {
         this.decodeMode = state;
     }
 
@@ -148,7 +148,7 @@ public class SoftwareVideoDecoder extends Thread {
                                 }
                                 if (this.cmdFilter) {
                                     this.cmdFilter = false;
-                                    int startAVFilter = fFmpeg.startAVFilter(this.filterCmd, this.mDestroyAVFilter);
+                                    boolean startAVFilter = fFmpeg.startAVFilter(this.filterCmd, this.mDestroyAVFilter);
                                     LogUtils.I("tutk_ffmpeg", "startAVFilter  -bb:" + startAVFilter);
                                 }
                                 int fragmentIndex = 0;
@@ -302,13 +302,13 @@ public class SoftwareVideoDecoder extends Thread {
                                             if (frame.getCodecId() == 79 || frame.getCodecId() == 76 || frame.getCodecId() == 81 || frame.getCodecId() == 82) {
                                                 if (decoded != null) {
                                                     if (frame.getCodecId() == 79) {
-                                                        this.mCamera.getLocalRecording(this.mChannel.getChannel()).recordVideoFrame(decoded, decoded.length, true);
+                                                        this.mCamera.getLocalRecording(this.mChannel.getChannel()).writeVideoFrame(decoded, decoded.length, true);
                                                     } else {
-                                                        this.mCamera.getLocalRecording(this.mChannel.getChannel()).recordVideoFrame(decoded, decoded.length, frame.isIFrame());
+                                                        this.mCamera.getLocalRecording(this.mChannel.getChannel()).writeVideoFrame(decoded, decoded.length, frame.isIFrame());
                                                     }
                                                 }
                                             } else {
-                                                this.mCamera.getLocalRecording(this.mChannel.getChannel()).recordVideoFrame(frame.frmData, frmSize, frame.isIFrame());
+                                                this.mCamera.getLocalRecording(this.mChannel.getChannel()).writeVideoFrame(frame.frmData, frmSize, frame.isIFrame());
                                             }
                                         } else if (frame.getCodecId() != 79 && frame.getCodecId() != 76 && frame.getCodecId() != 81) {
                                             frame.getCodecId();

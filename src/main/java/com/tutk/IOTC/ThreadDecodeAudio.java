@@ -75,11 +75,11 @@ public class ThreadDecodeAudio extends Thread
 			
 			// 音频帧数
 			int frameCount = 0;
-			if (avChannel != null && com.tutk.IOTC.AudioFrameQueue != null)
-				frameCount = com.tutk.IOTC.AudioFrameQueue.getCount();
+			if (avChannel != null && avChannel.AudioFrameQueue != null)
+				frameCount = avChannel.AudioFrameQueue.getCount();
 			if (frameCount > 0) 
 			{
-				avFrame = com.tutk.IOTC.AudioFrameQueue.removeHead();
+				avFrame = avChannel.AudioFrameQueue.removeHead();
 				if (avFrame == null) 
 				{
 					LogUtils.I(debugTag, "ThreadDecodeAudio avFrame == null");

@@ -411,7 +411,7 @@ public class VideoMonitor extends TextureView {
      */
     protected synchronized void stopDecode() {
         if (this.decodeThread != null) {
-            this.decodeThread.quit();
+            this.decodeThread.stopDecoding();
             try {
                 this.decodeThread.join(500L);
             } catch (InterruptedException e) {

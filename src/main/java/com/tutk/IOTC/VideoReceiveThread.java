@@ -21,7 +21,7 @@ public class VideoReceiveThread extends Thread {
    private Camera camera = null;
    private AVChannel avChannel;
 
-   public void setWaitForIFrame(Boolean waitForIFrame1) {
+   public void setDropFrame(Boolean waitForIFrame1) {
       this.waitForIFrame = waitForIFrame1;
    }
 
@@ -39,7 +39,7 @@ public class VideoReceiveThread extends Thread {
     * Clearing running before notify ensures a woken wait sees the stop; the send flag must be set
     * first because the receive loop reads it on exit.
     */
-   public void requestStop(boolean sendStopCommand1) {
+   public void stopThread(boolean sendStopCommand1) {
       this.sendStopCommand = sendStopCommand1;
       this.running = false;
       synchronized(this.lock) {
@@ -60,7 +60,7 @@ public class VideoReceiveThread extends Thread {
          try {
             System.gc();
 
-            // Wait in 100 ms steps until the session and the AV channel are valid; requestStop
+            // Wait in 100 ms steps until the session and the AV channel are valid; stopThread
             // wakes the wait early and ends the loop through running.
             while(this.running && (this.camera.getSessionId() < 0 || this.avChannel.getAVIndex() < 0)) {
                try {
@@ -186,7 +186,7 @@ public class VideoReceiveThread extends Thread {
                   int ret = AVAPIs.avRecvFrameData2(this.avChannel.getAVIndex(), videoBuf, 16384000, outBufSize, outFrmSize, frameInfo, 24, outFrmInfoBufSize, frmNo);
                   if (ret < 0) {
                      // Each negative return picks its own back-off: 3 s sleep for -20015, a 3 s
-                     // wait on lock for -20016 that requestStop can cut short, and a 4 ms wait for
+                     // wait on lock for -20016 that stopThread can cut short, and a 4 ms wait for
                      // -20012; -20001 retries at once without pausing.
                      if (ret == -20015) {
                         try {

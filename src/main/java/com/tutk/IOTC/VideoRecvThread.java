@@ -21,7 +21,7 @@ public class VideoRecvThread extends Thread {
 		this.camera = camera;
 	}
 
-	public void requestStop(boolean sendEndCommand) {
+	public void stopThread(boolean sendEndCommand) {
 		this.sendEndCommand = sendEndCommand;
 		this.running = false;
 	}
@@ -41,7 +41,7 @@ public class VideoRecvThread extends Thread {
 		System.gc();
 
 		// The wait loop only exits once both the session and the AV channel index are
-		// non-negative, or once requestStop clears the flag; each pass sleeps up to 100 ms on the
+		// non-negative, or once stopThread clears the flag; each pass sleeps up to 100 ms on the
 		// camera lock so a notify can wake it early.
 		running = true;
 		while (running
@@ -73,7 +73,7 @@ public class VideoRecvThread extends Thread {
 		camera.setRecvFrmPreSec(0);
 		int ret;
 
-		com.tutk.IOTC.AudioFrameQueue.removeAll();
+		channel.VideoFrameQueue.removeAll();
 		if (camera.getSessionId() >= 0 && channel.getAVIndex() >= 0) {
 			if (cleanBufOnStart == true) {
 				AVAPIs.avClientCleanBuf(channel.getAVIndex());
@@ -486,7 +486,7 @@ public class VideoRecvThread extends Thread {
 	/**
 	 * Takes a boxed Boolean, so passing null throws on unboxing.
 	 */
-	public void setWaitForIFrame(Boolean isFlag) {
+	public void setDropFrame(Boolean isFlag) {
 		this.waitForIFrame = isFlag;
 	}
 

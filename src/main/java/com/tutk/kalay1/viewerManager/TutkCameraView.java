@@ -43,7 +43,6 @@ import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.VideoMonitor;
 import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.tutk.tutk.DeviceInfo;
-import com.tutk.tutk.SPUtil;
 import com.tutk.tutk.camera.MyCamera;
 import com.tutk.tutk.kalay.Debug_Log;
 import com.tutk.tutk.kalay.utils.SavaDataUtils;
@@ -51,6 +50,8 @@ import com.tutk.tutk.kalay.utils.Util;
 import com.tutk.tutk.utils.BaseHandler;
 import com.tutk.tutk.utils.ThreadPoolProxy;
 import com.tutk.utils.LogUtils;
+import com.tutk.utils.SPUtil;
+import com.tutk.kalay1.TutkCameraHolder;
 import com.wix.reactnativeuilib.keyboardinput.utils.ViewUtils;
 
 import java.nio.ByteBuffer;
@@ -418,7 +419,7 @@ public  class TutkCameraView extends SimpleViewManager<View>  implements Permiss
             // The auth mode passed to TK_start comes from a per-device preference keyed
             // "<uid>_auth_token" and defaulting to false; true gives 1 and false gives 0.
             String SP_AUTO = mDevUID + "_auth_token";
-            boolean auth = (Boolean) SPUtil.get(mReactContext, SP_AUTO, false);
+            boolean auth = (Boolean) SPUtil.get(SP_AUTO, false);
 
             int authType = auth?1:0;
             this.myCamera.TK_start(0,authType);
@@ -553,23 +554,20 @@ public  class TutkCameraView extends SimpleViewManager<View>  implements Permiss
         mSelectedChannel = 0;
         // The return value is discarded, so notCheckPassword keeps its current value and is not
         // loaded from this preference.
-        SPUtil.get(mReactContext, SP_CHECK_PWD_KEY, false);
+        SPUtil.get(SP_CHECK_PWD_KEY, false);
         LogUtils.I(TAG,"检测密码key："+SP_CHECK_PWD_KEY+", notCheckPassword = " + notCheckPassword);
         String SP_AUTHKEY_VALUE = mDevUID + "_auth_key_value";
-        mAuthKey = (String) SPUtil.get(mReactContext, SP_AUTHKEY_VALUE, SP_AUTHKEY_DEFAULT_CODE);
+        mAuthKey = (String) SPUtil.get(SP_AUTHKEY_VALUE, SP_AUTHKEY_DEFAULT_CODE);
         // AuthKey login is used only when a stored "<uid>_auth_key_value" differs from the default
         // code.
         isAuthKey = !mAuthKey.equals(SP_AUTHKEY_DEFAULT_CODE);
 
         Log.e(TAG,"是否采用AuthKey方式连线"+isAuthKey);
 
-        // The camera is created only once. A later deviceInfo with a different uid or password
-        // updates mDevice, and doConnect passes those new credentials, but the MyCamera object
-        // itself keeps the ones it was built with.
-        if (this.myCamera == null) {
-            Log.e(TAG,"创建MyCamera示例对象");
-            this.myCamera = new MyCamera("tutkCamera",mDevUID,"admin",uidPwd);
-        }
+        // The camera comes from the holder's cache, one per uid, so DeviceModule.closeCamera can
+        // find it. A cached camera keeps the password it was built with; doConnect passes the new
+        // one.
+        this.myCamera = TutkCameraHolder.buildCamera(mDevUID, uidPwd);
         this.mDevice = new DeviceInfo(1L, this.mDevUUID, "tutkCamera", mDevUID, "admin", uidPwd, null, 1, 0, null, 1, 1, 1, 1,1);
 
         if (this.myCamera != null) {
@@ -589,7 +587,7 @@ public  class TutkCameraView extends SimpleViewManager<View>  implements Permiss
         this.myCamera.bIsInLive = true;
         // Listeners are registered on every call. This runs each time deviceInfo is set, so
         // repeated props register the same listeners again.
-        this.myCamera.TK_registerIOTCListener(mSimpleIRegisterIOTCListener);
+        TutkCameraHolder.addListener(mDevUID, mSimpleIRegisterIOTCListener);
         if (mGetYuvFlag) {
             this.myCamera.TK_registerYuvListener(mOnDecoderYuvListener);
         }
