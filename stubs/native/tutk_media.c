@@ -295,19 +295,22 @@ static jlong open_audio(int id, int rate, int bits, int stereo, int encode) {
     return (jlong) (intptr_t) a;
 }
 
-/* One sample of the frame as a float in [-1, 1]. */
-static float sample_at(const AVFrame *f, int channel, int index, int channels) {
+/* One sample of the frame as a 16-bit value. */
+static int sample16(const AVFrame *f, int channel, int index, int channels) {
     int planar = av_sample_fmt_is_planar(f->format);
     const uint8_t *base = planar ? f->extended_data[channel] : f->extended_data[0];
     int at = planar ? index : index * channels + channel;
+    float s;
     switch (av_get_packed_sample_fmt(f->format)) {
-    case AV_SAMPLE_FMT_U8: return (base[at] - 128) / 128.0f;
-    case AV_SAMPLE_FMT_S16: return ((const int16_t *) base)[at] / 32768.0f;
-    case AV_SAMPLE_FMT_S32: return ((const int32_t *) base)[at] / 2147483648.0f;
-    case AV_SAMPLE_FMT_FLT: return ((const float *) base)[at];
-    case AV_SAMPLE_FMT_DBL: return (float) ((const double *) base)[at];
+    case AV_SAMPLE_FMT_U8: return (base[at] - 128) << 8;
+    case AV_SAMPLE_FMT_S16: return ((const int16_t *) base)[at];
+    case AV_SAMPLE_FMT_S32: return ((const int32_t *) base)[at] >> 16;
+    case AV_SAMPLE_FMT_FLT: s = ((const float *) base)[at]; break;
+    case AV_SAMPLE_FMT_DBL: s = (float) ((const double *) base)[at]; break;
     default: return 0;
     }
+    s *= 32767.0f;
+    return s > 32767 ? 32767 : (s < -32768 ? -32768 : (int) s);
 }
 
 JNIEXPORT jlong JNICALL Java_com_tutk_ffmpeg_FFmpeg_nativeStartDecodeAudio(JNIEnv *env, jobject self, jint codec, jint rate,
@@ -332,9 +335,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_tutk_ffmpeg_FFmpeg_nativeDecodeOneAudio(JN
             pcm = realloc(pcm, bytes + count * width);
             for (int i = 0; i < a->frame->nb_samples; i++) {
                 for (int c = 0; c < channels; c++) {
-                    float s = sample_at(a->frame, c, i, channels);
-                    int v = (int) (s * 32767.0f);
-                    v = v > 32767 ? 32767 : (v < -32768 ? -32768 : v);
+                    int v = sample16(a->frame, c, i, channels);
                     if (width == 1) {
                         pcm[bytes++] = (uint8_t) ((v >> 8) + 128);
                     } else {

@@ -119,7 +119,7 @@ public class ThreadDecodeAudio extends Thread
 						
 						// 计算音频码率，以便于音频播放缓冲区的大小动态计算
 						int nAudioRate = (channels * nSamplerate * audio_format) / 8;
-						int nBytesPerSample = nAudioRate / camera.getIotcHelper().audioCodec.getOutputBufferSize();
+						int nBytesPerSample = nMaxOutBuf == 0 ? 0 : nAudioRate / nMaxOutBuf;
 						//	播放音频buffer初始化
 						if (bInitAudio && nMaxOutBuf != 0) 
 						{
@@ -165,7 +165,7 @@ public class ThreadDecodeAudio extends Thread
 											int format = nDatabits == 0 ? 8 : 16;
 											// 动态计算，播放器缓冲区的大小
 											int nBPS = (channel * nSamplerate * format) / 8;
-											int n_Per_Sample = nBPS / iPCM8_Len;
+											int n_Per_Sample = iPCM8_Len == 0 ? 0 : nBPS / iPCM8_Len;
 										}
 										audioReceiving = true;
 										continue;
@@ -212,7 +212,7 @@ public class ThreadDecodeAudio extends Thread
 								int format = nDatabits == 0 ? 8 : 16;
 								// 动态计算，播放器缓冲区的大小
 								int nBPS = (channel * nSamplerate * format) / 8;
-								int n_Per_Sample = nBPS / iPCM8_Len;
+								int n_Per_Sample = iPCM8_Len == 0 ? 0 : nBPS / iPCM8_Len;
 								audioReceiving = true;
 							}
 						}
