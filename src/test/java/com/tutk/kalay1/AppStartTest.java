@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 
 import com.facebook.react.ReactApplication;
+import com.tutk.IOTC.AVAPIs;
 import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.utils.IOTCameraProvider;
 
@@ -29,6 +30,9 @@ public class AppStartTest {
 
     /** Starts the app as Android does: its providers, then the launcher activity. */
     public static ActivityController<MainActivity> start() {
+        // A new process: the SDK's native side starts uninitialised.
+        IOTCAPIs.IOTC_DeInitialize();
+        AVAPIs.avDeInitialize();
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(IOTCameraProvider.class);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
