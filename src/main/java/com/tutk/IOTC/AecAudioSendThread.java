@@ -5,6 +5,8 @@ import com.tutk.ffmpeg.FFmpeg;
 import com.tutk.utils.LogUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Encodes PCM frames that other code queues through enqueueFrame and sends them over a separately
@@ -12,7 +14,7 @@ import java.util.ArrayList;
  */
 public class AecAudioSendThread extends Thread {
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private int avIndex = -1;
     private int chIndexForSendAudio = -1;
 
@@ -27,7 +29,7 @@ public class AecAudioSendThread extends Thread {
     /**
      * Filled by enqueueFrame from the caller's thread and drained at the head by run().
      */
-    private ArrayList<MediaPacket> pendingFrames = new ArrayList<>();
+    private List<MediaPacket> pendingFrames = Collections.synchronizedList(new ArrayList<MediaPacket>());
     private FFmpeg encoder;
     private final String debugTag = "IOTCamera_ThreadSendAudioForAEC";
 
