@@ -199,7 +199,7 @@ public class VirtualCamera {
 
     // ---- what the native-call stand-ins use ----
 
-    static VirtualCamera find(String uid) {
+    public static VirtualCamera find(String uid) {
         return cameras.get(uid);
     }
 
