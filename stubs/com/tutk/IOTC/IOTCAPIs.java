@@ -13,6 +13,10 @@ public class IOTCAPIs {
     public static final int IOTC_ER_INVALID_SID = -17;
     public static final int IOTC_ER_WRONG_AUTH_KEY = -46;
     public static final int IOTC_ER_DEVICE_OFFLINE = -90;
+    /** A connect stopped by IOTC_Connect_Stop_BySID. */
+    public static final int IOTC_ER_CONNECT_STOPPED = -22;
+    /** The time a session's handshake with the camera takes. */
+    private static final long HANDSHAKE_MS = 100;
 
     public static int IOTC_Initialize2(int udpPort) {
         VirtualCamera.iotcInitialized = true;
@@ -79,13 +83,27 @@ public class IOTCAPIs {
         if (authKey != null && camera.authKey != null && !authKey.equals(camera.authKey)) {
             return IOTC_ER_WRONG_AUTH_KEY;
         }
+        synchronized (session) {
+            try {
+                session.wait(HANDSHAKE_MS);
+            } catch (InterruptedException e) {
+                return IOTC_ER_CONNECT_STOPPED;
+            }
+            if (session.stopped) return IOTC_ER_CONNECT_STOPPED;
+        }
         session.camera = camera;
         session.open = true;
         return sid;
     }
 
     public static int IOTC_Connect_Stop_BySID(int sid) {
-        return VirtualCamera.session(sid) == null ? IOTC_ER_INVALID_SID : 0;
+        VirtualCamera.Session session = VirtualCamera.session(sid);
+        if (session == null) return IOTC_ER_INVALID_SID;
+        synchronized (session) {
+            session.stopped = true;
+            session.notifyAll();
+        }
+        return 0;
     }
 
     public static int IOTC_Session_Check(int sid, St_SInfo info) {

@@ -169,6 +169,7 @@ public class VirtualCamera {
         final int sid;
         volatile VirtualCamera camera;
         volatile boolean open;
+        boolean stopped;
         final AtomicInteger nextChannel = new AtomicInteger(1);
 
         Session(int sid) {

@@ -135,6 +135,13 @@ public class IOCtrlRecvThread extends Thread {
                         e.printStackTrace();
                     }
                 }
+            } else {
+                try {
+                    // The session or channel went away: wait rather than spin until stopped.
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
         }
         LogUtils.I(logTag, "===ThreadRecvIOCtrl exit===");

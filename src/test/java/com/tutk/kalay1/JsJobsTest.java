@@ -15,6 +15,7 @@ import com.tutk.IOTC.VirtualCamera;
 import com.tutk.kalay1.viewerManager.TutkCameraView;
 import com.tutk.tutk.camera.MyCamera;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,13 @@ public class JsJobsTest {
             field.setLong(null, 0L);
         }
         js = new JsSide();
+    }
+
+    @After
+    public void tearDown() {
+        for (String uid : new String[]{"UID-CLOSE", "UID-JS", "UID-PW", "UID-NONE", "UID-OFF", "UID-PLAY", "UID-TEMP", "UID-OTA", "UID-DROP"}) {
+            TutkCameraHolder.onCameraRemoved(uid);
+        }
     }
 
     private static String status(JavaOnlyMap event) {

@@ -89,6 +89,8 @@ public class JsSide {
             if (condition.getAsBoolean()) return;
             Thread.sleep(10);
         }
-        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+        StringBuilder seen = new StringBuilder();
+        for (Object[] call : context.getJSCalls()) seen.append(java.util.Arrays.toString(call));
+        assertTrue("timed out waiting for " + what + "; JavaScript got " + seen, condition.getAsBoolean());
     }
 }
