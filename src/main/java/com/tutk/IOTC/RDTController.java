@@ -228,7 +228,7 @@ public class RDTController {
             int readCount = 0;
             remainingDownload = fileSize;
             try {
-                while (downloadingFlag || downloadCount < fileSize) {
+                while (downloadingFlag && downloadCount < fileSize) {
                     remainingDownload = remainingDownload - readCount;
                     int readSize;
                     if (remainingDownload >= maxChunkSize) {
@@ -410,7 +410,7 @@ public class RDTController {
                     int i = 0;
                     tempBuffer = new byte[headFileSize];
                     try {
-                        while (readingFlag || sum_count < headFileSize) {
+                        while (readingFlag && sum_count < headFileSize) {
                             remainingSize = remainingSize - count;
                             int offset;
                             if (remainingSize >= maxChunkSize) {
@@ -488,7 +488,7 @@ public class RDTController {
                                 int filePicSize = Packet.byteArrayToInt_Little(tempBuffer, fileIndex + 8);
                                 byte[] picName = new byte[64];
                                 System.arraycopy(tempBuffer, fileIndex + 12, picName, 0, 64);
-                                String facePicName = new String(picName);
+                                String facePicName = Packet.byteArrayToString(picName, 0, picName.length);
                                 LogUtils.I(TAG, "familarID = " + familarID + ", faceID = "
                                         + faceID + ", filePicSize = " + filePicSize
                                         + ", facePicName = " + facePicName);
