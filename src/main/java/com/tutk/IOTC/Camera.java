@@ -1298,13 +1298,10 @@ public class Camera extends CameraMethod {
     @Override
     public boolean TK_startRecordingForChannel(String filePath, boolean isAudioRecording, int channel, long timeInterval) {
         for (AVChannel avChannel : avChannels) {
-            // avChannels.get(channel) reads by list position, not by channel number, so the size
-            // checks keep that index in range.
-            if (avChannel.getChannel() == channel && null != avChannel.mLocalRecording
-                    && avChannels.size() > 0 && channel < avChannels.size()) {
-                avChannel.mLocalRecording.setRecorderVideoTrack(avChannels.get(channel).mVideoWith,avChannels.get(channel).mVideoHeight);
+            if (avChannel.getChannel() == channel && null != avChannel.mLocalRecording) {
+                avChannel.mLocalRecording.setRecorderVideoTrack(avChannel.mVideoWith,avChannel.mVideoHeight);
 
-                return avChannel.mLocalRecording.beginRecording(avChannels.get(channel).mVideoCodec, filePath);
+                return avChannel.mLocalRecording.beginRecording(avChannel.mVideoCodec, filePath);
             }
         }
         return false;
@@ -1317,8 +1314,8 @@ public class Camera extends CameraMethod {
         for (AVChannel avChannel : avChannels) {
             if (avChannel.getChannel() == channel) {
                 avChannel.mLocalRecording.setSkipAudio();
-                avChannel.mLocalRecording.setRecorderVideoTrack(avChannels.get(channel).mVideoWith,avChannels.get(channel).mVideoHeight);
-                b = avChannel.mLocalRecording.beginRecording(avChannels.get(channel).mVideoCodec, filePath);
+                avChannel.mLocalRecording.setRecorderVideoTrack(avChannel.mVideoWith,avChannel.mVideoHeight);
+                b = avChannel.mLocalRecording.beginRecording(avChannel.mVideoCodec, filePath);
                 break;
             }
         }

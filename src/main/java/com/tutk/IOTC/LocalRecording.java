@@ -10,6 +10,7 @@ import com.tutk.ffmpeg.FFmpeg;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class LocalRecording
 {
@@ -61,6 +62,10 @@ public class LocalRecording
 
         if (this.ffmpeg != null) {
             encodedSampleBuffer = this.ffmpeg.EncodeOneAudio(this.pcmBuffer, this.pcmBuffer.length);
+        }
+        // The encoder gives ADTS frames, while the MP4 track takes raw AAC: the header is dropped.
+        if (encodedSampleBuffer != null && encodedSampleBuffer.length > 9) {
+            encodedSampleBuffer = Arrays.copyOfRange(encodedSampleBuffer, (encodedSampleBuffer[1] & 1) == 1 ? 7 : 9, encodedSampleBuffer.length);
         }
 
         // The leftover must fit in 2048 bytes; input longer than one block plus free space
