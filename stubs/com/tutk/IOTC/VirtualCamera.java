@@ -74,10 +74,6 @@ public class VirtualCamera {
         connections.clear();
     }
 
-    public String getPassword() {
-        return password;
-    }
-
     public void setOnline(boolean online) {
         this.online = online;
         if (!online) dropSessions();

@@ -42,7 +42,6 @@ public class AppStartTest {
 
     @Test
     public void startsBehindTheRefusedLicence() {
-        ShadowLog.stream = System.out;
         ActivityController<MainActivity> controller = start();
         MainActivity activity = controller.get();
 

@@ -9,7 +9,6 @@ import com.lib.DeviceModule;
 import com.tutk.IOTC.AVChannel;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.SdkTestSupport;
-import com.tutk.IOTC.VideoMonitor;
 import com.tutk.IOTC.VideoStream;
 import com.tutk.IOTC.VirtualCamera;
 import com.tutk.kalay1.viewerManager.TutkCameraView;
@@ -23,10 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
