@@ -15,7 +15,7 @@ public class IOTCAPIs {
     public static final int IOTC_ER_DEVICE_OFFLINE = -90;
     /** A connect stopped by IOTC_Connect_Stop_BySID. */
     public static final int IOTC_ER_CONNECT_STOPPED = -22;
-    /** The time a session's handshake with the camera takes. */
+    /** The time a connect takes to reach the camera, or to learn that it cannot. */
     private static final long HANDSHAKE_MS = 100;
 
     public static int IOTC_Initialize2(int udpPort) {
@@ -77,12 +77,6 @@ public class IOTCAPIs {
         if (!VirtualCamera.iotcInitialized) return IOTC_ER_NOT_INITIALIZED;
         VirtualCamera.Session session = VirtualCamera.session(sid);
         if (session == null) return IOTC_ER_INVALID_SID;
-        VirtualCamera camera = VirtualCamera.find(uid);
-        if (camera == null) return IOTC_ER_UNKNOWN_DEVICE;
-        if (!camera.online) return IOTC_ER_DEVICE_OFFLINE;
-        if (authKey != null && camera.authKey != null && !authKey.equals(camera.authKey)) {
-            return IOTC_ER_WRONG_AUTH_KEY;
-        }
         synchronized (session) {
             try {
                 session.wait(HANDSHAKE_MS);
@@ -90,6 +84,12 @@ public class IOTCAPIs {
                 return IOTC_ER_CONNECT_STOPPED;
             }
             if (session.stopped) return IOTC_ER_CONNECT_STOPPED;
+        }
+        VirtualCamera camera = VirtualCamera.find(uid);
+        if (camera == null) return IOTC_ER_UNKNOWN_DEVICE;
+        if (!camera.online) return IOTC_ER_DEVICE_OFFLINE;
+        if (authKey != null && camera.authKey != null && !authKey.equals(camera.authKey)) {
+            return IOTC_ER_WRONG_AUTH_KEY;
         }
         session.camera = camera;
         session.open = true;

@@ -49,6 +49,7 @@ public class JsJobsTest {
 
     @After
     public void tearDown() {
+        js.close();
         for (String uid : new String[]{"UID-CLOSE", "UID-JS", "UID-PW", "UID-NONE", "UID-OFF", "UID-PLAY", "UID-TEMP", "UID-OTA", "UID-DROP"}) {
             TutkCameraHolder.onCameraRemoved(uid);
         }

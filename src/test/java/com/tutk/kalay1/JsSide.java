@@ -29,6 +29,7 @@ public class JsSide {
     public final ActivityController<MainActivity> controller;
     public final ReactInstanceManager host;
     public final ReactApplicationContext context;
+    private final List<View> views = new ArrayList<>();
 
     public JsSide() {
         controller = AppStartTest.start();
@@ -49,12 +50,20 @@ public class JsSide {
     /** Creates a view of the component, with its surface ready as the display would give it. */
     public View createView(String component) {
         View view = viewManager(component).createView(new ThemedReactContext(context, controller.get()));
+        views.add(view);
         if (view instanceof VideoMonitor) {
             SurfaceTexture texture = new SurfaceTexture(0);
             ((VideoMonitor) view).setSurfaceTexture(texture);
             ((VideoMonitor) view).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 160, 120);
         }
         return view;
+    }
+
+    /** Drops every view created, as JavaScript does when its screen closes. */
+    public void close() {
+        for (View view : views) {
+            viewManager("TutkCameraView").onDropViewInstance(view);
+        }
     }
 
     public void setProps(String component, View view, Object... keysAndValues) {

@@ -568,6 +568,8 @@ public  class TutkCameraView extends SimpleViewManager<View>  implements Permiss
         // find it. A cached camera keeps the password it was built with; doConnect passes the new
         // one.
         this.myCamera = TutkCameraHolder.buildCamera(mDevUID, uidPwd);
+        // Registered before connecting, so the first connection status is not missed.
+        TutkCameraHolder.addListener(mDevUID, mSimpleIRegisterIOTCListener);
         this.mDevice = new DeviceInfo(1L, this.mDevUUID, "tutkCamera", mDevUID, "admin", uidPwd, null, 1, 0, null, 1, 1, 1, 1,1);
 
         if (this.myCamera != null) {
@@ -587,7 +589,6 @@ public  class TutkCameraView extends SimpleViewManager<View>  implements Permiss
         this.myCamera.bIsInLive = true;
         // Listeners are registered on every call. This runs each time deviceInfo is set, so
         // repeated props register the same listeners again.
-        TutkCameraHolder.addListener(mDevUID, mSimpleIRegisterIOTCListener);
         if (mGetYuvFlag) {
             this.myCamera.TK_registerYuvListener(mOnDecoderYuvListener);
         }
