@@ -9,7 +9,7 @@ public class CodecSpecs {
 
     /** The largest picture the decoder for the mime type takes, as "WIDTHxHEIGHT", or null. */
     public static String getMaxSize(String mimeType) {
-        MediaCodecInfo info = MediaCodecHolder.findDecoder(mimeType);
+        MediaCodecInfo info = NewMediaCodecMonitor.findDecoder(mimeType);
         if (info == null) {
             return null;
         }

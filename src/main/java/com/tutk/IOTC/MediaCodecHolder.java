@@ -2,7 +2,6 @@ package com.tutk.IOTC;
 
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
-import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.view.Surface;
 
@@ -21,7 +20,7 @@ public class MediaCodecHolder {
     public synchronized void configure(String mimeType, Surface surface, boolean yuvOut, boolean rgbOut, VideoMonitor monitor) {
         release();
         try {
-            MediaCodecInfo info = findDecoder(mimeType);
+            MediaCodecInfo info = NewMediaCodecMonitor.findDecoder(mimeType);
             MediaCodec codec = info != null ? MediaCodec.createByCodecName(info.getName()) : MediaCodec.createDecoderByType(mimeType);
             MediaFormat format = MediaFormat.createVideoFormat(mimeType, 1080, 720);
             format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
@@ -48,21 +47,5 @@ public class MediaCodecHolder {
             }
             codec.release();
         }
-    }
-
-    /** The first decoder the device lists for the mime type, or null. */
-    static MediaCodecInfo findDecoder(String mimeType) {
-        for (int i = 0; i < MediaCodecList.getCodecCount(); i++) {
-            MediaCodecInfo info = MediaCodecList.getCodecInfoAt(i);
-            if (info.isEncoder()) {
-                continue;
-            }
-            for (String type : info.getSupportedTypes()) {
-                if (type.equalsIgnoreCase(mimeType)) {
-                    return info;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -41,7 +41,7 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
      */
     public static final long DEFAULT_BITMAP_PIXELS = 1200000L;
 
-    private final String TAG = NewMediaCodecMonitor.class.getSimpleName();
+    private static final String TAG = NewMediaCodecMonitor.class.getSimpleName();
 
     private MediaCodec mediaCodec;
     private Surface surface;
@@ -756,7 +756,7 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
         }
     }
 
-    private MediaCodecInfo findDecoder(String mimeType) {
+    static MediaCodecInfo findDecoder(String mimeType) {
         MediaCodecInfo mediaCodecInfo = null;
 
         int mediaCodecInfosCount = MediaCodecList.getCodecCount();

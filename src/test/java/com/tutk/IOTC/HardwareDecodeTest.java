@@ -145,6 +145,16 @@ public class HardwareDecodeTest {
         assertEquals(0, stop.data[0]);
     }
 
+    /** The monitor shows the camera's stream; a fling turns the camera, a pinch zooms. */
+    private void assertShowsTurnsAndZooms(View monitor) throws Exception {
+        camera.TK_startShow(0, true, false, false);
+        streamUntilDecoded();
+        await("shown", () -> monitorEvents.contains("ready"));
+        flingLeft(monitor);
+        assertPtzLeftThenStop();
+        pinchOut(monitor);
+    }
+
     @Test
     public void hardwareShowDecodesOnMediaCodec() throws Exception {
         VideoMonitor monitor = new VideoMonitor(activity);
@@ -192,13 +202,7 @@ public class HardwareDecodeTest {
         monitor.setMediaCodecListener(codecListener);
         monitor.surfaceChanged(monitor.getHolder(), 0, 320, 200);
         monitor.attachCamera(camera, 0);
-        camera.TK_startShow(0, true, false, false);
-        streamUntilDecoded();
-        await("shown", () -> monitorEvents.contains("ready"));
-
-        flingLeft(monitor);
-        assertPtzLeftThenStop();
-        pinchOut(monitor);
+        assertShowsTurnsAndZooms(monitor);
         assertTrue(monitorEvents.contains("zoom"));
         assertTrue(monitor.getLayoutParams().width > 320);
         monitor.deattachCamera();
@@ -215,13 +219,7 @@ public class HardwareDecodeTest {
         monitor.setSurfaceTexture(texture);
         monitor.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 320, 200);
         monitor.attachCamera(camera, 0);
-        camera.TK_startShow(0, true, false, false);
-        streamUntilDecoded();
-        await("shown", () -> monitorEvents.contains("ready"));
-
-        flingLeft(monitor);
-        assertPtzLeftThenStop();
-        pinchOut(monitor);
+        assertShowsTurnsAndZooms(monitor);
         assertTrue(monitor.getScale() > 1f);
         monitor.deattachCamera();
         camera.TK_stopShow(0);
