@@ -18,10 +18,7 @@ public class MyCamera extends Camera {
 
     public boolean bIsInLive;
     public int LastAudioMode;
-    private final String nickName;
-
     public MyCamera(String nickName, String uid, String account, String password) {
-        this.nickName = nickName;
         setUserName(account);
         setPassword(password);
     }
