@@ -18,6 +18,7 @@ public class MyCamera extends Camera {
 
     public boolean bIsInLive;
     public int LastAudioMode;
+
     public MyCamera(String nickName, String uid, String account, String password) {
         setUserName(account);
         setPassword(password);
