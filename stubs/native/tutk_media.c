@@ -224,24 +224,6 @@ JNIEXPORT void JNICALL Java_com_tutk_ffmpeg_FFmpeg_nativeStopDecodeVideo(JNIEnv 
     free(v);
 }
 
-JNIEXPORT void JNICALL Java_com_tutk_ffmpeg_FFmpeg_nativeI420ToArgb(JNIEnv *env, jclass cls, jbyteArray src, jintArray dst,
-                                                                  jint width, jint height) {
-    jbyte *in = (*env)->GetByteArrayElements(env, src, NULL);
-    jint *out = (*env)->GetIntArrayElements(env, dst, NULL);
-    const uint8_t *planes[4] = {(uint8_t *) in, (uint8_t *) in + width * height,
-                                (uint8_t *) in + width * height + (width / 2) * (height / 2), NULL};
-    int strides[4] = {width, width / 2, width / 2, 0};
-    uint8_t *dplanes[4] = {(uint8_t *) out, NULL, NULL, NULL};
-    int dstrides[4] = {width * 4, 0, 0, 0};
-    /* ARGB ints in memory are B, G, R, A bytes on a little-endian machine. */
-    struct SwsContext *sws = sws_getContext(width, height, AV_PIX_FMT_YUV420P, width, height, AV_PIX_FMT_BGRA,
-                                            SWS_BILINEAR, NULL, NULL, NULL);
-    if (sws) sws_scale(sws, planes, strides, 0, height, dplanes, dstrides);
-    sws_freeContext(sws);
-    (*env)->ReleaseIntArrayElements(env, dst, out, 0);
-    (*env)->ReleaseByteArrayElements(env, src, in, JNI_ABORT);
-}
-
 /* ---- audio ---- */
 
 typedef struct {

@@ -229,13 +229,6 @@ public class VirtualCamera {
         return connections.get(index);
     }
 
-    static Connection connection(int sid, int channel) {
-        for (Connection connection : connections.values()) {
-            if (connection.session.sid == sid && connection.channel == channel) return connection;
-        }
-        return null;
-    }
-
     static void close(int index) {
         Connection connection = connections.remove(index);
         if (connection != null) connection.closed = true;

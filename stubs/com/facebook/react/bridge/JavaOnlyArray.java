@@ -16,11 +16,6 @@ public class JavaOnlyArray implements ReadableArray {
     }
 
     @Override
-    public int size() {
-        return mBackingList.size();
-    }
-
-    @Override
     public int getInt(int index) {
         return ((Number) mBackingList.get(index)).intValue();
     }

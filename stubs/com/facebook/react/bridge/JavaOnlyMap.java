@@ -15,11 +15,6 @@ public class JavaOnlyMap implements WritableMap {
     }
 
     @Override
-    public boolean hasKey(String name) {
-        return mBackingMap.containsKey(name);
-    }
-
-    @Override
     public String getString(String name) {
         return (String) mBackingMap.get(name);
     }

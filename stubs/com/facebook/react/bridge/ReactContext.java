@@ -5,7 +5,6 @@ package com.facebook.react.bridge;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
@@ -25,10 +24,6 @@ public class ReactContext extends ContextWrapper {
         return mCurrentActivity.get();
     }
 
-    public boolean hasCurrentActivity() {
-        return getCurrentActivity() != null;
-    }
-
     public void onHostResume(Activity activity) {
         mCurrentActivity = new WeakReference<>(activity);
     }
@@ -39,16 +34,6 @@ public class ReactContext extends ContextWrapper {
 
     public void addActivityEventListener(ActivityEventListener listener) {
         mActivityEventListeners.add(listener);
-    }
-
-    public void removeActivityEventListener(ActivityEventListener listener) {
-        mActivityEventListeners.remove(listener);
-    }
-
-    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        for (ActivityEventListener listener : mActivityEventListeners) {
-            listener.onActivityResult(activity, requestCode, resultCode, data);
-        }
     }
 
     /** Each call made on a JavaScript module: its arguments, e.g. {eventName, body} for emit. */

@@ -2,8 +2,6 @@
 package com.facebook.react.bridge;
 
 public interface ReadableArray {
-    int size();
-
     int getInt(int index);
 
     String getString(int index);

@@ -73,7 +73,7 @@ public class VideoRecvThread extends Thread {
 		camera.setRecvFrmPreSec(0);
 		int ret;
 
-		channel.VideoFrameQueue.removeAll();
+		channel.AudioFrameQueue.removeAll();
 		if (camera.getSessionId() >= 0 && channel.getAVIndex() >= 0) {
 			if (cleanBufOnStart == true) {
 				AVAPIs.avClientCleanBuf(channel.getAVIndex());

@@ -1,26 +1,65 @@
 package com.tutk.IOTC;
 
+import android.media.MediaMuxer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMuxer;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import static com.tutk.IOTC.SdkTestSupport.await;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Recording the live stream while the app's kind of show runs. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingTest.MuxerLog.class)
 public class RecordingTest {
+    /** Robolectric's muxer, keeping what the recorder hands it: each track's format and samples. */
+    @Implements(MediaMuxer.class)
+    public static class MuxerLog extends ShadowMediaMuxer {
+        static final Map<Integer, List<Object>> formats = new ConcurrentHashMap<>();
+        static final Map<Integer, List<byte[]>> samples = new ConcurrentHashMap<>();
+
+        @Implementation
+        protected static int nativeAddTrack(long muxer, String[] keys, Object[] values) {
+            int track = ShadowMediaMuxer.nativeAddTrack(muxer, keys, values);
+            formats.put(track, Arrays.asList(values));
+            samples.put(track, new CopyOnWriteArrayList<>());
+            return track;
+        }
+
+        @Implementation
+        protected static void nativeWriteSampleData(long muxer, int track, ByteBuffer buffer, int offset, int size, long time, int flags) {
+            byte[] sample = new byte[size];
+            ByteBuffer view = buffer.duplicate();
+            view.position(offset);
+            view.get(sample);
+            samples.get(track).add(sample);
+            ShadowMediaMuxer.nativeWriteSampleData(muxer, track, buffer, offset, size, time, flags);
+        }
+    }
+
+
     private final Camera camera = new Camera();
     private VirtualCamera device;
     private int timestamp;
@@ -28,7 +67,8 @@ public class RecordingTest {
     @Before
     public void setUp() throws Exception {
         SdkTestSupport.initSdk();
-        com.tutk.utils.LogUtils.setDebugMode(true);
+        MuxerLog.formats.clear();
+        MuxerLog.samples.clear();
         device = VirtualCamera.add("UID-REC", "pw");
         SdkTestSupport.Recorder recorder = SdkTestSupport.connect(camera, "UID-REC", "pw");
         camera.setNoMonitorFlag(true);
@@ -82,10 +122,14 @@ public class RecordingTest {
         Thread.sleep(300);
         assertTrue(camera.TK_stopRecording(0));
 
-        byte[] written = Files.readAllBytes(file.toPath());
-        assertTrue("video samples", contains(written, VideoStream.frames().get(2)));
-        assertFalse("raw AAC samples, without ADTS headers", contains(written, new byte[]{(byte) 0xFF, (byte) 0xF1}));
-        assertTrue("an audio track", ShadowLog.getLogsForTag("Mp4Helper").stream().anyMatch(item -> item.msg.startsWith("initAudioFormat audioSampleRate = 8000")));
+        assertTrue("video samples", contains(Files.readAllBytes(file.toPath()), VideoStream.frames().get(2)));
+        assertEquals("a video and an audio track", 2, MuxerLog.formats.size());
+        int audio = MuxerLog.formats.get(0).contains("audio/mp4a-latm") ? 0 : 1;
+        assertTrue("AAC at 8000 Hz", MuxerLog.formats.get(audio).containsAll(Arrays.asList("audio/mp4a-latm", 8000)));
+        assertFalse("AAC samples", MuxerLog.samples.get(audio).isEmpty());
+        for (byte[] sample : MuxerLog.samples.get(audio)) {
+            assertFalse("raw AAC, without an ADTS header", sample.length > 1 && sample[0] == (byte) 0xFF && (sample[1] & 0xF0) == 0xF0);
+        }
     }
 
     @Test
@@ -96,6 +140,7 @@ public class RecordingTest {
         Thread.sleep(300);
         assertTrue(camera.TK_stopRecording(0));
         assertTrue(contains(Files.readAllBytes(file.toPath()), VideoStream.frames().get(3)));
+        assertEquals("only a video track", 1, MuxerLog.formats.size());
         assertFalse(camera.getmAVChannels().get(0).mLocalRecording.isRecording());
     }
 }
