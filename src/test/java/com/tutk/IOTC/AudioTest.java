@@ -34,6 +34,8 @@ public class AudioTest {
     private static final int ADPCM = 139;
     /** 16-bit mono at 8000 Hz: bit 1 and the rate index 3 from bit 2. */
     private static final byte FLAGS_8K_16BIT = 2 | (3 << 2);
+    /** How many samples after it is played the speaker's sound reaches the microphone. */
+    private static final int ECHO_DELAY = 400;
 
     private final Camera camera = new Camera();
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
@@ -167,16 +169,96 @@ public class AudioTest {
         await("sender ended", () -> !sender.isAlive());
     }
 
+    /**
+     * Talking while listening, the microphone hearing the speaker: the camera's 400 Hz tone comes
+     * back to it as an echo, with the near end's 1000 Hz voice. The canceller weakens the echo.
+     */
     @Test
-    public void echoCancelerDelaySizeRestartsTheCanceler() throws InterruptedException {
-        camera.TK_startAcousticEchoCanceler();
+    public void echoCancellerRemovesTheSpeakersEcho() throws InterruptedException {
+        camera.TK_setAcousticEchoCancelerDelaySize(ECHO_DELAY, 0);
         camera.TK_startSoundToPhone(0, true);
         streamUntilPlayed(tone(160));
+        Thread camerasTone = new Thread(() -> {
+            try {
+                while (!Thread.interrupted()) {
+                    device.sendAudioFrame(0, AVIOCTRLDEFs.SFrameInfo.parseContent((short) PCM, FLAGS_8K_16BIT, (byte) 0, (byte) 0, 0), tone(160));
+                    Thread.sleep(20);
+                }
+            } catch (InterruptedException ignored) {
+            }
+        });
+        camerasTone.start();
+        try {
+            double[] off = talk();
+            camera.TK_startAcousticEchoCanceler();
+            double[] on = talk();
+            assertTrue("echo " + on[0] + " against " + off[0], on[0] < off[0] / 4);
+            assertTrue("voice " + on[1] + " against " + off[1], on[1] > off[1] / 2);
+        } finally {
+            camerasTone.interrupt();
+        }
+    }
+
+    /** The echo's and the voice's levels in what the camera receives, from 1.5 s to 2.5 s of talk. */
+    private double[] talk() throws InterruptedException {
+        ShadowAudioRecord.setSource(new EchoingMicrophone());
+        int first = device.talkAudio().size();
         camera.TK_startSoundToDevice(0);
-        await("canceler opened", () -> camera.getEchoCanceler() != null);
-        camera.TK_setAcousticEchoCancelerDelaySize(10, 20);
-        assertNull(camera.getEchoCanceler());
+        await("talk audio", () -> device.talkAudio().size() >= first + 125);
         camera.TK_stopSoundToDevice(0);
+        await("talk stopped", () -> camera.getmAVChannels().get(0).mThreadSendAudio == null);
+        FFmpeg decoder = new FFmpeg();
+        assertTrue(decoder.startDecodeAudio(SPEEX, 8000, 1, 0));
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        List<VirtualCamera.Message> frames = device.talkAudio().subList(first, first + 125);
+        for (int i = 0; i < frames.size(); i++) {
+            byte[] pcm = decoder.decodeOneAudio(frames.get(i).data, frames.get(i).data.length);
+            if (i >= 75) received.write(pcm, 0, pcm.length);
+        }
+        decoder.stopDecodeAudio();
+        return new double[]{level(received.toByteArray(), 400), level(received.toByteArray(), 1000)};
+    }
+
+    /** Hears what the speaker has played ECHO_DELAY samples late at half its level, over a 1000 Hz voice. */
+    private class EchoingMicrophone implements ShadowAudioRecord.AudioRecordSource {
+        private int position = -1;
+
+        @Override
+        public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
+            byte[] heard = playedBytes();
+            if (position < 0) position = heard.length / 2;
+            for (long end = System.currentTimeMillis() + 100; heard.length < 2 * position + size; heard = playedBytes()) {
+                try {
+                    if (System.currentTimeMillis() > end) return 0;
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+            }
+            for (int i = 0; i < size / 2; i++, position++) {
+                int echo = position >= ECHO_DELAY ? sample(heard, position - ECHO_DELAY) / 2 : 0;
+                int voice = (int) (3000 * Math.sin(2 * Math.PI * 1000 * position / 8000.0));
+                buf[offset + 2 * i] = (byte) (echo + voice);
+                buf[offset + 2 * i + 1] = (byte) ((echo + voice) >> 8);
+            }
+            return size;
+        }
+    }
+
+    private static int sample(byte[] pcm, int i) {
+        return (short) ((pcm[2 * i] & 0xFF) | (pcm[2 * i + 1] << 8));
+    }
+
+    /** The amplitude of one frequency in 8000 Hz PCM (Goertzel). */
+    private static double level(byte[] pcm, double frequency) {
+        double coefficient = 2 * Math.cos(2 * Math.PI * frequency / 8000), s1 = 0, s2 = 0;
+        int n = pcm.length / 2;
+        for (int i = 0; i < n; i++) {
+            double s = sample(pcm, i) + coefficient * s1 - s2;
+            s2 = s1;
+            s1 = s;
+        }
+        return 2 * Math.sqrt(s1 * s1 + s2 * s2 - coefficient * s1 * s2) / n;
     }
 
     @Test
