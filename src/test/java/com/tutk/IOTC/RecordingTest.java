@@ -59,7 +59,6 @@ public class RecordingTest {
         }
     }
 
-
     private final Camera camera = new Camera();
     private VirtualCamera device;
     private int timestamp;
