@@ -216,7 +216,8 @@ public class AudioTest {
             if (i >= 75) received.write(pcm, 0, pcm.length);
         }
         decoder.stopDecodeAudio();
-        return new double[]{level(received.toByteArray(), 400), level(received.toByteArray(), 1000)};
+        byte[] pcm = received.toByteArray();
+        return new double[]{level(pcm, 400), level(pcm, 1000)};
     }
 
     /** Hears what the speaker has played ECHO_DELAY samples late at half its level, over a 1000 Hz voice. */
