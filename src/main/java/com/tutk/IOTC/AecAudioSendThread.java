@@ -164,6 +164,8 @@ public class AecAudioSendThread extends Thread {
                 listener.retStartChannel(camera, avChannel.getChannel(), -99);
             }
             LogUtils.E(debugTag, "Can not find this encode format ( " + avChannel.mAudioSpeakCodec + ")");
+            AVAPIs.avServStop(avIndex);
+            IOTCAPIs.IOTC_Session_Channel_OFF(camera.getSessionId(), chIndexForSendAudio);
             return;
         }
 

@@ -20,7 +20,7 @@ public class AudioPlayThread extends Thread {
     private int channelFlag;
     private int bitFlag;
     private long lastNotifyTime = 0;
-    private boolean running = false;
+    private volatile boolean running = true;
     private boolean initialized = false;
     private boolean playEnabled = false;
 
@@ -44,10 +44,6 @@ public class AudioPlayThread extends Thread {
     public void run() {
         LogUtils.I(logTag, "---ThreadPlayAudio start---");
 
-        // The flag is set when run() starts, so a requestStop() made before the thread starts is
-        // overwritten and does not stop it.
-        running = true;
-
         AudioPlayConfig.AudioBuffer mAuFrame = null;
 
         while (running) {
@@ -57,7 +53,9 @@ public class AudioPlayThread extends Thread {
             // existed.
             if (!initialized) {
                 initialized = initAudioTrack(sampleRate, channelFlag, bitFlag);
-                camera.getDecoderConfig().clearBuffer();
+                if (camera.getDecoderConfig() != null) {
+                    camera.getDecoderConfig().clearBuffer();
+                }
             }
             try {
                 mAuFrame = camera.getDecoderConfig().removeHead();

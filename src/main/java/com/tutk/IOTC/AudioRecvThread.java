@@ -7,7 +7,7 @@ public class AudioRecvThread extends Thread {
 	private final int BUF_SIZE = 1280;
 	private final int FRAMEINFO_SIZE = 24;
 	private int lastResult = 0;
-	private boolean running = false;
+	private volatile boolean running = true;
 	private boolean started = false;
 	private AVChannel channel;
 	private Camera camera;
@@ -29,7 +29,6 @@ public class AudioRecvThread extends Thread {
 			return;
 		}
 
-		running = true;
 		while (running
 				&& (camera.getSessionId() < 0 || channel.getAVIndex() < 0)) {
 			try {
@@ -138,9 +137,9 @@ public class AudioRecvThread extends Thread {
 				}
 			}
 		}
-		// The stop request 769 is queued on every exit of the loop, including when another thread
-		// replaced this one.
-		if (channel.getIOCtrlQueue() != null) {
+		// The stop request 769 is queued on exit, unless another thread has replaced this one and
+		// asked for audio again.
+		if (channel.getIOCtrlQueue() != null && (channel.threadOnlyRecvAudioData == this || channel.threadOnlyRecvAudioData == null)) {
 			byte[] ioCtrlBuf = AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(channel
 					.getAVIndex());
 			channel.getIOCtrlQueue().enqueue(channel.getAVIndex(),

@@ -12,7 +12,7 @@ public class AudioRecvThread2 extends Thread {
     private AVChannel avChannel;
     private Camera camera;
     private int lastRecvResult = 0;
-    private boolean running = false;
+    private volatile boolean running = true;
     private boolean muted = false;
 
     public AudioRecvThread2(AVChannel channel, Camera camera) {
@@ -31,8 +31,6 @@ public class AudioRecvThread2 extends Thread {
             LogUtils.E(logTag, "===ThreadRecvAudio   mCamera==null     exit------------------");
             return;
         }
-
-        running = true;
 
         // Waits on the camera lock in 100 ms steps until both the session and the AV index are
         // valid, or until a stop is requested.
@@ -137,8 +135,8 @@ public class AudioRecvThread2 extends Thread {
         camera.setRetryCount(0);
 
         // Stop is sent directly, not through the IOCtrl queue, and only while the session and
-        // index are still valid.
-        if (camera.getSessionId() >= 0 && avChannel.getAVIndex() >= 0) {
+        // index are still valid and no other thread has replaced this one.
+        if (camera.getSessionId() >= 0 && avChannel.getAVIndex() >= 0 && (avChannel.threadRecvAudio == this || avChannel.threadRecvAudio == null)) {
             LogUtils.I(logTag, "start avSendIOCtrl(" + avChannel.getAVIndex() + ", 0x301, 0" + avChannel.getAVIndex()
                     + " 00 00 00 00 00 00 00 )");
             byte[] ioCtrlBuf = AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(avChannel.getAVIndex());

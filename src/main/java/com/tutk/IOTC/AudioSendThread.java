@@ -28,7 +28,7 @@ public class AudioSendThread extends Thread {
      * Volatile because stop2() clears it from another thread while run() polls it in the capture
      * loop.
      */
-    private volatile boolean running = false;
+    private volatile boolean running = true;
     private boolean resendEnabled = false;
     private final int defaultSampleRate = 8000;
 
@@ -66,10 +66,6 @@ public class AudioSendThread extends Thread {
      */
     @Override
     public void run() {
-        // Set before the checks, so a stop2() call that arrives while setup is still running can
-        // end the loop.
-        running = true;
-
         LogUtils.I(tag,"=====ThreadSendAudio start ===");
         if (null == camera) {
             LogUtils.E(tag, "===ThreadSendAudio mCamera==null exit===");
@@ -224,6 +220,16 @@ public class AudioSendThread extends Thread {
                 camera.getSimpleIotcListeners().get(i).retStartChannel(camera, avChannel.getChannel(), -99);
             }
             LogUtils.E(tag, "Can not find this encode format ( " + avChannel.mAudioSpeakCodec + "), -99");
+            // The device is told to stop, and what mode 0 opened is closed again.
+            stop2();
+            if (avIndex >= 0) {
+                AVAPIs.avServStop(avIndex);
+            }
+            if (avServChannel == 0) {
+                IOTCAPIs.IOTC_Session_Channel_OFF(camera.getSessionId(), chIndexForSendAudio);
+            }
+            avIndex = -1;
+            chIndexForSendAudio = -1;
             return;
         }
 

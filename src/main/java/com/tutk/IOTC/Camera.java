@@ -289,6 +289,7 @@ public class Camera extends CameraMethod {
             result = AVAPIs.avInitialize(maxCameraLimit * 16);
             LogUtils.I("IOTCamera", "avInitialize() = " + result);
             if (result < 0) {
+                IOTCAPIs.IOTC_DeInitialize();
                 return result;
             }
 
@@ -691,8 +692,10 @@ public class Camera extends CameraMethod {
 
         retstring = iotc_authkey[0];
 
-        // The returned key replaces the stored authKey whatever ret is.
-        this.setAuthKey(retstring);
+        // The returned key replaces the stored authKey only when the device accepted the change.
+        if (ret >= 0) {
+            this.setAuthKey(retstring);
+        }
         return retstring;
     }
 
@@ -1433,12 +1436,12 @@ public class Camera extends CameraMethod {
 
     @Override
     public void TK_stopAcousticEchoCanceler() {
+        echoCancelerEnabled = false;
         if(echoCanceler == null) {
             return;
         }
         echoCanceler.close();
         echoCanceler = null;
-        echoCancelerEnabled = false;
     }
 
     @Override
@@ -1456,7 +1459,7 @@ public class Camera extends CameraMethod {
     @Override
     public void TK_stopRecvAudio(int channel) {
         for (AVChannel av : avChannels) {
-            if (channel == av.getChannel()) {
+            if (channel == av.getChannel() && av.threadOnlyRecvAudioData != null) {
                 av.threadOnlyRecvAudioData.requestStop();
                 try {
                     av.threadOnlyRecvAudioData.interrupt();
@@ -2738,6 +2741,7 @@ public class Camera extends CameraMethod {
     }
     public void connect(String uid, String userName){
         this.devUid = uid;
+        setUserName(userName);
         TaskExecutor.executeOnWorker(connectTask);
     }
     protected void setSessionId(int sessionId) {

@@ -10,7 +10,7 @@ import com.tutk.utils.LogUtils;
 public class DevStatusThread extends Thread {
 	
 		private final String TAG = "IOTCamera_ThreadCheckDevStatus";
-		private boolean Running = false;
+		private volatile boolean Running = true;
 		private Camera mCamera = null;
 		
 		private Object mLock = new Object();
@@ -41,8 +41,6 @@ public class DevStatusThread extends Thread {
 				LogUtils.E(TAG, "===ThreadCheckDevStatus mCamera==null exit===");
 				return;
 			}
-			
-			Running = true;
 			
 			int ret=0;
 			St_SInfo sSInfo=new St_SInfo();

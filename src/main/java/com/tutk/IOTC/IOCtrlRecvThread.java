@@ -10,7 +10,7 @@ public class IOCtrlRecvThread extends Thread {
     private final String debugTag = "Debug_ThreadRecvIOCtrl" + "v";
     private final String logTag = "IOTCamera_ThreadRecvIOCtrl";
     private final int ioctrlTimeout = 10000;
-    private boolean running = false;
+    private volatile boolean running = true;
     private AVChannel avChannel;
     private Camera camera;
 
@@ -30,8 +30,6 @@ public class IOCtrlRecvThread extends Thread {
             LogUtils.E(logTag, "===ThreadRecvIOCtrl mCamera==null exit===");
             return;
         }
-
-        running = true;
 
         // Waits on the camera lock in 1 s steps until the session and AV index are valid, or until
         // a stop is requested.
@@ -84,7 +82,7 @@ public class IOCtrlRecvThread extends Thread {
                                 if (ch.getChannel() == channel) {
                                     // With a custom format set, the codec and sample rate are kept
                                     // as they are. The avserv channel is updated either way.
-                                    if (!avChannel.isCustomFormat) {
+                                    if (!ch.isCustomFormat) {
                                         ch.mAudioSpeakCodec = format;
                                         ch.setSampleRate(sample);
                                     }

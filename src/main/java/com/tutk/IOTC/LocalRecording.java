@@ -76,7 +76,7 @@ public class LocalRecording
         return encodedSampleBuffer;
     }
 
-    protected void writeAudio(byte[] audioData, int length)
+    protected synchronized void writeAudio(byte[] audioData, int length)
     {
         byte[] sampleBuffer = null;
 
@@ -131,6 +131,15 @@ public class LocalRecording
 
         this.recording = false;
         this.skipAudio = false;
+        if (this.audioEncoder != null) {
+            this.audioEncoder.stop();
+            this.audioEncoder.release();
+            this.audioEncoder = null;
+        }
+        if (this.ffmpeg != null) {
+            this.ffmpeg.stopEncodeAudio();
+            this.ffmpeg = null;
+        }
         return result;
     }
 
@@ -176,9 +185,10 @@ public class LocalRecording
             }
         });
 
-        // Waits with no timeout until onMuxerStarted or stopRecording calls notify.
-        if (!this.recorder.isMuxerStarted()) {
-            synchronized(this.recordingLock) {
+        // Waits with no timeout until onMuxerStarted or stopRecording calls notify. The check is
+        // made under the lock, so a notify that comes before the wait is not lost.
+        synchronized(this.recordingLock) {
+            if (!this.recorder.isMuxerStarted()) {
                 try {
                     this.recordingLock.wait();
                 } catch (InterruptedException e) {
@@ -250,8 +260,8 @@ public class LocalRecording
         }
 
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        // Drains every output ready now without waiting; only the last encoded buffer is returned,
-        // and earlier ones in the same call are dropped.
+        // Drains every output ready now without waiting; the last encoded buffer is returned, and
+        // earlier ones in the same call go to the recorder first.
         do {
             int outputBufferIndex = this.audioEncoder.dequeueOutputBuffer(info, 0);
             if (outputBufferIndex < 0) {
@@ -261,6 +271,9 @@ public class LocalRecording
             ByteBuffer outputBuffer = this.audioEncoder.getOutputBuffer(outputBufferIndex);
             ((Buffer) outputBuffer).position(info.offset);
             ((Buffer) outputBuffer).limit(info.offset + info.size);
+            if (encodedSampleBuffer != null) {
+                this.recorder.addAudioFrame(encodedSampleBuffer);
+            }
             encodedSampleBuffer = new byte[info.size];
             outputBuffer.get(encodedSampleBuffer, 0, info.size);
             ((Buffer) outputBuffer).position(info.offset);

@@ -256,7 +256,7 @@ public class MediaCodecMonitor extends SurfaceView implements
 
                 // When a pinch changed zoom during this gesture, the listener is told once on
                 // release, and the flag is cleared.
-                if (camera.mZoom) {
+                if (camera != null && camera.mZoom) {
                     if (zoomListener != null) {
                         zoomListener.OnClick_Zoom();
                     }
@@ -333,7 +333,9 @@ public class MediaCodecMonitor extends SurfaceView implements
                     // 100 to 120 gives 1.2x, and a further step to 150 gives 1.25x, for a total of
                     // 1.5x.
                     float addscale = newDist / pinchOriginDist;
-                    camera.mZoom = true;
+                    if (camera != null) {
+                        camera.mZoom = true;
+                    }
                     zoomScale *= addscale;
                     pinchOriginDist = newDist;
                     // Above maxZoom the scale is pinned and the layout is left unchanged. Below 1,
@@ -438,7 +440,7 @@ public class MediaCodecMonitor extends SurfaceView implements
 			outputSurface = surface;
 			running = true;
 		}
-		boolean running;
+		volatile boolean running;
 		boolean monitorNotified = false;
 		boolean awaitingKeyFrame = false;
 
@@ -494,6 +496,7 @@ public class MediaCodecMonitor extends SurfaceView implements
                 LogUtils.I(TAG, "Try configure and start decoder.(Done)");
             }catch(Exception e) {
                 e.printStackTrace();
+                codec.release();
                 LogUtils.I(TAG, "Thread:" + this.getName()+",'Try configure and start decoder.' Exception:"+e);
 			    if(mediaCodecListener!=null){
 			        mediaCodecListener.Unavailable();
@@ -786,7 +789,7 @@ public class MediaCodecMonitor extends SurfaceView implements
 			}
 
 		    // Stop and release run even after a failure. Afterwards, waiters on decoderLock are
-		    // woken so resetCodec can start a new thread.
+		    // woken.
 		    try{
                 codec.stop();
                 codec.release();
@@ -879,14 +882,11 @@ public class MediaCodecMonitor extends SurfaceView implements
 
 	@Override
 	public void resetCodec() {
+		// This blocks until the old decode thread, if there is one, has exited.
 		if (decodeThread != null) {
 			decodeThread.requestStop();
-		}
-		// This blocks until the running decode thread exits and calls notifyAll. If no thread is
-		// running, nothing will notify, and the wait does not return.
-		synchronized (decoderLock) {
 			try {
-				decoderLock.wait();
+				decodeThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

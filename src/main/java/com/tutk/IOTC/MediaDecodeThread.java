@@ -19,7 +19,7 @@ import java.nio.ByteBuffer;
 public class MediaDecodeThread extends Thread {
     private final String logTag = "IOTCamera_MediaDecodeThread";
     private VideoMonitor monitor;
-    private boolean running = true;
+    private volatile boolean running = true;
     private MediaCodecHolder decoder;
     private AVChannel channel = null;
     private final String debugTag = "Debug_MediaDecodeThread" + "h";

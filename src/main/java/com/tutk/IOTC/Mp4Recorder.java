@@ -12,7 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Muxes an H.264/H.265 elementary stream and an AAC stream into an MP4 file. The muxer starts only
@@ -29,11 +29,11 @@ class Mp4Recorder {
     private static final byte[] H265_START_CODE = {0, 0, 1};
 
     /**
-     * Filled by the caller's thread and drained by VideoWriter. LinkedList is not synchronized, so
-     * both sides touch it without a lock.
+     * Filled by the caller's thread and drained by the writer threads, so the queues are
+     * thread-safe.
      */
-    private final LinkedList<VideoSample> videoSamples = new LinkedList<>();
-    private final LinkedList<AudioSample> audioSamples = new LinkedList<>();
+    private final ConcurrentLinkedQueue<VideoSample> videoSamples = new ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedQueue<AudioSample> audioSamples = new ConcurrentLinkedQueue<>();
 
     private VideoWriter videoWriter;
     /**
@@ -242,37 +242,37 @@ class Mp4Recorder {
                 csd0 = new byte[]{0x15, (byte) 0x88};
                 break;
             case 11025:
-                csd0 = new byte[]{0x53, (byte) 0x84};
+                csd0 = new byte[]{0x15, (byte) 0x08};
                 break;
             case 12000:
-                csd0 = new byte[]{0x52, (byte) 0x56};
+                csd0 = new byte[]{0x14, (byte) 0x88};
                 break;
             case 16000:
                 csd0 = new byte[]{0x14, (byte) 0x08};
                 break;
             case 22050:
-                csd0 = new byte[]{0x50, (byte) 0x00};
+                csd0 = new byte[]{0x13, (byte) 0x88};
                 break;
             case 24000:
-                csd0 = new byte[]{0x48, (byte) 0x72};
+                csd0 = new byte[]{0x13, (byte) 0x08};
                 break;
             case 32000:
-                csd0 = new byte[]{0x47, (byte) 0x44};
+                csd0 = new byte[]{0x12, (byte) 0x88};
                 break;
             case 44100:
-                csd0 = new byte[]{(byte) 0x46, (byte) 0x16};
+                csd0 = new byte[]{(byte) 0x12, (byte) 0x08};
                 break;
             case 48000:
-                csd0 = new byte[]{(byte) 0x44, (byte) 0x88};
+                csd0 = new byte[]{(byte) 0x11, (byte) 0x88};
                 break;
             case 64000:
-                csd0 = new byte[]{(byte) 0x43, (byte) 0x60};
+                csd0 = new byte[]{(byte) 0x11, (byte) 0x08};
                 break;
             case 88200:
-                csd0 = new byte[]{(byte) 0x42, (byte) 0x32};
+                csd0 = new byte[]{(byte) 0x10, (byte) 0x88};
                 break;
             case 96000:
-                csd0 = new byte[]{(byte) 0x41, (byte) 0x04};
+                csd0 = new byte[]{(byte) 0x10, (byte) 0x08};
                 break;
         } // end switch
         if (csd0 == null) {
@@ -386,7 +386,7 @@ class Mp4Recorder {
                     if (videoSamples.isEmpty()) {
                         SystemClock.sleep(33);
                     } else {
-                        VideoSample videoSample = videoSamples.removeFirst();
+                        VideoSample videoSample = videoSamples.poll();
                         if (videoSample == null) {
                             SystemClock.sleep(33);
                         } else {
@@ -426,7 +426,7 @@ class Mp4Recorder {
                     if (audioSamples.isEmpty()) {
                         SystemClock.sleep(33);
                     } else {
-                        AudioSample audioSample = audioSamples.removeFirst();
+                        AudioSample audioSample = audioSamples.poll();
                         if (audioSample == null) {
                             SystemClock.sleep(33);
                         } else {

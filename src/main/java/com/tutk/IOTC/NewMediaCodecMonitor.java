@@ -30,7 +30,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCListener,
         IMonitor,
@@ -65,7 +65,7 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
     private int videoWidth;
     private int videoHeight;
 
-    private volatile ArrayList<AVFrame> frameQueue = new ArrayList<AVFrame>();
+    private final ConcurrentLinkedQueue<AVFrame> frameQueue = new ConcurrentLinkedQueue<AVFrame>();
 
     private MediaCodecListener mediaCodecListener = null;
 
@@ -137,9 +137,11 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
             LogUtils.I(TAG, "surfaceDestroyed");
             unInit();
             // unInit() sets surfaceReady to true, so this flag is what stops the next frame from
-            // calling init(). Returning false leaves release of the SurfaceTexture to the caller.
+            // calling init(). The Surface is released here; returning true lets the view release
+            // the SurfaceTexture.
             surfaceDestroyed = true;
-            return false;
+            surface.release();
+            return true;
         }
 
         @Override
@@ -381,7 +383,7 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
             AVFrame frame = new AVFrame(captureType, (byte) 0, buffer, header, length);
             frame.receiveTime = System.currentTimeMillis();
             // The queue is filled under this monitor, while the decode thread removes entries
-            // without taking it.
+            // without taking it; the queue itself is thread-safe.
             frameQueue.add(frame);
         }
     }
@@ -591,7 +593,7 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
         LogUtils.I(TAG, "init");
         try {
             // Uses the first decoder listed for the mime type, or the platform default if none is
-            // found. If creation throws IOException, mediaCodec remains unset when configure runs.
+            // found. If creation throws IOException, no codec is configured or started.
             MediaCodecInfo mci = findDecoder(mimeType);
             if (mci != null) {
                 mediaCodec = MediaCodec.createByCodecName(mci.getName());
@@ -601,6 +603,7 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
         } catch (IOException e) {
             e.printStackTrace();
             LogUtils.E(TAG, "Init Exception " + e.getMessage());
+            return;
         }
         // The 1080×720 size only configures the decoder. The real frame size is taken from
         // INFO_OUTPUT_FORMAT_CHANGED into videoWidth/videoHeight.
@@ -812,9 +815,7 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
                 f.delete();
             }
 
-            FileOutputStream fout = null;
-            try {
-                fout = new FileOutputStream(f);
+            try (FileOutputStream fout = new FileOutputStream(f)) {
                 bitmapPixels = bitmapPixels <= 0 ? DEFAULT_BITMAP_PIXELS : bitmapPixels;
                 float quality = 100f;
                 // Reduce the quality estimate in steps of 5 until byteCount × quality/100 fits the
@@ -829,7 +830,6 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
                 }
                 resizedBitmap.compress(Bitmap.CompressFormat.JPEG, (int) quality, fout);
                 fout.flush();
-                fout.close();
 
                 LogUtils.I(TAG, "saveImage: path = " + path
                         + " spent = " + (System.currentTimeMillis() - startTime)
@@ -855,7 +855,7 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
     }
 
     private class DecodeThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
         private static final long DEQUEUE_TIMEOUT_US = 100000;
 
         public void requestStop() {
@@ -894,7 +894,7 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
                 }
 
                 if (!frameQueue.isEmpty()) {
-                    AVFrame avFrame = frameQueue.remove(0);
+                    AVFrame avFrame = frameQueue.poll();
                     if (null != avFrame) {
                         // Frames are dropped until the first I-frame arrives. After that every
                         // frame is fed to the decoder, because isFirstFrame stays true.

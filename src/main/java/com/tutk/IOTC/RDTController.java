@@ -75,6 +75,10 @@ public class RDTController {
      */
     protected void exitRDT() {
         LogUtils.I(TAG, "exitRDT---  mRDTChannelID：" + channelId);
+        if (executor != null) {
+            executor.shutdown();
+            executor = null;
+        }
         if (readThread != null) {
             LogUtils.I(TAG, "[exitRDT]-mThreadRDTRead.stopThread()");
             readThread.stopThread();
@@ -199,8 +203,10 @@ public class RDTController {
     }
 
     protected void downloadData(String filePath, int fileSize) {
-        if (fileSize <= 0)
+        if (fileSize <= 0) {
             LogUtils.E(TAG, "[downloadData]-fileSize Error");
+            return;
+        }
 
         if (executor == null) {
             executor = new ThreadPoolExecutor(poolSize, poolMaxSize,
@@ -223,13 +229,10 @@ public class RDTController {
             if (fileSize <= 0) {
                 return;
             }
-            BufferedOutputStream bos;
             int downloadCount = 0;
-            int readCount = 0;
-            remainingDownload = fileSize;
             try {
                 while (downloadingFlag && downloadCount < fileSize) {
-                    remainingDownload = remainingDownload - readCount;
+                    remainingDownload = fileSize - downloadCount;
                     int readSize;
                     if (remainingDownload >= maxChunkSize) {
                         readSize = maxChunkSize;
@@ -242,7 +245,6 @@ public class RDTController {
                     if (readResult > 0) {
                         System.arraycopy(readBuffer, 0, downloadBuffer, downloadCount, readResult);
                         downloadCount += readResult;
-                        readCount = readResult;
                         try {
                             // 等待下载
                             Thread.sleep(100);
@@ -283,11 +285,8 @@ public class RDTController {
                         }
                     }
                 } else {
-                    try {
-                        bos = new BufferedOutputStream(new FileOutputStream(filePath));
+                    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath))) {
                         bos.write(downloadBuffer, 0, downloadCount);
-                        bos.flush();
-                        bos.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -389,7 +388,6 @@ public class RDTController {
         @Override
         public void run() {
             if (channelId >= 0) {
-                BufferedOutputStream bos;
                 int readSize = 8;
                 // 头部：4字节标识 + 4字节数据大小（小端）
                 byte headBuff[] = new byte[readSize];
@@ -404,14 +402,12 @@ public class RDTController {
                         + headFileSize);
                 if (HEAD.equals(headStr) && headFileSize >= 0) {
                     readingFlag = true;
-                    remainingSize = headFileSize;
-                    int count = 0;
                     int sum_count = 0;
                     int i = 0;
                     tempBuffer = new byte[headFileSize];
                     try {
                         while (readingFlag && sum_count < headFileSize) {
-                            remainingSize = remainingSize - count;
+                            remainingSize = headFileSize - sum_count;
                             int offset;
                             if (remainingSize >= maxChunkSize) {
                                 offset = maxChunkSize;
@@ -428,7 +424,6 @@ public class RDTController {
                                 System.arraycopy(chunkBuffer, 0, tempBuffer,
                                         sum_count, downloadResult);
                                 sum_count += downloadResult;
-                                count = downloadResult;
                                 try {
                                     Thread.sleep(100);
                                 } catch (InterruptedException e) {
@@ -515,11 +510,8 @@ public class RDTController {
                                     }
                                     String picPath = file.getAbsoluteFile() + File.separator + faceID + ".png";
 
-                                    try {
-                                        bos = new BufferedOutputStream(new FileOutputStream(picPath));
+                                    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(picPath))) {
                                         bos.write(fileBuff, 0, filePicSize);
-                                        bos.flush();
-                                        bos.close();
                                         LogUtils.I(TAG, "[ThreadRDTRead]-savePath：" + picPath);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -619,7 +611,7 @@ public class RDTController {
     private class ExitThread extends Thread {
         @Override
         public void run() {
-            if (camera.getSessionId() >= 0 && channelId >= 0) {
+            if (camera.getSessionId() >= 0) {
                 int result = RDTAPIs.RDT_Create_Exit(camera.getSessionId(), 1);
                 LogUtils.I(TAG, "[RDT_Create_Exit]-退出RDT");
                 channelId = -1;

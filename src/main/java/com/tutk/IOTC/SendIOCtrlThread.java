@@ -12,7 +12,7 @@ public class SendIOCtrlThread extends Thread {
 	private final String logTag = "IOTCamera_"+"ThreadSendIOCtrl";
 	private AVChannel avChannel;
 	private Camera camera;
-	private boolean running = false;
+	private volatile boolean running = true;
 			
 	public SendIOCtrlThread(AVChannel avChannel, Camera camera) {
 		this.avChannel = avChannel;
@@ -41,7 +41,6 @@ public class SendIOCtrlThread extends Thread {
 			return;
 		}
 
-		running = true;
 		while (running) {
 			// Waits until both the session and the AV channel are valid. It waits on the camera
 			// lock for up to 1000 ms each pass, so a notify on that lock wakes it sooner. If the

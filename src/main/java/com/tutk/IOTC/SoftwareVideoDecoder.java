@@ -23,7 +23,7 @@ public class SoftwareVideoDecoder extends Thread {
     private byte[] jointFrameBuffer = null;
     private List<byte[]> pendingFragments = new ArrayList<>();
     private final Object lock = new Object();
-    private boolean running = false;
+    private volatile boolean running = true;
     private boolean started = false;
     private int lastTimeStamp = 0;
     private long lastFrameTimestamp = 0;
@@ -31,7 +31,7 @@ public class SoftwareVideoDecoder extends Thread {
     private final String debugLogTag = "Debug_ThreadDecodeVideo" + "o";
     private final String logTag = "IOTCamera_ThreadDecodeVideo";
     private Camera.ConnectState state = Camera.ConnectState.DEFAULT;
-    private boolean cmdFilter = false;
+    private volatile boolean cmdFilter = false;
     private boolean mDestroyAVFilter = false;
 
     public SoftwareVideoDecoder(AVChannel channel, Camera Camera) {
@@ -76,7 +76,6 @@ public class SoftwareVideoDecoder extends Thread {
         if (this.mChannel != null) {
             this.mChannel.VideoFPS = 0;
         }
-        this.running = true;
         FFmpeg fFmpeg = new FFmpeg();
         int[] dimensions = new int[2];
         new SimpleDateFormat("yyyy-MM-dd HH:mm:ss|SSS").setTimeZone(TimeZone.getDefault());
@@ -162,7 +161,8 @@ public class SoftwareVideoDecoder extends Thread {
                                         this.isFragmented = false;
                                     } else {
                                         this.isFragmented = true;
-                                        if (this.startMarker.equals(substring)) {
+                                        // The first and middle fragments are kept; the last one joins them.
+                                        if (this.startMarker.equals(substring) || !this.endMarker.equals(substring2)) {
                                             this.pendingFragments.add(frame.frmData);
                                             this.jointFrameSize += frame.frmData.length;
                                             continue;

@@ -12,7 +12,7 @@ public class ThreadDecodeAudio extends Thread
 {
 	private final String debugTag = "Debug_" + ThreadDecodeAudio.class.getSimpleName() + "n";
 	private final String logTag = "IOTCamera_" + ThreadDecodeAudio.class.getSimpleName();
-	private boolean running = false;
+	private volatile boolean running = true;
 	private AVChannel avChannel = null;
 	private Camera camera = null;
 	// 音视频编解码库
@@ -48,7 +48,6 @@ public class ThreadDecodeAudio extends Thread
 			LogUtils.E(logTag, "===ThreadDecodeAudio mCamera==null exit===");
 			return;
 		}
-		this.running = true;
 		/** 音频播放是否已经初始化 **/
 		boolean bInitAudio = false;
 		/** 是否第一帧音频 **/
@@ -130,7 +129,7 @@ public class ThreadDecodeAudio extends Thread
 							// A failed start or a zero output buffer size ends the thread rather
 							// than retrying, so releaseAudio and the echo canceler cleanup run
 							// next.
-							LogUtils.E(logTag, " LiveView bInitAudio == " + bInitAudio + " nOutBuf == " + nOutBuf == null ? " null " : "" + nMaxOutBuf);
+							LogUtils.E(logTag, " LiveView bInitAudio == " + bInitAudio + " nOutBuf == " + (nOutBuf == null ? " null " : "" + nMaxOutBuf));
 							break;
 						}
 					}
@@ -361,8 +360,9 @@ public class ThreadDecodeAudio extends Thread
 	// 释放音频资源
 	private synchronized void releaseAudio()
 	{
-		// Resources are released only when hard decoding is on; that flag is then cleared and the
-		// ffmpeg reference dropped, so this instance cannot decode again.
+		// The player config is released here only when hard decoding is on, and that flag is then
+		// cleared; the audio decoder is stopped and the ffmpeg reference dropped either way, so
+		// this instance cannot decode again.
 		if(camera.isHardDecodeEnabled())
 		{
 			if (camera.getDecoderConfig() != null) 
@@ -371,9 +371,9 @@ public class ThreadDecodeAudio extends Thread
 				camera.getDecoderConfig().release();
 				camera.setDecoderConfig((AudioPlayConfig)null);
 			}
-			ffmpeg.stopDecodeAudio();
-			ffmpeg = null;
 			camera.setHardDecodeEnabled(false);
 		}
+		ffmpeg.stopDecodeAudio();
+		ffmpeg = null;
 	}
 }

@@ -521,14 +521,15 @@ public class VideoMonitor extends TextureView {
 
             }
 
-            // Returning false leaves the SurfaceTexture for the view to release. Resetting
-            // avChannel drops any frames that arrive afterwards.
+            // The decoder's Surface is released here, and returning true lets the view release the
+            // SurfaceTexture. Resetting avChannel drops any frames that arrive afterwards.
             public boolean onSurfaceTextureDestroyed(SurfaceTexture paramAnonymousSurfaceTexture) {
                 LogUtils.I(VideoMonitor.this.logTag, "surfaceDestroyed  mAVChannel:" + VideoMonitor.this.avChannel);
                 VideoMonitor.this.stopDecode();
+                VideoMonitor.this.surface.release();
                 VideoMonitor.this.surfaceDestroyed = true;
                 VideoMonitor.this.avChannel = -1;
-                return false;
+                return true;
             }
 
             public void onSurfaceTextureSizeChanged(SurfaceTexture paramAnonymousSurfaceTexture, int paramAnonymousInt1, int paramAnonymousInt2) {
@@ -675,9 +676,10 @@ public class VideoMonitor extends TextureView {
             public boolean onSurfaceTextureDestroyed(SurfaceTexture paramAnonymousSurfaceTexture) {
                 LogUtils.I(VideoMonitor.this.logTag, "surfaceDestroyed  mAVChannel:" + VideoMonitor.this.avChannel);
                 VideoMonitor.this.stopDecode();
+                VideoMonitor.this.surface.release();
                 VideoMonitor.this.surfaceDestroyed = true;
                 VideoMonitor.this.avChannel = -1;
-                return false;
+                return true;
             }
 
             public void onSurfaceTextureSizeChanged(SurfaceTexture paramAnonymousSurfaceTexture, int paramAnonymousInt1, int paramAnonymousInt2) {
@@ -840,7 +842,9 @@ public class VideoMonitor extends TextureView {
                 LogUtils.I("VideoMonitor", "---[TK_attachCameraWithYUV]-onDecoderYuvListener---" + this.onDecoderYuvListener);
             }
             if (this.onDecoderYuvListener != null) {
-                this.mediaDecodeInitPending = true;
+                // A decode thread already running is stopped first, so the next frame starts the
+                // only one.
+                stopDecode();
                 this.avChannel = paramInt;
                 this.camera = paramCamera;
                 this.camera.TK_registerIOTCListener(this.iotcListener);
@@ -860,10 +864,11 @@ public class VideoMonitor extends TextureView {
      * then stopped even if no camera was attached.
      */
     public void TK_deattachCamera() {
+        int channel = this.avChannel;
         this.avChannel = -1;
         if (this.camera != null) {
             this.camera.TK_unregisterIOTCListener(this.iotcListener);
-            this.camera.unregisterHardSnapshot(this.avChannel);
+            this.camera.unregisterHardSnapshot(channel);
             this.simpleOnDecodeListener = null;
             this.decodeListener = null;
         }

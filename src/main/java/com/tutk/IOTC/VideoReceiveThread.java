@@ -13,7 +13,7 @@ public class VideoReceiveThread extends Thread {
    private final String debugTag = "Debug_ThreadRecvVideo" + "w";
    private final Object lock = new Object();
    private int bufferSize = 0;
-   private boolean running = false;
+   private volatile boolean running = true;
    private boolean cleanBufOnStart = false;
    private boolean waitForIFrame = false;
    private boolean sendStartCommand = true;
@@ -54,7 +54,6 @@ public class VideoReceiveThread extends Thread {
       } else if (this.avChannel == null) {
          LogUtils.E("IOTCamera_ThreadRecvVideo", "===ThreadRecvVideo mAVChannel==null exit===");
       } else {
-         this.running = true;
          LogUtils.I("IOTCamera_ThreadRecvVideo", "===ThreadRecvVideo start=== channel = " + this.avChannel.getChannel());
 
          try {
@@ -261,8 +260,6 @@ public class VideoReceiveThread extends Thread {
                                     preFrmNo = frmNo[0];
                                     this.camera.setRecvFrmPreSec(this.camera.getRecvFrames() + 1);
                                     this.avChannel.VideoFrameQueue.addLast(frame);
-                                    realBufSize += outBufSize[0];
-                                    realFrmSize += outFrmSize[0];
                                  }
                               } else {
                                  ++incompleteFrameCount;

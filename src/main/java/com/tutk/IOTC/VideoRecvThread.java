@@ -5,7 +5,7 @@ import com.tutk.utils.LogUtils;
 public class VideoRecvThread extends Thread {
 	private final String logTag = "IOTCamera_ThreadMediaCodecRecvVideo";
 	private final String debugTag = "Debug_ThreadMediaCodecRecvVideo" + "p";
-	private boolean running = false;
+	private volatile boolean running = true;
 	private AVChannel channel;
 	private boolean cleanBufOnStart;
 	private boolean sendStartCommand;
@@ -43,7 +43,6 @@ public class VideoRecvThread extends Thread {
 		// The wait loop only exits once both the session and the AV channel index are
 		// non-negative, or once stopThread clears the flag; each pass sleeps up to 100 ms on the
 		// camera lock so a notify can wake it early.
-		running = true;
 		while (running
 				&& (camera.getSessionId() < 0 || channel.getAVIndex() < 0)) {
 			try {
@@ -88,7 +87,7 @@ public class VideoRecvThread extends Thread {
 			showLogTime = camera.getIpCamStartTime();
 			if (channel.getIOCtrlQueue() != null) {
 				byte[] ioCtrlBuf = AVIOCTRLDEFs.SMsgAVIoctrlAVStream
-						.parseContent(channel.getAVIndex());
+						.parseContent(channel.getChannel());
 				channel.getIOCtrlQueue().enqueue(channel.getAVIndex(),
 						511, ioCtrlBuf);
 			}

@@ -8,10 +8,10 @@ public class TaskExecutor {
     private static ExecutorService executor = null;
 
     public static void executeOnWorker(Runnable runnable) {
-        // The check and the assignment are not atomic, so concurrent first calls can each create
-        // an executor, and one of them is then lost without being shut down.
-        if (executor == null || executor.isShutdown() || executor.isTerminated()) {
-            synchronized (TaskExecutor.class) {
+        // The check and the assignment are made under one lock, so concurrent first calls share
+        // one executor.
+        synchronized (TaskExecutor.class) {
+            if (executor == null || executor.isShutdown() || executor.isTerminated()) {
                 executor = Executors.newSingleThreadExecutor();
             }
         }

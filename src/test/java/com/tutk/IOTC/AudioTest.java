@@ -140,10 +140,17 @@ public class AudioTest {
         assertEquals(ADPCM, AVFrame.parseCodecId(frame.info));
         assertEquals(16000, AVFrame.getSamplerate(frame.info[2]));
         camera.TK_stopSoundToDevice(0);
+
+        camera.TK_setAudioSpeakFormats(0, 0x99, 8000, 0, 1);
+        camera.TK_startSoundToDevice(0);
+        assertNotNull("no encoder: the speaker is stopped again", device.awaitIOCtrl(849, 1, 10000));
     }
 
     @Test
     public void echoCancelledTalking() throws InterruptedException {
+        camera.TK_startAcousticEchoCanceler();
+        camera.TK_stopAcousticEchoCanceler();
+        assertFalse("turned off before it ran", camera.isEchoCancelerEnabled());
         camera.TK_startAcousticEchoCanceler();
         camera.TK_startSoundToPhone(0, true);
         streamUntilPlayed(tone(160));
@@ -277,6 +284,7 @@ public class AudioTest {
                 raw.add(data);
             }
         });
+        camera.TK_stopRecvAudio(0);
         camera.TK_startRecvAudio(0);
         byte[] pcm = tone(160);
         sendAudio(0, pcm);

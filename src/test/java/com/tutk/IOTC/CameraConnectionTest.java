@@ -148,5 +148,8 @@ public class CameraConnectionTest {
         VirtualCamera.find("UID-1").authKey = "KEY12345";
         SdkTestSupport.connect(camera, "UID-1", "secret");
         assertEquals("KEY12345", camera.TK_changeAuthkey(0));
+        VirtualCamera.find("UID-1").password = "changed";
+        camera.TK_changeAuthkey(0);
+        assertEquals("a refused change keeps the key", "KEY12345", camera.getAuthKey());
     }
 }

@@ -24,7 +24,9 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.tutk.IOTC.SdkTestSupport.await;
@@ -157,6 +159,10 @@ public class HardwareDecodeTest {
 
     @Test
     public void hardwareShowDecodesOnMediaCodec() throws Exception {
+        // Restarted, the channel has an AV index other than its number.
+        camera.TK_stop(0);
+        camera.TK_start(0);
+        await("channel restarted", () -> camera.TK_isChannelConnected(0));
         VideoMonitor monitor = new VideoMonitor(activity);
         monitor.TK_setMonitorListener(new InterfaceCtrl.SimpleMonitorListener() {
             @Override
@@ -169,6 +175,7 @@ public class HardwareDecodeTest {
         monitor.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 160, 120);
         monitor.TK_attachCamera(camera, 0);
         camera.TK_startShow(0, true, false, false);
+        assertEquals("the start command names the channel", 0, Packet.byteArrayToInt_Little(device.awaitIOCtrl(511, 0, 5000).data, 0));
         streamUntilDecoded();
         await("hardware decoding reported", () -> monitorEvents.contains("ready:false") && monitor.isStartDecode());
         camera.TK_stopShow(0);
@@ -201,6 +208,10 @@ public class HardwareDecodeTest {
         parent.layout(0, 0, 320, 200);
         monitor.setMediaCodecListener(codecListener);
         monitor.surfaceChanged(monitor.getHolder(), 0, 320, 200);
+        long t = SystemClock.uptimeMillis();
+        monitor.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, 100, 100));
+        monitor.dispatchTouchEvent(touch(t, t + 50, MotionEvent.ACTION_UP, 100, 100));
+        CompletableFuture.runAsync(monitor::resetCodec).get(5, TimeUnit.SECONDS);
         monitor.attachCamera(camera, 0);
         assertShowsTurnsAndZooms(monitor);
         assertTrue(monitorEvents.contains("zoom"));

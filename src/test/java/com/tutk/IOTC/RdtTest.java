@@ -12,7 +12,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -109,6 +111,39 @@ public class RdtTest {
         assertEquals(2, faces.get(0).size());
         assertEquals("bob", faces.get(0).get(1).getFacePicName());
         assertArrayEquals(new byte[]{4, 5}, Files.readAllBytes(new File(dir, "7/2.png").toPath()));
+    }
+
+    /** Transfers that pause longer than a read waits: the app's 20 s wait is made 300 ms here. */
+    @Test
+    public void transfersGoOnAfterAReadTimesOut() throws Exception {
+        Field session = Camera.class.getDeclaredField("rdtSession");
+        session.setAccessible(true);
+        Field timeout = RDTController.class.getDeclaredField("timeout");
+        timeout.setAccessible(true);
+        timeout.setInt(session.get(camera), 300);
+
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "paused.bin");
+        byte[] content = new byte[3000];
+        for (int i = 0; i < content.length; i++) content[i] = (byte) i;
+        device.sendRdt(Arrays.copyOf(content, 1000));
+        camera.TK_downloadData(file.getPath(), content.length);
+        Thread.sleep(700);
+        device.sendRdt(Arrays.copyOfRange(content, 1000, content.length));
+        await("downloaded", () -> events.contains("downloaded"));
+        assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+
+        byte[] face = record(3, 9, "carol", new byte[]{6, 7, 8});
+        ByteArrayOutputStream list = new ByteArrayOutputStream();
+        list.writeBytes("IOTC".getBytes());
+        list.writeBytes(Packet.intToByteArray_Little(face.length));
+        list.writeBytes(face);
+        byte[] sent = list.toByteArray();
+        device.sendRdt(Arrays.copyOf(sent, 38));
+        camera.TK_readRDT(RuntimeEnvironment.getApplication().getFilesDir().getPath());
+        Thread.sleep(700);
+        device.sendRdt(Arrays.copyOfRange(sent, 38, sent.length));
+        await("face list", () -> faces.size() == 1);
+        assertEquals("carol", faces.get(0).get(0).getFacePicName());
     }
 
     @Test

@@ -95,7 +95,7 @@ public class RecordingTest {
         for (byte[] frame : VideoStream.frames()) {
             device.sendVideoFrame(0, VideoStream.info(78, VideoStream.isKeyFrame(frame), timestamp += 100), frame);
             if (withAudio) {
-                device.sendAudioFrame(0, AVIOCTRLDEFs.SFrameInfo.parseContent((short) 140, (byte) (2 | (3 << 2)), (byte) 0, (byte) 0, timestamp), AudioTest.tone(320));
+                device.sendAudioFrame(0, AVIOCTRLDEFs.SFrameInfo.parseContent((short) 140, (byte) 2, (byte) 0, (byte) 0, timestamp), AudioTest.tone(320));
             }
             Thread.sleep(20);
         }
@@ -124,7 +124,7 @@ public class RecordingTest {
         assertTrue("video samples", contains(Files.readAllBytes(file.toPath()), VideoStream.frames().get(2)));
         assertEquals("a video and an audio track", 2, MuxerLog.formats.size());
         int audio = MuxerLog.formats.get(0).contains("audio/mp4a-latm") ? 0 : 1;
-        assertTrue("AAC at 8000 Hz", MuxerLog.formats.get(audio).containsAll(Arrays.asList("audio/mp4a-latm", 8000)));
+        assertTrue("mono AAC-LC at 44100 Hz", MuxerLog.formats.get(audio).containsAll(Arrays.asList("audio/mp4a-latm", 44100, ByteBuffer.wrap(new byte[]{0x12, 0x08}))));
         assertFalse("AAC samples", MuxerLog.samples.get(audio).isEmpty());
         for (byte[] sample : MuxerLog.samples.get(audio)) {
             assertFalse("raw AAC, without an ADTS header", sample.length > 1 && sample[0] == (byte) 0xFF && (sample[1] & 0xF0) == 0xF0);

@@ -12,13 +12,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 import static com.tutk.IOTC.SdkTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,7 +128,7 @@ public class VideoShowTest {
 
     @Test
     public void snapshotWritesAPictureOfTheDecodedSize() throws Exception {
-        attachMonitor();
+        VideoMonitor monitor = attachMonitor();
         camera.TK_startShow(0, true, true, false);
         VideoStream.send(device, 0);
         await("decoded", () -> recorder.has("frame:160x120"));
@@ -137,6 +144,26 @@ public class VideoShowTest {
         camera.TK_setSnapshot(0, next.getPath());
         device.sendVideoFrame(0, VideoStream.info(78, true, 5000), VideoStream.frames().get(0));
         await("snapshot of the next frame", next::exists);
+        monitor.TK_deattachCamera();
+        assertNull("the monitor's snapshot callback is gone", camera.getmAVChannels().get(0).mIHardSnapshot);
+    }
+
+    /** An MJPEG picture the camera sends in three pieces is joined and decoded once. */
+    @Test
+    public void mjpegPiecesAreJoinedIntoOnePicture() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(VideoStream.WIDTH, VideoStream.HEIGHT, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        byte[] picture = jpeg.toByteArray();
+        int third = picture.length / 3;
+        camera.setNoMonitorFlag(true);
+        camera.TK_startShow(0, true, true, false);
+        assertNotNull(device.awaitIOCtrl(511, 0, 10000));
+        device.sendVideoFrame(0, VideoStream.info(79, true, 100), Arrays.copyOf(picture, third));
+        device.sendVideoFrame(0, VideoStream.info(79, true, 100), Arrays.copyOfRange(picture, third, 2 * third));
+        device.sendVideoFrame(0, VideoStream.info(79, true, 100), Arrays.copyOfRange(picture, 2 * third, picture.length));
+        device.sendVideoFrame(0, VideoStream.info(79, true, 200), picture);
+        await("whole picture decoded", () -> decodes.contains("4:decoded"));
+        assertEquals(Arrays.asList("3:decoded", "4:decoded"), decodes);
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.lib.DeviceModule;
 import com.tutk.IOTC.AVChannel;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.SdkTestSupport;
+import com.tutk.IOTC.VideoMonitor;
 import com.tutk.IOTC.VideoStream;
 import com.tutk.IOTC.VirtualCamera;
 import com.tutk.kalay1.viewerManager.TutkCameraView;
@@ -104,6 +105,7 @@ public class JsJobsTest {
     @Test
     public void deviceInfoConnectsAndReportsStatus() throws InterruptedException {
         View view = js.createView(VIEW);
+        js.command(VIEW, view, "startPlayer");
         js.command(VIEW, view, "checkConnStatus");
         assertTrue("no status before any deviceInfo", js.events("checkConnStatus").isEmpty());
         js.setProps(VIEW, view, "deviceInfo", JavaOnlyMap.of("uid", "UID-JS"));
@@ -158,6 +160,7 @@ public class JsJobsTest {
         assertSame(view, av.getmTextureView());
         VideoStream.send(device, 0);
         SdkTestSupport.await("shown", () -> frames.has("frame:160x120"));
+        assertTrue("the view's monitor gets the frames", ((VideoMonitor) view).isStartDecode());
         assertNotNull(device.awaitIOCtrl(0x320, 0, 5000));
 
         js.command(VIEW, view, "stopPlayer");

@@ -354,11 +354,13 @@ public  class TutkCameraView extends SimpleViewManager<View>  implements Permiss
         onChangeStatus(mConnStatus);
     }
     /**
-     * Needs myCamera to be set: it is dereferenced without a null check, so calling this before
-     * deviceInfo has been applied throws.
+     * Does nothing until deviceInfo has been applied and myCamera is set.
      */
     private void startPlayVideo() {
         Log.e(TAG,"开始播放Video");
+        if (this.myCamera == null) {
+            return;
+        }
         if (mVideoMonitor != null) {
             this.mVideoMonitor.TK_attachCamera(this.myCamera, this.mSelectedChannel);
         }
@@ -371,10 +373,11 @@ public  class TutkCameraView extends SimpleViewManager<View>  implements Permiss
             this.myCamera.TK_commandGetVideoModeReq(this.mSelectedChannel);
             initAudioFormat();
             if (isAutoRunLive) {
-                // The monitor is detached again right after being attached above; TK_startShow is
-                // then called without reattaching it in this method.
+                // The monitor is detached and attached again, which resets its decoder before
+                // TK_startShow starts the stream.
                 if (mVideoMonitor != null) {
                     mVideoMonitor.TK_deattachCamera();
+                    mVideoMonitor.TK_attachCamera(this.myCamera, this.mSelectedChannel);
                 }
                 // Streaming is held back only when password checking is on and the stored view
                 // password fails Util.isMuxCharNum; notCheckPassword starts true, so by default

@@ -422,7 +422,7 @@ public class DefaultCommand {
 			calendar.setTimeInMillis(timestamp);
 			calendar.add(Calendar.DAY_OF_MONTH, -1);
 			calendar.add(Calendar.DAY_OF_MONTH, 1);
-			byte[] time = AVIOCTRLDEFs.STimeDay.parseContent(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 
+			byte[] time = AVIOCTRLDEFs.STimeDay.parseContent(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, 
 					calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), 
 					calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
 			System.arraycopy(time, 0, result, 12, 8);
