@@ -56,7 +56,6 @@ public class MediaCodecMonitor extends SurfaceView implements
 	private final ReentrantLock frameLock = new ReentrantLock();
 
 	private InputStream inputStream = null;
-	private Object decoderLock = new Object();
 	private MediaCodecListener mediaCodecListener;
 	private OnDecodeListener onDecodeListener;
 
@@ -788,8 +787,7 @@ public class MediaCodecMonitor extends SurfaceView implements
                 }
 			}
 
-		    // Stop and release run even after a failure. Afterwards, waiters on decoderLock are
-		    // woken.
+		    // Stop and release run even after a failure.
 		    try{
                 codec.stop();
                 codec.release();
@@ -799,9 +797,6 @@ public class MediaCodecMonitor extends SurfaceView implements
                 ex.printStackTrace();
             }
 
-		    synchronized (decoderLock) {
-				decoderLock.notifyAll();
-			}
 			LogUtils.I(TAG, "===ThreadRender exit===");
 		}
 	}
