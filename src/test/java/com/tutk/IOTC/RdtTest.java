@@ -93,16 +93,20 @@ public class RdtTest {
         return out.toByteArray();
     }
 
-    @Test
-    public void readsTheFaceListAndSavesEachPicture() throws Exception {
-        byte[] first = record(7, 1, "alice", new byte[]{1, 2, 3});
-        byte[] second = record(7, 2, "bob", new byte[]{4, 5});
+    /** The face list as the camera sends it: "IOTC", the records' size, the records. */
+    private static byte[] faceList(byte[]... records) {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (byte[] record : records) body.writeBytes(record);
         ByteArrayOutputStream list = new ByteArrayOutputStream();
         list.writeBytes("IOTC".getBytes());
-        list.writeBytes(Packet.intToByteArray_Little(first.length + second.length));
-        list.writeBytes(first);
-        list.writeBytes(second);
-        device.sendRdt(list.toByteArray());
+        list.writeBytes(Packet.intToByteArray_Little(body.size()));
+        list.writeBytes(body.toByteArray());
+        return list.toByteArray();
+    }
+
+    @Test
+    public void readsTheFaceListAndSavesEachPicture() throws Exception {
+        device.sendRdt(faceList(record(7, 1, "alice", new byte[]{1, 2, 3}), record(7, 2, "bob", new byte[]{4, 5})));
 
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
         assertEquals("init:0", events.get(0));
@@ -132,12 +136,7 @@ public class RdtTest {
         await("downloaded", () -> events.contains("downloaded"));
         assertArrayEquals(content, Files.readAllBytes(file.toPath()));
 
-        byte[] face = record(3, 9, "carol", new byte[]{6, 7, 8});
-        ByteArrayOutputStream list = new ByteArrayOutputStream();
-        list.writeBytes("IOTC".getBytes());
-        list.writeBytes(Packet.intToByteArray_Little(face.length));
-        list.writeBytes(face);
-        byte[] sent = list.toByteArray();
+        byte[] sent = faceList(record(3, 9, "carol", new byte[]{6, 7, 8}));
         device.sendRdt(Arrays.copyOf(sent, 38));
         camera.TK_readRDT(RuntimeEnvironment.getApplication().getFilesDir().getPath());
         Thread.sleep(700);
