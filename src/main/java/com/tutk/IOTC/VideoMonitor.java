@@ -61,9 +61,9 @@ public class VideoMonitor extends TextureView {
      * checks that the other has also happened. That way it works whichever of attach or surface
      * creation comes first.
      */
-    public void TK_attachCamera(Camera paramCamera, int paramInt) {
-        this.avChannel = paramInt;
-        this.camera = paramCamera;
+    public void TK_attachCamera(Camera camera, int avChannel) {
+        this.avChannel = avChannel;
+        this.camera = camera;
         this.camera.TK_registerIOTCListener(this.iotcListener);
         this.camera.registerHardSnapshot(this.hardSnapshotCallback, this.avChannel);
         if (this.camera.getSimpleDecodeListener() != null)
@@ -73,16 +73,16 @@ public class VideoMonitor extends TextureView {
         this.cameraAttached = true;
         LogUtils.I(logTag, "2 - isViewAvailable = " + this.viewAvailable + ", isAttachCamera = " + this.cameraAttached + ", mCamera = " + this.camera);
         if ((this.viewAvailable) && (this.cameraAttached)) {
-            this.camera.setTextureView(this, paramInt);
+            this.camera.setTextureView(this, avChannel);
             LogUtils.I(logTag, "2 - 设置TextureView");
         }
         if (this.scaleGestureListener != null) {
-            this.scaleGestureListener.attachCamera(this.camera, paramInt);
+            this.scaleGestureListener.attachCamera(this.camera, avChannel);
         }
     }
 
-    public void TK_displayYUV420pData(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
-        if ((paramArrayOfByte == null) || (paramInt1 <= 0) || (paramInt2 <= 0)) {
+    public void TK_displayYUV420pData(byte[] data, int width, int height) {
+        if ((data == null) || (width <= 0) || (height <= 0)) {
             return;
         }
         LogUtils.I(logTag, "---渲染YUV数据---");
@@ -91,8 +91,7 @@ public class VideoMonitor extends TextureView {
         if (this.ffmpeg == null) {
             this.ffmpeg = new FFmpeg();
             this.ffmpeg.initDecodeVideo(0);
-            Surface localSurface = new Surface(getSurfaceTexture());
-            this.ffmpeg.setSurface(localSurface);
+            this.ffmpeg.setSurface(new Surface(getSurfaceTexture()));
         } else {
             // A filter requested through startAVFilter is applied here, on the next frame after
             // the renderer exists, and only once per request.
@@ -100,19 +99,19 @@ public class VideoMonitor extends TextureView {
                 this.avFilterPending = false;
                 this.ffmpeg.startAVFilter(this.filterCmd, this.avFilterFlag);
             }
-            if ((paramArrayOfByte != null) && (paramInt1 > 0) && (paramInt2 > 0)) {
-                splitYuvPlanes(paramArrayOfByte, paramInt1, paramInt2);
+            if ((data != null) && (width > 0) && (height > 0)) {
+                splitYuvPlanes(data, width, height);
                 if (this.yPlane != null && this.uPlane != null && this.vPlane != null) {
                     if (this.ffmpeg != null) {
-                        this.ffmpeg.renderFrame(this.yPlane, this.uPlane, this.vPlane, paramInt1, paramInt2, false);
+                        this.ffmpeg.renderFrame(this.yPlane, this.uPlane, this.vPlane, width, height, false);
                     }
                 }
             }
         }
     }
 
-    public void TK_setMonitorListener(InterfaceCtrl.SimpleMonitorListener paramSimpleMonitorListener) {
-        this.simpleMonitorListener = paramSimpleMonitorListener;
+    public void TK_setMonitorListener(InterfaceCtrl.SimpleMonitorListener simpleMonitorListener) {
+        this.simpleMonitorListener = simpleMonitorListener;
     }
 
     protected boolean getPTZ() {
@@ -172,45 +171,45 @@ public class VideoMonitor extends TextureView {
             this.scaleGestureListener.reset();
     }
 
-    public void setPTZ(boolean paramBoolean) {
-        this.ptz = paramBoolean;
+    public void setPTZ(boolean ptz) {
+        this.ptz = ptz;
     }
 
-    public void setStartDecode(boolean paramBoolean) {
-        this.startDecode = paramBoolean;
+    public void setStartDecode(boolean startDecode) {
+        this.startDecode = startDecode;
     }
 
-    protected void setSurfaceDestroyed(boolean paramBoolean) {
-        this.surfaceDestroyed = paramBoolean;
+    protected void setSurfaceDestroyed(boolean surfaceDestroyed) {
+        this.surfaceDestroyed = surfaceDestroyed;
     }
 
     /**
      * Invalidate so that the new scale or translate is drawn right away.
      */
-    public void setTransform(Matrix paramMatrix) {
-        super.setTransform(paramMatrix);
+    public void setTransform(Matrix matrix) {
+        super.setTransform(matrix);
         invalidate();
     }
 
-    protected void setVideoHeight(int paramInt) {
-        this.videoHeight = paramInt;
+    protected void setVideoHeight(int videoHeight) {
+        this.videoHeight = videoHeight;
     }
 
-    protected void setVideoWidth(int paramInt) {
-        this.videoWidth = paramInt;
+    protected void setVideoWidth(int videoWidth) {
+        this.videoWidth = videoWidth;
     }
 
-    protected void setmDecodeListener(InterfaceCtrl.OnDecodeListener paramOnDecodeListener) {
-        this.decodeListener = paramOnDecodeListener;
+    protected void setmDecodeListener(InterfaceCtrl.OnDecodeListener decodeListener) {
+        this.decodeListener = decodeListener;
     }
 
     /**
      * Only records the filter. It takes effect on the next frame rendered by TK_displayYUV420pData
      * after the FFmpeg renderer has been created.
      */
-    public void startAVFilter(String paramString, boolean paramBoolean) {
-        this.filterCmd = paramString;
-        this.avFilterFlag = paramBoolean;
+    public void startAVFilter(String filterCmd, boolean avFilterFlag) {
+        this.filterCmd = filterCmd;
+        this.avFilterFlag = avFilterFlag;
         this.avFilterPending = true;
         LogUtils.I("tutk_ffmpeg", " TK_startAVFilter   VideoMonitor   startAVFilter   cmdFilter:" + this.filterCmd);
     }
@@ -219,70 +218,70 @@ public class VideoMonitor extends TextureView {
      * The queue is shared between the frame callback and the decode thread. Adding, polling and
      * clearing go through this object's lock.
      */
-    protected synchronized void addFrame(AVFrame paramAVFrame) {
-        this.mFrmList.addLast(paramAVFrame);
+    protected synchronized void addFrame(AVFrame frame) {
+        this.mFrmList.addLast(frame);
     }
 
 
     /**
      * Captures the current view content scaled to the requested size and writes it as JPEG, always
      * adding it to the media store. Decoding must have started. The hardware path also needs a
-     * known video size. If paramLong is 0 or less, 1200000 bytes is used as the size limit.
+     * known video size. If maxSize is 0 or less, 1200000 bytes is used as the size limit.
      */
-    protected boolean saveSnapshot(String paramString, long paramLong, int paramInt1, int paramInt2) {
-        long l = System.currentTimeMillis();
-        Bitmap localBitmap1;
-        int i;
-        int j;
+    protected boolean saveSnapshot(String path, long maxSize, int width, int height) {
+        long startTime = System.currentTimeMillis();
+        Bitmap viewBitmap;
+        int bitmapWidth;
+        int bitmapHeight;
         if (this.isRunSoftwareDecode()) {
-            if ((paramInt1 <= 0) || (paramInt2 <= 0) || !startDecode) {
+            if ((width <= 0) || (height <= 0) || !startDecode) {
                 LogUtils.E(this.logTag, "saveImage error resolutionWidth or resolutionHeight <= 0, isStartDecode = " + startDecode);
                 return false;
             }
-            localBitmap1 = getBitmap(Bitmap.createBitmap(paramInt1, paramInt2, Bitmap.Config.ARGB_8888));
-            i = localBitmap1.getWidth();
-            j = localBitmap1.getHeight();
+            viewBitmap = getBitmap(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+            bitmapWidth = viewBitmap.getWidth();
+            bitmapHeight = viewBitmap.getHeight();
         } else {
-            if ((getVideoWidth() <= 0) || (getVideoHeight() <= 0) || (paramInt1 <= 0) || (paramInt2 <= 0) || !startDecode) {
+            if ((getVideoWidth() <= 0) || (getVideoHeight() <= 0) || (width <= 0) || (height <= 0) || !startDecode) {
                 LogUtils.E(this.logTag, "saveImage error resolutionWidth or resolutionHeight <= 0, run hard decode, isStartDecode = " + startDecode);
                 return false;
             }
-            localBitmap1 = getBitmap(Bitmap.createBitmap(paramInt1, paramInt2, Bitmap.Config.ARGB_8888));
-            i = localBitmap1.getWidth();
-            j = localBitmap1.getHeight();
+            viewBitmap = getBitmap(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+            bitmapWidth = viewBitmap.getWidth();
+            bitmapHeight = viewBitmap.getHeight();
         }
 
-        if ((i <= 0) || (j <= 0)) {
+        if ((bitmapWidth <= 0) || (bitmapHeight <= 0)) {
             LogUtils.E("VideoMonitor", "saveImage error width or height <= 0");
             return false;
         }
-        Matrix localMatrix = new Matrix();
+        Matrix matrix = new Matrix();
         // getBitmap already returns the requested size, so this scale is normally 1.0. It only
         // matters if the returned bitmap differs from that size.
-        localMatrix.postScale((float) paramInt1 / (float) i, (float) paramInt2 / (float) j);
-        Bitmap localBitmap2 = Bitmap.createBitmap(localBitmap1, 0, 0, i, j, localMatrix, true);
-        File localFile = new File(paramString);
+        matrix.postScale((float) width / bitmapWidth, (float) height / bitmapHeight);
+        Bitmap scaledBitmap = Bitmap.createBitmap(viewBitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
+        File file = new File(path);
         // Any existing file is removed first so that the new image replaces it.
-        if (localFile.exists())
-            localFile.delete();
+        if (file.exists())
+            file.delete();
         try {
-            FileOutputStream localFileOutputStream = new FileOutputStream(localFile);
-            long j2;
-            float f;
-            if (paramLong <= 0L)
-                j2 = 1200000L;
+            FileOutputStream out = new FileOutputStream(file);
+            long sizeLimit;
+            float quality;
+            if (maxSize <= 0L)
+                sizeLimit = 1200000L;
             else
-                j2 = paramLong;
-            f = 100.0F;
+                sizeLimit = maxSize;
+            quality = 100.0F;
             // 逐步降低JPEG质量，直到预估大小不超过上限
-            while ((1L * (localBitmap2.getByteCount() * (f / 100.0F)) > j2) && (f != 10.0F)) {
-                f -= 5.0F;
+            while ((scaledBitmap.getByteCount() * (quality / 100.0F) > sizeLimit) && (quality != 10.0F)) {
+                quality -= 5.0F;
             }
-            localBitmap2.compress(Bitmap.CompressFormat.JPEG, (int) f, localFileOutputStream);
-            localFileOutputStream.flush();
-            localFileOutputStream.close();
-            LogUtils.I("VideoMonitor", "saveImage: path = " + paramString + " spent = " + (System.currentTimeMillis() - l) + " quality = " + f);
-            addToMediaStore(paramString);
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, (int) quality, out);
+            out.flush();
+            out.close();
+            LogUtils.I("VideoMonitor", "saveImage: path = " + path + " spent = " + (System.currentTimeMillis() - startTime) + " quality = " + quality);
+            addToMediaStore(path);
             return true;
         } catch (IOException e) {
             LogUtils.E("VideoMonitor", e.toString());
@@ -290,85 +289,85 @@ public class VideoMonitor extends TextureView {
         } finally {
             // Both bitmaps are recycled on every path, including failure, so a snapshot leaves no
             // pixel memory behind.
-            if ((localBitmap2 != null) && (!localBitmap2.isRecycled()))
-                localBitmap2.recycle();
-            if (!localBitmap1.isRecycled())
-                localBitmap1.recycle();
+            if ((scaledBitmap != null) && (!scaledBitmap.isRecycled()))
+                scaledBitmap.recycle();
+            if (!viewBitmap.isRecycled())
+                viewBitmap.recycle();
         }
     }
 
     /**
      * 方法说明 :  截图
-     * paramString    : 截图文件路径
-     * paramLong : 最大截图文件大小字节
-     * paramInt1 : 截图宽度
-     * paramInt2 : 截图高度
+     * path    : 截图文件路径
+     * maxSize : 最大截图文件大小字节
+     * width : 截图宽度
+     * height : 截图高度
      * addMediaStore  : true  ， 添加到系统媒体库。{@link MediaStore}
      */
-    protected boolean saveSnapshot(String paramString, long paramLong, int paramInt1, int paramInt2, boolean addMediaStore) {
-        long l = System.currentTimeMillis();
-        Bitmap localBitmap1;
-        int i;
-        int j;
+    protected boolean saveSnapshot(String path, long maxSize, int width, int height, boolean addMediaStore) {
+        long startTime = System.currentTimeMillis();
+        Bitmap viewBitmap;
+        int bitmapWidth;
+        int bitmapHeight;
         if (this.isRunSoftwareDecode()) {
-            if ((paramInt1 <= 0) || (paramInt2 <= 0) || !startDecode) {
+            if ((width <= 0) || (height <= 0) || !startDecode) {
                 LogUtils.E(this.logTag, "saveImage error resolutionWidth or resolutionHeight <= 0, isStartDecode = " + startDecode);
                 return false;
             }
             // RGB_565 halves the pixel memory compared with ARGB_8888 and drops alpha, which JPEG
             // cannot store anyway.
-            localBitmap1 = getBitmap(Bitmap.createBitmap(paramInt1, paramInt2, Bitmap.Config.RGB_565));
-            i = localBitmap1.getWidth();
-            j = localBitmap1.getHeight();
+            viewBitmap = getBitmap(Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565));
+            bitmapWidth = viewBitmap.getWidth();
+            bitmapHeight = viewBitmap.getHeight();
         } else {
-            if ((getVideoWidth() <= 0) || (getVideoHeight() <= 0) || (paramInt1 <= 0) || (paramInt2 <= 0) || !startDecode) {
+            if ((getVideoWidth() <= 0) || (getVideoHeight() <= 0) || (width <= 0) || (height <= 0) || !startDecode) {
                 LogUtils.E(this.logTag, "saveImage error resolutionWidth or resolutionHeight <= 0, run hard decode, isStartDecode = " + startDecode);
                 return false;
             }
-            localBitmap1 = getBitmap(Bitmap.createBitmap(paramInt1, paramInt2, Bitmap.Config.RGB_565));
-            i = localBitmap1.getWidth();
-            j = localBitmap1.getHeight();
+            viewBitmap = getBitmap(Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565));
+            bitmapWidth = viewBitmap.getWidth();
+            bitmapHeight = viewBitmap.getHeight();
         }
 
-        if ((i <= 0) || (j <= 0)) {
+        if ((bitmapWidth <= 0) || (bitmapHeight <= 0)) {
             LogUtils.E("VideoMonitor", "saveImage error width or height <= 0");
             return false;
         }
-        Matrix localMatrix = new Matrix();
-        localMatrix.postScale((float) paramInt1 / (float) i, (float) paramInt2 / (float) j);
-        Bitmap localBitmap2 = Bitmap.createBitmap(localBitmap1, 0, 0, i, j, localMatrix, true);
-        File localFile = new File(paramString);
-        if (localFile.exists())
-            localFile.delete();
+        Matrix matrix = new Matrix();
+        matrix.postScale((float) width / bitmapWidth, (float) height / bitmapHeight);
+        Bitmap scaledBitmap = Bitmap.createBitmap(viewBitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
+        File file = new File(path);
+        if (file.exists())
+            file.delete();
         try {
-            FileOutputStream localFileOutputStream = new FileOutputStream(localFile);
-            long j2;
-            float f;
-            if (paramLong <= 0L)
-                j2 = 1200000L;
+            FileOutputStream out = new FileOutputStream(file);
+            long sizeLimit;
+            float quality;
+            if (maxSize <= 0L)
+                sizeLimit = 1200000L;
             else
-                j2 = paramLong;
-            f = 100.0F;
+                sizeLimit = maxSize;
+            quality = 100.0F;
             // 逐步降低JPEG质量，直到预估大小不超过上限
-            while ((1L * (localBitmap2.getByteCount() * (f / 100.0F)) > j2) && (f != 10.0F)) {
-                f -= 5.0F;
+            while ((scaledBitmap.getByteCount() * (quality / 100.0F) > sizeLimit) && (quality != 10.0F)) {
+                quality -= 5.0F;
             }
-            localBitmap2.compress(Bitmap.CompressFormat.JPEG, (int) f, localFileOutputStream);
-            localFileOutputStream.flush();
-            localFileOutputStream.close();
-            LogUtils.I("VideoMonitor", "saveImage: path = " + paramString + " spent = " + (System.currentTimeMillis() - l) + " quality = " + f);
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, (int) quality, out);
+            out.flush();
+            out.close();
+            LogUtils.I("VideoMonitor", "saveImage: path = " + path + " spent = " + (System.currentTimeMillis() - startTime) + " quality = " + quality);
             if (addMediaStore) {
-                addToMediaStore(paramString);
+                addToMediaStore(path);
             }
             return true;
         } catch (IOException e) {
             LogUtils.E("VideoMonitor", e.toString());
             return false;
         } finally {
-            if ((localBitmap2 != null) && (!localBitmap2.isRecycled()))
-                localBitmap2.recycle();
-            if (!localBitmap1.isRecycled())
-                localBitmap1.recycle();
+            if ((scaledBitmap != null) && (!scaledBitmap.isRecycled()))
+                scaledBitmap.recycle();
+            if (!viewBitmap.isRecycled())
+                viewBitmap.recycle();
         }
     }
 
@@ -447,9 +446,9 @@ public class VideoMonitor extends TextureView {
         }, 1000L);
     }
 
-    private void initView(Context paramContext) {
-        this.context = paramContext;
-        this.scaleGestureListener = new ScaleGestureListener(paramContext, this);
+    private void initView(Context context) {
+        this.context = context;
+        this.scaleGestureListener = new ScaleGestureListener(context, this);
         setOnTouchListener(this.scaleGestureListener);
         setSurfaceTextureListener(this.surfaceListener);
         this.mediaDecoder = new MediaCodecHolder();
@@ -477,8 +476,8 @@ public class VideoMonitor extends TextureView {
         System.arraycopy(data, ySize + uvSize, vPlane, 0, uvSize);
     }
 
-    public VideoMonitor(Context paramContext) {
-        super(paramContext);
+    public VideoMonitor(Context context) {
+        super(context);
         this.decodeThread = null;
         this.handler = new Handler();
         this.mediaDecodeInitPending = false;
@@ -491,7 +490,7 @@ public class VideoMonitor extends TextureView {
         this.ffmpeg = null;
         this.avFilterFlag = false;
         this.avFilterPending = false;
-        this.mFrmList = new LinkedList();
+        this.mFrmList = new LinkedList<>();
         this.mimeAvc = "video/avc";
         this.mimeMpeg4 = "video/mp4v-es";
         this.mimeHevc = "video/hevc";
@@ -507,7 +506,7 @@ public class VideoMonitor extends TextureView {
         this.surfaceListener = new TextureView.SurfaceTextureListener() {
             // A new surface forces the decoder to be set up again on the next frame. The camera
             // gets the view only if a camera is already attached.
-            public void onSurfaceTextureAvailable(SurfaceTexture paramAnonymousSurfaceTexture, int paramAnonymousInt1, int paramAnonymousInt2) {
+            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 LogUtils.I(VideoMonitor.this.logTag, "surfaceCreated  isAttachCamera:" + VideoMonitor.this.cameraAttached + "  isViewAvailable:" + VideoMonitor.this.viewAvailable + "  mAVChannel:" + VideoMonitor.this.avChannel);
                 VideoMonitor.this.viewAvailable = true;
                 VideoMonitor.this.surface = new Surface(VideoMonitor.this.getSurfaceTexture());
@@ -523,7 +522,7 @@ public class VideoMonitor extends TextureView {
 
             // The decoder's Surface is released here, and returning true lets the view release the
             // SurfaceTexture. Resetting avChannel drops any frames that arrive afterwards.
-            public boolean onSurfaceTextureDestroyed(SurfaceTexture paramAnonymousSurfaceTexture) {
+            public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
                 LogUtils.I(VideoMonitor.this.logTag, "surfaceDestroyed  mAVChannel:" + VideoMonitor.this.avChannel);
                 VideoMonitor.this.stopDecode();
                 VideoMonitor.this.surface.release();
@@ -532,23 +531,23 @@ public class VideoMonitor extends TextureView {
                 return true;
             }
 
-            public void onSurfaceTextureSizeChanged(SurfaceTexture paramAnonymousSurfaceTexture, int paramAnonymousInt1, int paramAnonymousInt2) {
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
             }
 
-            public void onSurfaceTextureUpdated(SurfaceTexture paramAnonymousSurfaceTexture) {
+            public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
             }
         };
         this.cameraAttached = false;
         this.viewAvailable = false;
         this.onDecoderYuvListener = null;
         this.hardSnapshotCallback = new IHardSnapshot() {
-            public boolean hardSnapshot(String paramString, long paramAnonymousLong, int paramAnonymousInt1, int paramAnonymousInt2) {
-                return VideoMonitor.this.saveSnapshot(paramString, paramAnonymousLong, paramAnonymousInt1, paramAnonymousInt2);
+            public boolean hardSnapshot(String path, long maxSize, int width, int height) {
+                return VideoMonitor.this.saveSnapshot(path, maxSize, width, height);
             }
 
-            public boolean hardSnapshot(String paramString, long paramAnonymousLong, int paramAnonymousInt1, int paramAnonymousInt2, boolean paramAnonymousBoolean) {
-                return VideoMonitor.this.saveSnapshot(paramString, paramAnonymousLong, paramAnonymousInt1, paramAnonymousInt2, paramAnonymousBoolean);
+            public boolean hardSnapshot(String path, long maxSize, int width, int height, boolean addMediaStore) {
+                return VideoMonitor.this.saveSnapshot(path, maxSize, width, height, addMediaStore);
             }
         };
         this.frameCountWindow = 0;
@@ -559,7 +558,7 @@ public class VideoMonitor extends TextureView {
             // Software decode frames switch the view to software mode and mark decoding as
             // started. The monitor-ready callback fires only on the first frame after monitorReady
             // was last cleared.
-            public void receiveFrameData(Camera paramAnonymousCamera, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3, boolean paramAnonymousBoolean) {
+            public void receiveFrameData(Camera camera, int channel, int bmpWidth, int bmpHeight, boolean isIFrame) {
                 if (!VideoMonitor.this.runSoftwareDecode)
                     VideoMonitor.this.runSoftwareDecode = true;
                 if (!VideoMonitor.this.startDecode)
@@ -571,11 +570,11 @@ public class VideoMonitor extends TextureView {
                 }
             }
 
-            public void receiveFrameDataForMediaCodec(Camera paramAnonymousCamera, int paramAnonymousInt1, byte[] paramAnonymousArrayOfByte1, int paramAnonymousInt2, int paramAnonymousInt3, byte[] paramAnonymousArrayOfByte2, boolean paramAnonymousBoolean, int paramAnonymousInt4) {
+            public void receiveFrameDataForMediaCodec(Camera camera, int channel, byte[] frameData, int frameSize, int frameNo, byte[] frameInfo, boolean isIFrame, int codecId) {
                 // Frames for another channel are ignored. avChannel becomes -1 when the surface is
                 // destroyed or the camera is detached, so every frame is dropped after that.
-                if (VideoMonitor.this.avChannel != paramAnonymousInt1) {
-                    LogUtils.E("VideoMonitor", "[receiveFrameDataForMediaCodec]-mAvChannel != avChannel UID: " + paramAnonymousCamera.getDevUID() + ", this.mAvChannel: " + VideoMonitor.this.avChannel + ", avChannel:" + paramAnonymousInt1);
+                if (VideoMonitor.this.avChannel != channel) {
+                    LogUtils.E("VideoMonitor", "[receiveFrameDataForMediaCodec]-mAvChannel != avChannel UID: " + camera.getDevUID() + ", this.mAvChannel: " + VideoMonitor.this.avChannel + ", avChannel:" + channel);
                     return;
                 }
                 // Runs only once after each surface creation, stopDecode or YUV attach. It chooses
@@ -584,7 +583,7 @@ public class VideoMonitor extends TextureView {
                 // clears the queue.
                 if (VideoMonitor.this.mediaDecodeInitPending) {
                     // 根据编码类型选择硬解格式，部分编码类型需要重启视频流
-                    switch (paramAnonymousInt4) {
+                    switch (codecId) {
                         case 76:
                             restartStream();
                             return;
@@ -623,16 +622,16 @@ public class VideoMonitor extends TextureView {
                 frameCountWindow++;
                 // Wraps the raw frame with its receive time and queues it at the tail, where the
                 // decode thread takes it with pollFrame.
-                AVFrame localAVFrame = new AVFrame(paramAnonymousInt3, (byte) 0, paramAnonymousArrayOfByte2, paramAnonymousArrayOfByte1, paramAnonymousInt2);
-                localAVFrame.receiveTime = System.currentTimeMillis();
-                VideoMonitor.this.addFrame(localAVFrame);
+                AVFrame frame = new AVFrame(frameNo, (byte) 0, frameInfo, frameData, frameSize);
+                frame.receiveTime = System.currentTimeMillis();
+                VideoMonitor.this.addFrame(frame);
             }
         };
-        initView(paramContext);
+        initView(context);
     }
 
-    public VideoMonitor(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public VideoMonitor(Context context, AttributeSet attrs) {
+        super(context, attrs);
         this.decodeThread = null;
         this.handler = new Handler();
         this.mediaDecodeInitPending = false;
@@ -645,7 +644,7 @@ public class VideoMonitor extends TextureView {
         this.ffmpeg = null;
         this.avFilterFlag = false;
         this.avFilterPending = false;
-        this.mFrmList = new LinkedList();
+        this.mFrmList = new LinkedList<>();
         this.mimeAvc = "video/avc";
         this.mimeMpeg4 = "video/mp4v-es";
         this.mimeHevc = "video/hevc";
@@ -659,7 +658,7 @@ public class VideoMonitor extends TextureView {
         this.videoWidth = 0;
         this.videoHeight = 0;
         this.surfaceListener = new TextureView.SurfaceTextureListener() {
-            public void onSurfaceTextureAvailable(SurfaceTexture paramAnonymousSurfaceTexture, int paramAnonymousInt1, int paramAnonymousInt2) {
+            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 LogUtils.I(VideoMonitor.this.logTag, "surfaceCreated  isAttachCamera:" + VideoMonitor.this.cameraAttached + "  isViewAvailable:" + VideoMonitor.this.viewAvailable + "  mAVChannel:" + VideoMonitor.this.avChannel);
                 VideoMonitor.this.viewAvailable = true;
                 VideoMonitor.this.surface = new Surface(VideoMonitor.this.getSurfaceTexture());
@@ -673,7 +672,7 @@ public class VideoMonitor extends TextureView {
 
             }
 
-            public boolean onSurfaceTextureDestroyed(SurfaceTexture paramAnonymousSurfaceTexture) {
+            public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
                 LogUtils.I(VideoMonitor.this.logTag, "surfaceDestroyed  mAVChannel:" + VideoMonitor.this.avChannel);
                 VideoMonitor.this.stopDecode();
                 VideoMonitor.this.surface.release();
@@ -682,23 +681,23 @@ public class VideoMonitor extends TextureView {
                 return true;
             }
 
-            public void onSurfaceTextureSizeChanged(SurfaceTexture paramAnonymousSurfaceTexture, int paramAnonymousInt1, int paramAnonymousInt2) {
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
             }
 
-            public void onSurfaceTextureUpdated(SurfaceTexture paramAnonymousSurfaceTexture) {
+            public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
             }
         };
         this.cameraAttached = false;
         this.viewAvailable = false;
         this.onDecoderYuvListener = null;
         this.hardSnapshotCallback = new IHardSnapshot() {
-            public boolean hardSnapshot(String paramString, long paramAnonymousLong, int paramAnonymousInt1, int paramAnonymousInt2) {
-                return VideoMonitor.this.saveSnapshot(paramString, paramAnonymousLong, paramAnonymousInt1, paramAnonymousInt2);
+            public boolean hardSnapshot(String path, long maxSize, int width, int height) {
+                return VideoMonitor.this.saveSnapshot(path, maxSize, width, height);
             }
 
-            public boolean hardSnapshot(String paramString, long paramAnonymousLong, int paramAnonymousInt1, int paramAnonymousInt2, boolean paramAnonymousBoolean) {
-                return VideoMonitor.this.saveSnapshot(paramString, paramAnonymousLong, paramAnonymousInt1, paramAnonymousInt2, paramAnonymousBoolean);
+            public boolean hardSnapshot(String path, long maxSize, int width, int height, boolean addMediaStore) {
+                return VideoMonitor.this.saveSnapshot(path, maxSize, width, height, addMediaStore);
             }
         };
 
@@ -707,7 +706,7 @@ public class VideoMonitor extends TextureView {
         this.fpsWindowMs = 2000;
         this.monitorReady = false;
         this.iotcListener = new InterfaceCtrl.SimpleIRegisterIOTCListener() {
-            public void receiveFrameData(Camera paramAnonymousCamera, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3, boolean paramAnonymousBoolean) {
+            public void receiveFrameData(Camera camera, int channel, int bmpWidth, int bmpHeight, boolean isIFrame) {
                 if (!VideoMonitor.this.runSoftwareDecode)
                     VideoMonitor.this.runSoftwareDecode = true;
                 if (!VideoMonitor.this.startDecode)
@@ -719,14 +718,14 @@ public class VideoMonitor extends TextureView {
                 }
             }
 
-            public void receiveFrameDataForMediaCodec(Camera paramAnonymousCamera, int paramAnonymousInt1, byte[] paramAnonymousArrayOfByte1, int paramAnonymousInt2, int paramAnonymousInt3, byte[] paramAnonymousArrayOfByte2, boolean paramAnonymousBoolean, int paramAnonymousInt4) {
-                if (avChannel != paramAnonymousInt1) {
-                    LogUtils.E("VideoMonitor", "[receiveFrameDataForMediaCodec]-mAvChannel != avChannel UID: " + paramAnonymousCamera.getDevUID() + ", this.mAvChannel: " + avChannel + ", avChannel:" + paramAnonymousInt1);
+            public void receiveFrameDataForMediaCodec(Camera camera, int channel, byte[] frameData, int frameSize, int frameNo, byte[] frameInfo, boolean isIFrame, int codecId) {
+                if (avChannel != channel) {
+                    LogUtils.E("VideoMonitor", "[receiveFrameDataForMediaCodec]-mAvChannel != avChannel UID: " + camera.getDevUID() + ", this.mAvChannel: " + avChannel + ", avChannel:" + channel);
                     return;
                 }
                 if (mediaDecodeInitPending) {
                     // 根据编码类型选择硬解格式，部分编码类型需要重启视频流
-                    switch (paramAnonymousInt4) {
+                    switch (codecId) {
                         case 76:
                             restartStream();
                             return;
@@ -756,12 +755,12 @@ public class VideoMonitor extends TextureView {
                 }
 
                 frameCountWindow++;
-                AVFrame localAVFrame = new AVFrame(paramAnonymousInt3, (byte) 0, paramAnonymousArrayOfByte2, paramAnonymousArrayOfByte1, paramAnonymousInt2);
-                localAVFrame.receiveTime = System.currentTimeMillis();
-                addFrame(localAVFrame);
+                AVFrame frame = new AVFrame(frameNo, (byte) 0, frameInfo, frameData, frameSize);
+                frame.receiveTime = System.currentTimeMillis();
+                addFrame(frame);
             }
         };
-        initView(paramContext);
+        initView(context);
     }
 
 
@@ -779,13 +778,13 @@ public class VideoMonitor extends TextureView {
         InterfaceCtrl.OnDecoderYuvListener yuvListener = null;
         if (camera != null) {
             for (int i = 0; i < camera.getYuvListeners().size(); i++) {
-                yuvListener = (InterfaceCtrl.OnDecoderYuvListener) camera.getYuvListeners().get(i);
+                yuvListener = camera.getYuvListeners().get(i);
                 LogUtils.I("VideoMonitor", "---硬解 onDecoderYuvListener---" + yuvListener);
             }
         }
         if (camera  != null) {
             for (int j = 0; j < camera.getRgbListeners().size(); j++) {
-                rgbListener = (InterfaceCtrl.OnDecoderRgbListener) camera.getRgbListeners().get(j);
+                rgbListener = camera.getRgbListeners().get(j);
                 LogUtils.I("VideoMonitor", "---硬解 onDecoderRgbListener---" + rgbListener);
             }
         }
@@ -835,20 +834,20 @@ public class VideoMonitor extends TextureView {
      * list is the one kept. It sets the pending flag so the next frame configures the hardware
      * decoder. Snapshot and decode listeners are not registered here.
      */
-    public void TK_attachCameraWithYUV(Camera paramCamera, int paramInt) {
-        if (paramCamera != null) {
-            for (int i = 0; i < paramCamera.getYuvListeners().size(); i++) {
-                this.onDecoderYuvListener = (InterfaceCtrl.OnDecoderYuvListener) paramCamera.getYuvListeners().get(i);
+    public void TK_attachCameraWithYUV(Camera camera, int avChannel) {
+        if (camera != null) {
+            for (int i = 0; i < camera.getYuvListeners().size(); i++) {
+                this.onDecoderYuvListener = camera.getYuvListeners().get(i);
                 LogUtils.I("VideoMonitor", "---[TK_attachCameraWithYUV]-onDecoderYuvListener---" + this.onDecoderYuvListener);
             }
             if (this.onDecoderYuvListener != null) {
                 // A decode thread already running is stopped first, so the next frame starts the
                 // only one.
                 stopDecode();
-                this.avChannel = paramInt;
-                this.camera = paramCamera;
+                this.avChannel = avChannel;
+                this.camera = camera;
                 this.camera.TK_registerIOTCListener(this.iotcListener);
-                paramCamera.setTextureView(this, paramInt);
+                camera.setTextureView(this, avChannel);
                 LogUtils.I("VideoMonitor", "3 - 设置TextureView");
             } else {
                 LogUtils.E("VideoMonitor", "3 - 设置TextureView失败, onDecoderYuvListener null");
