@@ -104,32 +104,32 @@ public class MediaCodecMonitor extends SurfaceView implements
 	}
 
 	@Override
-	public void debugChannelInfo(Camera camera, int avChannel, int avChannels) {
+	public void debugChannelInfo(Camera camera, int avChannel, int nChannelIndex) {
 
 	}
 
 	@Override
-	public void debugSessionInfo(Camera camera, int avChannel) {
+	public void debugSessionInfo(Camera camera, int sessionId) {
 
 	}
 
 	@Override
-	public void debugIOCtrlData(Camera camera, int avChannel, int avioctrlType,
-			int ioCtrlBufLen, byte[] ioCtrlBuf) {
+	public void debugIOCtrlData(Camera camera, int nChannelIndex, int avIOCtrlMsgType,
+			int result, byte[] data) {
 
 	}
 
 	@Override
-	public void retStartChannel(Camera camera, int channel, int avIndex) {
+	public void retStartChannel(Camera camera, int channel, int result) {
 	}
 
 	@Override
-	public void retStartListen(Camera camera, int listenID, Boolean success) {
+	public void retStartListen(Camera camera, int avChannel, Boolean audioReceiving) {
 	}
 
 	@Override
-	public void receiveFrameData(Camera camera, int avChannel, int FRAME_TYPE,
-			int ExpectedDataLength, boolean IsIframe) {
+	public void receiveFrameData(Camera camera, int avChannel, int bmpWidth,
+			int bmpHeight, boolean isIFrame) {
 	}
 
 	@Override
@@ -138,8 +138,8 @@ public class MediaCodecMonitor extends SurfaceView implements
 	}
 
 	@Override
-	public void receiveFrameInfo(Camera camera, int avChannel, long timeStamp,
-			int getFps, int videoWidth, int videoHeight, int getByteRate) {
+	public void receiveFrameInfo(Camera camera, int avChannel, long bitRate,
+			int frameRate, int onlineNm, int totalFramCount, int lostFrameCount) {
 
 	}
 
@@ -376,8 +376,8 @@ public class MediaCodecMonitor extends SurfaceView implements
 	}
 
 	@Override
-	public void receiveJsonIOCtrlData(Camera camera, int channel, String act,
-			String[] names, int values, int types) {
+	public void receiveJsonIOCtrlData(Camera camera, int avChannel, String command,
+			String[] jsonArry, int jsonLength, int success_falg) {
 
 	}
 
@@ -831,7 +831,7 @@ public class MediaCodecMonitor extends SurfaceView implements
 		return (float)Math.sqrt(x * x + y * y);
 	}
 	@Override
-	public void receiveFrameDataForMediaCodec(Camera camera, int channel, byte[] data, int videoSize, int audioSize, byte[] dataCount, boolean speakerOn, int codecId){
+	public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] frameData, int frameSize, int frameNo, byte[] frameInfo, boolean isIFrame, int codecId){
 		// Codec id 79 is reported to the listener as unavailable, and no decoder is created for
 		// it.
 		if(codecId == 79) {

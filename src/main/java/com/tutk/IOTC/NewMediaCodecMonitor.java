@@ -331,12 +331,12 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
 
 
     @Override
-    public void receiveFrameData(Camera camera, int avChannel, int her, int her2, boolean z) {
+    public void receiveFrameData(Camera camera, int avChannel, int bmpWidth, int bmpHeight, boolean isIFrame) {
 
     }
 
     @Override
-    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] header, int length, int captureType, byte[] buffer, boolean isIframe, int codecId) {
+    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] frameData, int frameSize, int frameNo, byte[] frameInfo, boolean isIFrame, int codecId) {
         synchronized (this) {
             // Frames for other AV channels are ignored; only the attached channel feeds the queue.
             if (this.channel != avChannel) {
@@ -380,7 +380,7 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
             }
             this.frameCount++;
 
-            AVFrame frame = new AVFrame(captureType, (byte) 0, buffer, header, length);
+            AVFrame frame = new AVFrame(frameNo, (byte) 0, frameInfo, frameData, frameSize);
             frame.receiveTime = System.currentTimeMillis();
             // The queue is filled under this monitor, while the decode thread removes entries
             // without taking it; the queue itself is thread-safe.
@@ -389,16 +389,16 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
     }
 
     @Override
-    public void receiveFrameInfo(Camera camera, int avChannel, long her, int var, int var2, int width, int height) {
+    public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm, int totalFramCount, int lostFrameCount) {
     }
 
     @Override
-    public void receiveIOCtrlData(Camera camera, int avChannel, int i, byte[] pAbBuf) {
+    public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
 
     }
 
     @Override
-    public void receiveJsonIOCtrlData(Camera camera, int avChannel, String cmd, String[] result, int resultCount, int ret) {
+    public void receiveJsonIOCtrlData(Camera camera, int avChannel, String command, String[] jsonArry, int jsonLength, int success_falg) {
 
     }
 
@@ -408,27 +408,27 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
     }
 
     @Override
-    public void debugChannelInfo(Camera camera, int channel, int infotype) {
+    public void debugChannelInfo(Camera camera, int avChannel, int nChannelIndex) {
 
     }
 
     @Override
-    public void debugIOCtrlData(Camera camera, int channel, int infotype, int size, byte[] data) {
+    public void debugIOCtrlData(Camera camera, int nChannelIndex, int avIOCtrlMsgType, int result, byte[] data) {
 
     }
 
     @Override
-    public void debugSessionInfo(Camera camera, int resultCode) {
+    public void debugSessionInfo(Camera camera, int sessionId) {
 
     }
 
     @Override
-    public void retStartChannel(Camera camera, int resultCode, int infotype) {
+    public void retStartChannel(Camera camera, int channel, int result) {
 
     }
 
     @Override
-    public void retStartListen(Camera camera, int avChannel, Boolean ioType) {
+    public void retStartListen(Camera camera, int avChannel, Boolean audioReceiving) {
 
     }
 

@@ -203,9 +203,9 @@ public class InterfaceCtrl {
 
         public abstract void receiveFrameData(Camera camera, int avChannel, int bmpWidth, int bmpHeight, boolean isIFrame);
 
-        public abstract void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int nWidth, int nHeight, byte[] frameHead, boolean isIFrame1, int codecId);
+        public abstract void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] frameData, int frameSize, int frameNo, byte[] frameInfo, boolean isIFrame, int codecId);
 
-        public abstract void debugSessionInfo(Camera camera, int avChannel);
+        public abstract void debugSessionInfo(Camera camera, int sessionId);
 
         public abstract void debugChannelInfo(Camera camera, int avChannel, int nChannelIndex);
 
@@ -216,7 +216,7 @@ public class InterfaceCtrl {
 
         public abstract void retStartChannel(Camera camera, int channel, int result);
 
-        public abstract void retStartListen(Camera camera, int result1, Boolean result2);
+        public abstract void retStartListen(Camera camera, int avChannel, Boolean audioReceiving);
 
     }
 
@@ -247,17 +247,17 @@ public class InterfaceCtrl {
         }
 
         @Override
-        public void receiveFrameData(Camera camera, int avChannel, int bmpWidth, int bmpHeight, boolean isI) {
+        public void receiveFrameData(Camera camera, int avChannel, int bmpWidth, int bmpHeight, boolean isIFrame) {
 
         }
 
         @Override
-        public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] hevcData, int nWidth, int nHeight, byte[] frameHead, boolean isIFrame, int codecId) {
+        public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] frameData, int frameSize, int frameNo, byte[] frameInfo, boolean isIFrame, int codecId) {
 
         }
 
         @Override
-        public void debugSessionInfo(Camera camera, int avChannel) {
+        public void debugSessionInfo(Camera camera, int sessionId) {
 
         }
 
@@ -277,7 +277,7 @@ public class InterfaceCtrl {
         }
 
         @Override
-        public void retStartListen(Camera camera, int result1, Boolean result2) {
+        public void retStartListen(Camera camera, int avChannel, Boolean audioReceiving) {
 
         }
 

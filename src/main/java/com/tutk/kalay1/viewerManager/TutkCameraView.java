@@ -1044,7 +1044,7 @@ public  class TutkCameraView extends SimpleViewManager<View>  implements Permiss
      */
     private InterfaceCtrl.SimpleIRegisterIOTCListener mSimpleIRegisterIOTCListener = new InterfaceCtrl.SimpleIRegisterIOTCListener() {
         @Override
-        public void receiveFrameData(com.tutk.IOTC.Camera camera, int avChannel, int width, int height, boolean isVR) {
+        public void receiveFrameData(com.tutk.IOTC.Camera camera, int avChannel, int width, int height, boolean isIFrame) {
 
             // isShowData is never set to true in this class, so both frame callbacks return here.
             if (!isShowData) return;
@@ -1063,7 +1063,7 @@ public  class TutkCameraView extends SimpleViewManager<View>  implements Permiss
         }
 
         @Override
-        public void receiveFrameDataForMediaCodec(com.tutk.IOTC.Camera camera, int avChannel, final byte[] buf, int length, int width, final byte[] infobuf, boolean isVR, int frameInfoLength) {
+        public void receiveFrameDataForMediaCodec(com.tutk.IOTC.Camera camera, int avChannel, final byte[] frameData, int frameSize, int frameNo, final byte[] frameInfo, boolean isIFrame, int codecId) {
 
             if (!isShowData) return;
             Log.e(TAG, "==== receiveFrameDataForMediaCodec ==== mVideoWidth = " + mVideoWidth
@@ -1084,12 +1084,11 @@ public  class TutkCameraView extends SimpleViewManager<View>  implements Permiss
                         checkForHw = 0;
 
                     } else {
-                        // checkForHw only counts frames for which isVR is true; passing 5 just
-                        // logs.
+                        // checkForHw only counts I-frames; passing 5 just logs.
                         if (checkForHw > 5) {
                             Log.i(TAG, "==== checkForHw >5 Run ====");
                         }
-                        if (isVR) {
+                        if (isIFrame) {
                             checkForHw++;
                         }
                     }
@@ -1199,8 +1198,8 @@ public  class TutkCameraView extends SimpleViewManager<View>  implements Permiss
         }
 
         @Override
-        public void debugSessionInfo(com.tutk.IOTC.Camera camera, int stat) {
-            Log.i(TAG, "==== debugSessionInfo ==== stat = " + stat);
+        public void debugSessionInfo(com.tutk.IOTC.Camera camera, int sessionId) {
+            Log.i(TAG, "==== debugSessionInfo ==== stat = " + sessionId);
             if (myCamera == camera) {
                 Message msg = handler.obtainMessage();
                 msg.what = STS_CHANGE_DEBUGINFO;
@@ -1209,7 +1208,7 @@ public  class TutkCameraView extends SimpleViewManager<View>  implements Permiss
         }
 
         @Override
-        public void debugChannelInfo(com.tutk.IOTC.Camera camera, int state, int kbps) {
+        public void debugChannelInfo(com.tutk.IOTC.Camera camera, int avChannel, int nChannelIndex) {
             if (myCamera == camera) {
                 Message msg = handler.obtainMessage();
                 msg.what = STS_CHANGE_DEBUGINFO;
@@ -1218,7 +1217,7 @@ public  class TutkCameraView extends SimpleViewManager<View>  implements Permiss
         }
 
         @Override
-        public void debugIOCtrlData(com.tutk.IOTC.Camera camera, int type, int ret1, int ret2, byte[] data) {
+        public void debugIOCtrlData(com.tutk.IOTC.Camera camera, int nChannelIndex, int avIOCtrlMsgType, int result, byte[] data) {
             if (myCamera == camera) {
                 Message msg = handler.obtainMessage();
                 msg.what = STS_CHANGE_DEBUGINFO;
