@@ -72,7 +72,7 @@ public class ConnectDevThread extends Thread
                 }
 
                 for(int i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
-                    ((InterfaceCtrl.SimpleIRegisterIOTCListener)this.mCamera.getSimpleIotcListeners().get(i)).receiveSessionInfo(this.mCamera, 1);
+                    this.mCamera.getSimpleIotcListeners().get(i).receiveSessionInfo(this.mCamera, 1);
                 }
             }
 
@@ -139,7 +139,7 @@ public class ConnectDevThread extends Thread
                 }
 
                 for(int i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
-                    InterfaceCtrl.SimpleIRegisterIOTCListener simpleListener = (InterfaceCtrl.SimpleIRegisterIOTCListener)this.mCamera.getSimpleIotcListeners().get(i);
+                    InterfaceCtrl.SimpleIRegisterIOTCListener simpleListener = this.mCamera.getSimpleIotcListeners().get(i);
                     simpleListener.receiveSessionInfo(this.mCamera, 2);
                     simpleListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                 }
@@ -159,7 +159,7 @@ public class ConnectDevThread extends Thread
                     }
 
                     for(int i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
-                        InterfaceCtrl.SimpleIRegisterIOTCListener simpleListener = (InterfaceCtrl.SimpleIRegisterIOTCListener)this.mCamera.getSimpleIotcListeners().get(i);
+                        InterfaceCtrl.SimpleIRegisterIOTCListener simpleListener = this.mCamera.getSimpleIotcListeners().get(i);
                         simpleListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                         simpleListener.receiveSessionInfo(this.mCamera, 3);
                     }
@@ -184,7 +184,7 @@ public class ConnectDevThread extends Thread
                         }
 
                         for(int i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
-                            InterfaceCtrl.SimpleIRegisterIOTCListener simpleIRegisterIOTCListener = (InterfaceCtrl.SimpleIRegisterIOTCListener)this.mCamera.getSimpleIotcListeners().get(i);
+                            InterfaceCtrl.SimpleIRegisterIOTCListener simpleIRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             simpleIRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             simpleIRegisterIOTCListener.receiveSessionInfo(this.mCamera, 8);
                         }
@@ -202,7 +202,7 @@ public class ConnectDevThread extends Thread
                         }
 
                         for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
-                            InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.SimpleIRegisterIOTCListener)this.mCamera.getSimpleIotcListeners().get(i);
+                            InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 12);
                         }
@@ -216,7 +216,7 @@ public class ConnectDevThread extends Thread
                     }
 
                     for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
-                        InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.SimpleIRegisterIOTCListener)this.mCamera.getSimpleIotcListeners().get(i);
+                        InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                         iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                         iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 9);
                     }
@@ -231,7 +231,7 @@ public class ConnectDevThread extends Thread
                         }
 
                         for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
-                            InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.SimpleIRegisterIOTCListener)this.mCamera.getSimpleIotcListeners().get(i);
+                            InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 4);
                         }
@@ -244,7 +244,7 @@ public class ConnectDevThread extends Thread
                         }
 
                         for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
-                            InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.SimpleIRegisterIOTCListener)this.mCamera.getSimpleIotcListeners().get(i);
+                            InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 7);
                         }
@@ -257,7 +257,7 @@ public class ConnectDevThread extends Thread
                         }
 
                         for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
-                            InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.SimpleIRegisterIOTCListener)this.mCamera.getSimpleIotcListeners().get(i);
+                            InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 10);
                         }
@@ -270,7 +270,7 @@ public class ConnectDevThread extends Thread
                         }
 
                         for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
-                            InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.SimpleIRegisterIOTCListener)this.mCamera.getSimpleIotcListeners().get(i);
+                            InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 11);
                         }
@@ -283,7 +283,7 @@ public class ConnectDevThread extends Thread
                         }
 
                         for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
-                            InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.SimpleIRegisterIOTCListener)this.mCamera.getSimpleIotcListeners().get(i);
+                            InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 12);
                         }
@@ -295,7 +295,7 @@ public class ConnectDevThread extends Thread
                         }
 
                         for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
-                            InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.SimpleIRegisterIOTCListener)this.mCamera.getSimpleIotcListeners().get(i);
+                            InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 8);
                         }
@@ -307,7 +307,7 @@ public class ConnectDevThread extends Thread
                         }
 
                         for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
-                            InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.SimpleIRegisterIOTCListener)this.mCamera.getSimpleIotcListeners().get(i);
+                            InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 13);
                         }
@@ -323,7 +323,7 @@ public class ConnectDevThread extends Thread
                     }
 
                     for(int i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
-                        InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.SimpleIRegisterIOTCListener)this.mCamera.getSimpleIotcListeners().get(i);
+                        InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                         iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                         iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 6);
                     }

@@ -60,7 +60,7 @@ public class RDTController {
                 if (i >= camera.getSimpleRdtListeners().size()) {
                     break;
                 }
-                SimpleIRegisterRDTListener listener = (SimpleIRegisterRDTListener) camera
+                SimpleIRegisterRDTListener listener = camera
                         .getSimpleRdtListeners().get(i);
                 LogUtils.I(TAG, "[initRDT]-listener = " + listener);
                 if (listener != null) {
@@ -139,7 +139,7 @@ public class RDTController {
                                 .size()) {
                             break;
                         }
-                        SimpleIRegisterRDTListener listener = (SimpleIRegisterRDTListener) camera
+                        SimpleIRegisterRDTListener listener = camera
                                 .getSimpleRdtListeners().get(i);
                         LogUtils.I(TAG, "[ThreadRDTCreate]-listener = "
                                 + listener);
@@ -159,7 +159,7 @@ public class RDTController {
                                 .size()) {
                             break;
                         }
-                        SimpleIRegisterRDTListener listener = (SimpleIRegisterRDTListener) camera
+                        SimpleIRegisterRDTListener listener = camera
                                 .getSimpleRdtListeners().get(i);
                         LogUtils.I(TAG, "[ThreadRDTCreate]-listener = "
                                 + listener);
@@ -257,7 +257,7 @@ public class RDTController {
                             for (int x = 0; x < camera.getSimpleRdtListeners().size(); x++) {
                                 if (x >= camera.getSimpleRdtListeners().size())
                                     break;
-                                SimpleIRegisterRDTListener listener = (SimpleIRegisterRDTListener) camera.getSimpleRdtListeners().get(x);
+                                SimpleIRegisterRDTListener listener = camera.getSimpleRdtListeners().get(x);
                                 if (listener != null) {
                                     listener.onDownloadProgress(progress);
                                 }
@@ -276,7 +276,7 @@ public class RDTController {
                         for (int z = 0; z < camera.getSimpleRdtListeners().size(); z++) {
                             if (z >= camera.getSimpleRdtListeners().size())
                                 break;
-                            SimpleIRegisterRDTListener listener = (SimpleIRegisterRDTListener) camera.getSimpleRdtListeners().get(z);
+                            SimpleIRegisterRDTListener listener = camera.getSimpleRdtListeners().get(z);
                             LogUtils.I(TAG, "DownloadRun Error listener：" + listener);
                             if (listener != null) {
                                 downloadingFlag = false;
@@ -294,7 +294,7 @@ public class RDTController {
                         for (int i = 0; i < camera.getSimpleRdtListeners().size(); i++) {
                             if (i >= camera.getSimpleRdtListeners().size())
                                 break;
-                            SimpleIRegisterRDTListener listener = (SimpleIRegisterRDTListener) camera.getSimpleRdtListeners().get(i);
+                            SimpleIRegisterRDTListener listener = camera.getSimpleRdtListeners().get(i);
                             LogUtils.I(TAG, "[ThreadRDTRead]-listener = " + listener);
                             if (listener != null) {
                                 downloadingFlag = false;
@@ -341,7 +341,7 @@ public class RDTController {
                                 .size()) {
                             break;
                         }
-                        SimpleIRegisterRDTListener listener = (SimpleIRegisterRDTListener) camera
+                        SimpleIRegisterRDTListener listener = camera
                                 .getSimpleRdtListeners().get(i);
                         LogUtils.I(TAG, "[ThreadRDTCreate]-listener = "
                                 + listener);
@@ -361,7 +361,7 @@ public class RDTController {
                                 .size()) {
                             break;
                         }
-                        SimpleIRegisterRDTListener listener = (SimpleIRegisterRDTListener) camera
+                        SimpleIRegisterRDTListener listener = camera
                                 .getSimpleRdtListeners().get(i);
                         Log.i(TAG, "[ThreadRDTCreate]-listener = "
                                 + listener);
@@ -437,7 +437,7 @@ public class RDTController {
                                     for (int j = 0; j < camera.getSimpleRdtListeners().size(); j++) {
                                         if (j >= camera.getSimpleRdtListeners().size())
                                             break;
-                                        SimpleIRegisterRDTListener listener = (SimpleIRegisterRDTListener) camera.getSimpleRdtListeners().get(j);
+                                        SimpleIRegisterRDTListener listener = camera.getSimpleRdtListeners().get(j);
                                         LogUtils.I(TAG, "[ThreadRDTRead]-listener = " + listener);
                                         if (listener != null) {
                                             listener.onDownloadProgress(Double.valueOf(sum_count * 1.0 / headFileSize * 100).intValue());
@@ -459,7 +459,7 @@ public class RDTController {
                                 for (int j = 0; j < camera.getSimpleRdtListeners().size(); j++) {
                                     if (j >= camera.getSimpleRdtListeners().size())
                                         break;
-                                    SimpleIRegisterRDTListener listener = (SimpleIRegisterRDTListener) camera.getSimpleRdtListeners().get(j);
+                                    SimpleIRegisterRDTListener listener = camera.getSimpleRdtListeners().get(j);
                                     LogUtils.I(TAG, "[ThreadRDTRead]-listener = " + listener);
                                     if (listener != null) {
                                         readingFlag = false;
@@ -538,7 +538,7 @@ public class RDTController {
                                 for (i = 0; i < camera.getSimpleRdtListeners().size(); i++) {
                                     if (i >= camera.getSimpleRdtListeners().size())
                                         break;
-                                    SimpleIRegisterRDTListener listener = (SimpleIRegisterRDTListener) camera.getSimpleRdtListeners().get(i);
+                                    SimpleIRegisterRDTListener listener = camera.getSimpleRdtListeners().get(i);
                                     LogUtils.I(TAG, "[ThreadRDTRead]-listener = " + listener);
                                     if (listener != null) {
                                         readingFlag = false;
@@ -553,7 +553,7 @@ public class RDTController {
                         for (int i = 0; i < camera.getSimpleRdtListeners().size(); i++) {
                             if (i >= camera.getSimpleRdtListeners().size())
                                 break;
-                            SimpleIRegisterRDTListener listener = (SimpleIRegisterRDTListener) camera.getSimpleRdtListeners().get(i);
+                            SimpleIRegisterRDTListener listener = camera.getSimpleRdtListeners().get(i);
                             LogUtils.I(TAG, "[ThreadRDTRead]-listener = " + listener);
                             if (listener != null) {
                                 readingFlag = false;
@@ -590,7 +590,7 @@ public class RDTController {
                         if (i >= camera.getSimpleRdtListeners().size()) {
                             break;
                         }
-                        SimpleIRegisterRDTListener listener = (SimpleIRegisterRDTListener) camera.getSimpleRdtListeners().get(i);
+                        SimpleIRegisterRDTListener listener = camera.getSimpleRdtListeners().get(i);
                         LogUtils.I(TAG, "[ThreadRDTWrite]-listener = " + listener);
                         if (listener != null) {
                             listener.onUploadResp(camera, uploadCount);
@@ -621,7 +621,7 @@ public class RDTController {
                         if (i >= camera.getSimpleRdtListeners().size()) {
                             break;
                         }
-                        SimpleIRegisterRDTListener listener = (SimpleIRegisterRDTListener) camera
+                        SimpleIRegisterRDTListener listener = camera
                                 .getSimpleRdtListeners().get(i);
                         LogUtils.I(TAG, "[ThreadRDTCreateExit]-listener = "
                                 + listener);
@@ -652,7 +652,7 @@ public class RDTController {
                         if (i >= camera.getSimpleRdtListeners().size()) {
                             break;
                         }
-                        SimpleIRegisterRDTListener listener = (SimpleIRegisterRDTListener) camera.getSimpleRdtListeners().get(i);
+                        SimpleIRegisterRDTListener listener = camera.getSimpleRdtListeners().get(i);
                         LogUtils.I(TAG, "[ThreadRDTDestroy]-listener = " + listener);
                         if (listener != null) {
                             listener.onDestroyRDTResp(camera, result);

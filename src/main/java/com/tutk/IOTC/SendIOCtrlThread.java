@@ -1,6 +1,5 @@
 package com.tutk.IOTC;
 
-import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.tutk.utils.LogUtils;
 
 /**
@@ -121,7 +120,7 @@ public class SendIOCtrlThread extends Thread {
                     // by its current size.
                     for (int i = 0; i < camera.getIotcListeners().size(); i++) {
                     	if (i < camera.getIotcListeners().size()) {
-                    		 ((IRegisterIOTCListener) camera.getIotcListeners().get(i)).debugIOCtrlData(camera, 
+                    		 camera.getIotcListeners().get(i).debugIOCtrlData(camera, 
                                      avChannel.getAVIndex(), 
                                      ioCtrlData.ioType, 
                                      ret, 
@@ -133,7 +132,7 @@ public class SendIOCtrlThread extends Thread {
                     // arguments.
                     for (int i = 0; i < camera.getSimpleIotcListeners().size(); i++) {
                     	if (i < camera.getSimpleIotcListeners().size()) {
-                    		((InterfaceCtrl.SimpleIRegisterIOTCListener) camera.getSimpleIotcListeners().get(i)).debugIOCtrlData(camera, 
+                    		camera.getSimpleIotcListeners().get(i).debugIOCtrlData(camera, 
                                     avChannel.getAVIndex(), 
                                     ioCtrlData.ioType, 
                                     ret, 

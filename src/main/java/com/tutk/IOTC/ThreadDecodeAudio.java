@@ -2,7 +2,6 @@ package com.tutk.IOTC;
 
 import android.media.AudioFormat;
 
-import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.tutk.ffmpeg.FFmpeg;
 import com.tutk.libSLC.AcousticEchoCanceler;
 import com.tutk.utils.LogUtils;
@@ -242,13 +241,13 @@ public class ThreadDecodeAudio extends Thread
 							// listener is removed during a callback.
 							if(i >= camera.getIotcListeners().size())
 								break;
-							((IRegisterIOTCListener) camera.getIotcListeners().get(i)).retStartListen(camera, avChannel.getChannel(), audioReceiving);
+							camera.getIotcListeners().get(i).retStartListen(camera, avChannel.getChannel(), audioReceiving);
 						}
 						for (int i = 0; i < (camera.getSimpleIotcListeners()).size(); i++) 
 						{
 							if(i >= camera.getSimpleIotcListeners().size())
 								break;
-							((InterfaceCtrl.SimpleIRegisterIOTCListener) camera.getSimpleIotcListeners().get(i)).retStartListen(camera, avChannel.getChannel(), audioReceiving);
+							camera.getSimpleIotcListeners().get(i).retStartListen(camera, avChannel.getChannel(), audioReceiving);
 						}
 					}
 				}
@@ -263,13 +262,13 @@ public class ThreadDecodeAudio extends Thread
 					{
 						if(i >= camera.getIotcListeners().size())
 							break;
-						((IRegisterIOTCListener) camera.getIotcListeners().get(i)).retStartListen(camera, avChannel.getChannel(), audioReceiving);
+						camera.getIotcListeners().get(i).retStartListen(camera, avChannel.getChannel(), audioReceiving);
 					}
 					for (int i = 0; i < (camera.getSimpleIotcListeners()).size(); i++) 
 					{
 						if(i >= camera.getSimpleIotcListeners().size())
 							break;
-						((InterfaceCtrl.SimpleIRegisterIOTCListener) camera.getSimpleIotcListeners().get(i)).retStartListen(camera, avChannel.getChannel(), audioReceiving);
+						camera.getSimpleIotcListeners().get(i).retStartListen(camera, avChannel.getChannel(), audioReceiving);
 					}
 				}
 				try 
@@ -329,13 +328,13 @@ public class ThreadDecodeAudio extends Thread
 			{
 				if(i >= camera.getIotcListeners().size())
 					break;
-				((IRegisterIOTCListener) camera.getIotcListeners().get(i)).retStartListen(camera, avChannel.getChannel(), audioReceiving);
+				camera.getIotcListeners().get(i).retStartListen(camera, avChannel.getChannel(), audioReceiving);
 			}
 			for (int i = 0; i < (camera.getSimpleIotcListeners()).size(); i++) 
 			{
 				if(i >= camera.getSimpleIotcListeners().size())
 					break;
-				((InterfaceCtrl.SimpleIRegisterIOTCListener) camera.getSimpleIotcListeners().get(i)).retStartListen(camera, avChannel.getChannel(), audioReceiving);
+				camera.getSimpleIotcListeners().get(i).retStartListen(camera, avChannel.getChannel(), audioReceiving);
 			}
 		}
 		

@@ -147,7 +147,7 @@ public class VideoReceiveThread extends Thread {
                      }
 
                      for(int j = 0; j < this.camera.getSimpleIotcListeners().size() && j < this.camera.getSimpleIotcListeners().size(); ++j) {
-                        ((InterfaceCtrl.SimpleIRegisterIOTCListener)this.camera.getSimpleIotcListeners().get(j)).receiveFrameInfo(this.camera, this.avChannel.getChannel(), 8 * (this.avChannel.AudioBPS + this.avChannel.VideoBPS) / 1024, this.avChannel.VideoFPS, onlineNum, totalFrameCount, incompleteFrameCount);
+                        this.camera.getSimpleIotcListeners().get(j).receiveFrameInfo(this.camera, this.avChannel.getChannel(), 8 * (this.avChannel.AudioBPS + this.avChannel.VideoBPS) / 1024, this.avChannel.VideoFPS, onlineNum, totalFrameCount, incompleteFrameCount);
                      }
 
                      if (this.camera.getSimpleKysdkListeners().size() > 0) {
@@ -155,7 +155,7 @@ public class VideoReceiveThread extends Thread {
                         IOTCAPIs.IOTC_Session_Check(this.camera.getSessionId(), sessionInfo);
 
                         for(int index = 0; index < this.camera.getSimpleKysdkListeners().size(); ++index) {
-                           InterfaceCtrl.SimpleKYSDKListener simpleKYSDKListener = (InterfaceCtrl.SimpleKYSDKListener)this.camera.getSimpleKysdkListeners().get(index);
+                           InterfaceCtrl.SimpleKYSDKListener simpleKYSDKListener = this.camera.getSimpleKysdkListeners().get(index);
                            if (this.avChannel != null) {
                               simpleKYSDKListener.TK_DecodeVideoFramInfo(this.camera.getDevUID(), this.avChannel.getChannel(), sessionInfo.Mode, this.avChannel.mVideoWith, this.avChannel.mVideoHeight, this.avChannel.VideoFPS, 8 * this.avChannel.VideoBPS / 1024, 8 * this.avChannel.AudioBPS / 1024, onlineNum, totalFrameCount, incompleteFrameCount, this.avChannel.isHwDecode());
                            }
@@ -321,7 +321,7 @@ public class VideoReceiveThread extends Thread {
 
                      if (this.avChannel.isOutputFrameData()) {
                         for(int index = 0; index < this.camera.getSimpleKysdkListeners().size() && index < this.camera.getSimpleKysdkListeners().size(); ++index) {
-                           InterfaceCtrl.SimpleKYSDKListener listener = (InterfaceCtrl.SimpleKYSDKListener)this.camera.getSimpleKysdkListeners().get(index);
+                           InterfaceCtrl.SimpleKYSDKListener listener = this.camera.getSimpleKysdkListeners().get(index);
                            listener.TK_ReceiveFrameData(this.camera, this.avChannel.getChannel(), frameInfo, data);
                         }
                      }

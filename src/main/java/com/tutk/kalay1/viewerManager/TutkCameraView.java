@@ -516,8 +516,8 @@ public  class TutkCameraView extends SimpleViewManager<View>  implements Permiss
             mVideoMonitor.getLayoutParams().width = screenWidth;
             mVideoMonitor.getLayoutParams().height = screenHeight;
         }
-        mMiniVideoHeight = (int) mVideoMonitor.getLayoutParams().height;
-        mMiniVideoWidth = (int) mVideoMonitor.getLayoutParams().width;
+        mMiniVideoHeight = mVideoMonitor.getLayoutParams().height;
+        mMiniVideoWidth = mVideoMonitor.getLayoutParams().width;
 
         Log.i(TAG, "==== mMiniVideoHeight ==== " + mMiniVideoHeight + " ==== mMiniVideoWidth ==== " + mMiniVideoWidth + " mFrameMode = " + mFrameMode);
         UiThreadUtil.runOnUiThread(new Runnable(){
