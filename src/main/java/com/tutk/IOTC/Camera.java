@@ -1063,22 +1063,22 @@ public class Camera extends CameraMethod {
     @Override
     public void TK_setAudioPalyTheWay(Context context, int mode) {
         Log.i("IOTCamera", "======== TK_setAudioPalyTheWay =   mode:" + mode);
-        AudioManager localAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (mode == MODE_SPEAKER) { 
             currentMode = 0;
 
-            localAudioManager.setMode(AudioManager.MODE_NORMAL);
-            localAudioManager.setSpeakerphoneOn(true);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
+            audioManager.setSpeakerphoneOn(true);
         } else {
             currentMode = 1;
 
             // MODE_IN_COMMUNICATION exists from API 11; older releases fall back to MODE_IN_CALL.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-                localAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+                audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             } else {
-                localAudioManager.setMode(AudioManager.MODE_IN_CALL);
+                audioManager.setMode(AudioManager.MODE_IN_CALL);
             }
-            localAudioManager.setSpeakerphoneOn(false); 
+            audioManager.setSpeakerphoneOn(false); 
         }
     }
 

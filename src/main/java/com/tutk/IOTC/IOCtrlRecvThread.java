@@ -98,13 +98,13 @@ public class IOCtrlRecvThread extends Thread {
                             // payloads are ignored, so no reply is sent.
                             if (ioCtrlData.length < 8)
                                 break;
-                            int channel2 = Packet.byteArrayToInt_Little(ioCtrlData, 0);
-                            int flowInfo2Interval = Packet.byteArrayToInt_Little(ioCtrlData, 4);
+                            int flowChannel = Packet.byteArrayToInt_Little(ioCtrlData, 0);
+                            int flowInfoInterval = Packet.byteArrayToInt_Little(ioCtrlData, 4);
                             for (AVChannel ch : camera.getmAVChannels()) {
-                                if (ch.getChannel() == channel2) {
-                                    ch.flowInfoInterval = flowInfo2Interval;
+                                if (ch.getChannel() == flowChannel) {
+                                    ch.flowInfoInterval = flowInfoInterval;
                                     camera.TK_sendIOCtrlToChannel(avChannel.getChannel(), 913,
-                                            AVIOCTRLDEFs.SMsgAVIoctrlGetFlowInfoResp.parseContent(channel2, ch.flowInfoInterval));
+                                            AVIOCTRLDEFs.SMsgAVIoctrlGetFlowInfoResp.parseContent(flowChannel, ch.flowInfoInterval));
                                     break;
                                 }
                             }

@@ -443,13 +443,6 @@ public class MediaCodecMonitor extends SurfaceView implements
 		boolean monitorNotified = false;
 		boolean awaitingKeyFrame = false;
 
-		/**
-		 * Neither this nor the unused timers is read by the loop.
-		 */
-		long maxWaitMs = 268435455L;
-		long unusedTime1 = 0;
-		long unusedTime2 = 0;
-
 		public void requestStop() {
 			running = false;
 		}

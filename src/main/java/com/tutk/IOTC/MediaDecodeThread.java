@@ -76,14 +76,14 @@ public class MediaDecodeThread extends Thread {
         int nLastDeltTimeStamp = 0;
         int sleepTime = 0; // msec
         int decoderTime = 0;
-        int nInputFailCount2 = 0;
+        int inputFailCount = 0;
         int outputErrorCount = 0;
         while (running) {
             // Both counters go up by one at a time and are checked on every pass, so "==" catches
             // the threshold. They are 3 input dequeue failures in a row, or 15 output
             // INFO_TRY_AGAIN_LATER results in a row. The restart runs on its own thread so this
             // loop can break at once and the thread can finish.
-            if (nInputFailCount2 == maxRetries || outputErrorCount == maxOutputErrors) {
+            if (inputFailCount == maxRetries || outputErrorCount == maxOutputErrors) {
                 // 启动一个新线程去执行 monitor.restartStream()
                 new Thread() {
                     @Override
@@ -193,7 +193,7 @@ public class MediaDecodeThread extends Thread {
                                 // the wait on presentationTimeUs below does not sleep.
                                 decoder.getMediaCodec().queueInputBuffer(inIndex, 0, avFrame.frmData.length, 0, 0);
                                 // Only a successful queue resets the input failure streak.
-                                nInputFailCount2 = 0;
+                                inputFailCount = 0;
                             } catch (IllegalStateException e) {
                                 e.printStackTrace();
                             }
@@ -206,7 +206,7 @@ public class MediaDecodeThread extends Thread {
                                         .onDecodeResult(monitor.getmCamera(), monitor.getmAVChannel(), (int) avFrame.getFrmNo(), avFrame.getTimeStamp(), false, true, avFrame.isIFrame(), false);
                             }
                             LogUtils.E(logTag, "AVChannel:" + monitor.getmAVChannel() + ",IllegalStateException dequeueInputBuffer error ->");
-                            nInputFailCount2 += 1;
+                            inputFailCount += 1;
                             if (monitor.getmCamera().getSimpleKysdkListeners().size() > 0) {
                                 for (int i = 0; i < monitor.getmCamera().getSimpleKysdkListeners().size(); i++) {
                                     if (i >= monitor.getmCamera().getSimpleKysdkListeners().size()) {

@@ -154,20 +154,20 @@ public class SoftwareVideoDecoder extends Thread {
                                 // codec 79 frames may arrive split; they are joined by their start and end markers
                                 if (frame.getCodecId() == 79) {
                                     String hex = HexUtils.toHexString(frame.frmData);
-                                    String substring = hex.substring(0, 4);
-                                    String substring2 = hex.substring(hex.length() - 4);
-                                    LogUtils.I("IOTCamera_ThreadDecodeVideo", "no = " + frame.getFrmNo() + ", head = " + substring + ", end = " + substring2 + ", size = " + frame.getFrmSize());
-                                    if (this.startMarker.equals(substring) && this.endMarker.equals(substring2)) {
+                                    String head = hex.substring(0, 4);
+                                    String end = hex.substring(hex.length() - 4);
+                                    LogUtils.I("IOTCamera_ThreadDecodeVideo", "no = " + frame.getFrmNo() + ", head = " + head + ", end = " + end + ", size = " + frame.getFrmSize());
+                                    if (this.startMarker.equals(head) && this.endMarker.equals(end)) {
                                         this.isFragmented = false;
                                     } else {
                                         this.isFragmented = true;
                                         // The first and middle fragments are kept; the last one joins them.
-                                        if (this.startMarker.equals(substring) || !this.endMarker.equals(substring2)) {
+                                        if (this.startMarker.equals(head) || !this.endMarker.equals(end)) {
                                             this.pendingFragments.add(frame.frmData);
                                             this.jointFrameSize += frame.frmData.length;
                                             continue;
                                         } else {
-                                            if (this.endMarker.equals(substring2)) {
+                                            if (this.endMarker.equals(end)) {
                                                 this.pendingFragments.add(frame.frmData);
                                                 this.jointFrameSize += frame.frmData.length;
                                             }

@@ -21,17 +21,17 @@ public class VideoReceiveThread extends Thread {
    private Camera camera = null;
    private AVChannel avChannel;
 
-   public void setDropFrame(Boolean waitForIFrame1) {
-      this.waitForIFrame = waitForIFrame1;
+   public void setDropFrame(Boolean waitForIFrame) {
+      this.waitForIFrame = waitForIFrame;
    }
 
-   public VideoReceiveThread(AVChannel avChannel1, boolean cleanBufOnStart1, boolean sendStartCommand1, Camera camera1) {
-      this.avChannel = avChannel1;
+   public VideoReceiveThread(AVChannel avChannel, boolean cleanBufOnStart, boolean sendStartCommand, Camera camera) {
+      this.avChannel = avChannel;
       // Caps the channel's frame queue at 1500 frames while this thread fills it.
-      avChannel1.VideoFrameQueue.setMaxSize(1500);
-      this.cleanBufOnStart = cleanBufOnStart1;
-      this.sendStartCommand = sendStartCommand1;
-      this.camera = camera1;
+      avChannel.VideoFrameQueue.setMaxSize(1500);
+      this.cleanBufOnStart = cleanBufOnStart;
+      this.sendStartCommand = sendStartCommand;
+      this.camera = camera;
       this.bufferSize = 3145728;
    }
 
@@ -39,8 +39,8 @@ public class VideoReceiveThread extends Thread {
     * Clearing running before notify ensures a woken wait sees the stop; the send flag must be set
     * first because the receive loop reads it on exit.
     */
-   public void stopThread(boolean sendStopCommand1) {
-      this.sendStopCommand = sendStopCommand1;
+   public void stopThread(boolean sendStopCommand) {
+      this.sendStopCommand = sendStopCommand;
       this.running = false;
       synchronized(this.lock) {
          this.lock.notify();
@@ -79,7 +79,7 @@ public class VideoReceiveThread extends Thread {
             byte[] frameInfo = new byte[24];
             int[] frmNo = new int[1];
             long ts = System.currentTimeMillis();
-            long tsFor10Sec = System.currentTimeMillis();
+            long tsForFlowInfo = System.currentTimeMillis();
             this.camera.setRecvFrmPreSec(0);
             long tsForShowFrmCount = System.currentTimeMillis();
             int[] outBufSize = new int[1];
@@ -173,10 +173,10 @@ public class VideoReceiveThread extends Thread {
 
                   // Every flowInfoInterval seconds, the counts gathered since the last report are
                   // sent to the device; a value of 0 or less turns this off.
-                  if (this.avChannel != null && this.avChannel.flowInfoInterval > 0 && System.currentTimeMillis() - tsFor10Sec > this.avChannel.flowInfoInterval * 1000) {
+                  if (this.avChannel != null && this.avChannel.flowInfoInterval > 0 && System.currentTimeMillis() - tsForFlowInfo > this.avChannel.flowInfoInterval * 1000) {
                      this.camera.TK_sendIOCtrlToChannel(this.avChannel.getChannel(), 914, AVIOCTRLDEFs.SMsgAVIoctrlCurrentFlowInfo.parseContent(this.avChannel.getChannel(), realFrmCount, realFrmCount - this.camera.getSessionCount(), realFrmSize, realBufSize, (int)System.currentTimeMillis()));
                      this.camera.setSessionCount(0);
-                     tsFor10Sec = System.currentTimeMillis();
+                     tsForFlowInfo = System.currentTimeMillis();
                      realFrmCount = 0;
                      realFrmSize = 0;
                      realBufSize = 0;

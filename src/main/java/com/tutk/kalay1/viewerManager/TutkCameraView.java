@@ -840,7 +840,6 @@ public  class TutkCameraView extends SimpleViewManager<View>  implements Permiss
                     onChangeStatus(5);
                     break;
                 case STS_CHANGE_CHANNEL_STREAMINFO:
-                    boolean isDebug = Debug_Log.isDebug;
                     if (mIsListening && isChangedQVGA) {
                         isChangedQVGA = false;
                         myCamera.TK_startSoundToPhone(mSelectedChannel, mIsListening);
@@ -951,8 +950,8 @@ public  class TutkCameraView extends SimpleViewManager<View>  implements Permiss
                     }
                     byte[] temp = new byte[4];
                     System.arraycopy(data, 0, temp, 0, 4);
-                    int ret1 = Packet.byteArrayToInt_Little(temp);
-                    Log.i(TAG, " IOTYPE_USER_IPCAM_SETSTREAMCTRL_RESP ret = " + ret1);
+                    int setResult = Packet.byteArrayToInt_Little(temp);
+                    Log.i(TAG, " IOTYPE_USER_IPCAM_SETSTREAMCTRL_RESP ret = " + setResult);
                     break;
                 case 803:
                     if (data == null || data.length < 5) {
@@ -967,7 +966,6 @@ public  class TutkCameraView extends SimpleViewManager<View>  implements Permiss
                     }
                     break;
                 case STS_CHANGE_DEBUGINFO:
-                    boolean mIsDebug =  Debug_Log.isDebug;
                     break;
                 case START_LISTEN_RET://0x60
                     Log.i(TAG, "==== START_LISTEN_RET run ==== starListenRet = " + listenRet);
@@ -977,7 +975,6 @@ public  class TutkCameraView extends SimpleViewManager<View>  implements Permiss
                     Log.e("ThreadSendAudio","starChannelRet = " + ret);
                     break;
                 case STS_SNAPSHOT_SCANED://0x62
-                    boolean mIsUpdateBitmap1 = mIsUpdateBitmap;
                     break;
             }
         }
