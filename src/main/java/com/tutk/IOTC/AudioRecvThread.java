@@ -117,13 +117,13 @@ public class AudioRecvThread extends Thread {
 				}
 
 			} else {
-				if (lastResult == -20012) {
+				if (lastResult == AVAPIs.AV_ER_DATA_NOREADY) {
 					try {
 						Thread.sleep(4);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-				} else if (lastResult == -20014) {
+				} else if (lastResult == AVAPIs.AV_ER_LOSED_THIS_FRAME) {
 					LogUtils.I(logTag, "avRecvAudioData returns AV_ER_LOSED_THIS_FRAME");
 				} else {
 					try {

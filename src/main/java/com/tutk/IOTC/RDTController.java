@@ -263,7 +263,7 @@ public class RDTController {
                                 }
                             }
                         }
-                    } else if (readResult == -10006) {
+                    } else if (readResult == RDTAPIs.RDT_ER_RDT_DESTROYED) {
                         LogUtils.E(TAG, "DownloadRun 下载出错，退出RDT");
                         break;
                     }
@@ -444,7 +444,7 @@ public class RDTController {
                                         }
                                     }
                                 }
-                            } else if (downloadResult == -10006) {
+                            } else if (downloadResult == RDTAPIs.RDT_ER_RDT_DESTROYED) {
                                 LogUtils.E(TAG, "ThreadRDTRead 下载出错，退出RDT");
                                 break;
                             }

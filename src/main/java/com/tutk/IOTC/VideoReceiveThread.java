@@ -187,7 +187,7 @@ public class VideoReceiveThread extends Thread {
                      // Each negative return picks its own back-off: 3 s sleep for -20015, a 3 s
                      // wait on lock for -20016 that stopThread can cut short, and a 4 ms wait for
                      // -20012; -20001 retries at once without pausing.
-                     if (ret == -20015) {
+                     if (ret == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE) {
                         try {
                            Thread.sleep(3000L);
                         } catch (InterruptedException ie) {
@@ -207,7 +207,7 @@ public class VideoReceiveThread extends Thread {
                         continue;
                      }
 
-                     if (ret == -20012) {
+                     if (ret == AVAPIs.AV_ER_DATA_NOREADY) {
                         try {
                            synchronized(this.lock) {
                               this.lock.wait(4L);
@@ -218,13 +218,13 @@ public class VideoReceiveThread extends Thread {
                         continue;
                      }
 
-                     if (ret == -20001) {
+                     if (ret == AVAPIs.AV_ER_BUFPARA_MAXSIZE_INSUFF) {
                         continue;
                      }
 
                      // Codes -20003 and -20014 count as lost frames so that the incomplete count
                      // and the flow report include them.
-                     if (ret == -20003 || ret == -20014) {
+                     if (ret == -20003 || ret == AVAPIs.AV_ER_LOSED_THIS_FRAME) {
                         ++totalFrameCount;
                         ++incompleteFrameCount;
                         ++realFrmCount;

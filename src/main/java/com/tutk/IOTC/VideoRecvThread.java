@@ -420,18 +420,18 @@ public class VideoRecvThread extends Thread {
 					}
 				} else {
 					// -20012 means no data yet: a short 4 ms pause keeps the loop from spinning.
-					if (ret == -20012) {
+					if (ret == AVAPIs.AV_ER_DATA_NOREADY) {
 						try {
 							Thread.sleep(4);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
 						continue;
-					} else if (ret == -20001) {
+					} else if (ret == AVAPIs.AV_ER_BUFPARA_MAXSIZE_INSUFF) {
 						// -20001 retries at once without sleeping.
 						continue;
 					} else if ((ret == -20003)
-							|| (ret == -20014)) {
+							|| (ret == AVAPIs.AV_ER_LOSED_THIS_FRAME)) {
 						// lost frames are counted as incomplete
 						nFrameCount++;
 						incompleteFrameCount++;
