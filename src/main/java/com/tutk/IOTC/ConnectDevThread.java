@@ -68,11 +68,11 @@ public class ConnectDevThread extends Thread
                 // read again on every pass, so changes to a list during the loop change how many
                 // are notified. A parallel retry sends no second state 1.
                 for(int i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
-                    ((InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i)).receiveSessionInfo(this.mCamera, 1);
+                    ((InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i)).receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_CONNECTING);
                 }
 
                 for(int i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
-                    this.mCamera.getSimpleIotcListeners().get(i).receiveSessionInfo(this.mCamera, 1);
+                    this.mCamera.getSimpleIotcListeners().get(i).receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_CONNECTING);
                 }
             }
 
@@ -134,13 +134,13 @@ public class ConnectDevThread extends Thread
                 // branches below call them in the opposite order.
                 for(int i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
                     InterfaceCtrl.IRegisterIOTCListener listener = (InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i);
-                    listener.receiveSessionInfo(this.mCamera, 2);
+                    listener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_CONNECTED);
                     listener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                 }
 
                 for(int i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                     InterfaceCtrl.SimpleIRegisterIOTCListener simpleListener = this.mCamera.getSimpleIotcListeners().get(i);
-                    simpleListener.receiveSessionInfo(this.mCamera, 2);
+                    simpleListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_CONNECTED);
                     simpleListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                 }
                 synchronized(this.mCamera.getLock()) {
@@ -150,18 +150,18 @@ public class ConnectDevThread extends Thread
                 LogUtils.E(TAG, "[IOTC_Connect]-result = " + this.mCamera.getSessionId() + ", UID = " + this.mCamera.getDevUID() + ", SID = " + this.mCamera.getVideoSessionId());
                 // For -22, listeners get state 3 and the thread stops without trying again,
                 // whichever connect route was used.
-                if (this.mCamera.getSessionId() == -22) {
+                if (this.mCamera.getSessionId() == IOTCAPIs.IOTC_ER_CONNECT_STOPPED) {
 
                     for(int i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
                         InterfaceCtrl.IRegisterIOTCListener listener = (InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i);
                         listener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
-                        listener.receiveSessionInfo(this.mCamera, 3);
+                        listener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_DISCONNECTED);
                     }
 
                     for(int i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                         InterfaceCtrl.SimpleIRegisterIOTCListener simpleListener = this.mCamera.getSimpleIotcListeners().get(i);
                         simpleListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
-                        simpleListener.receiveSessionInfo(this.mCamera, 3);
+                        simpleListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_DISCONNECTED);
                     }
                     break;
                 }
@@ -180,13 +180,13 @@ public class ConnectDevThread extends Thread
                         for(int i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
                             InterfaceCtrl.IRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
-                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 8);
+                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_CONNECT_FAILED);
                         }
 
                         for(int i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                             InterfaceCtrl.SimpleIRegisterIOTCListener simpleIRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             simpleIRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
-                            simpleIRegisterIOTCListener.receiveSessionInfo(this.mCamera, 8);
+                            simpleIRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_CONNECT_FAILED);
                         }
                     }
                 } else if (this.mCamera.getSessionId() == -19) {
@@ -198,13 +198,13 @@ public class ConnectDevThread extends Thread
                         for(i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
                             InterfaceCtrl.IRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
-                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 12);
+                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_POOR_NETWORKSIGNA);
                         }
 
                         for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                             InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
-                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 12);
+                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_POOR_NETWORKSIGNA);
                         }
                     }
                 } else if (this.mCamera.getSessionId() == -10) {
@@ -222,94 +222,94 @@ public class ConnectDevThread extends Thread
                     }
                 } else if (this.mCamera.getSessionId() != -13 && this.mCamera.getSessionId() != -23) {
                     int i;
-                    if (this.mCamera.getSessionId() == -15) {
+                    if (this.mCamera.getSessionId() == IOTCAPIs.IOTC_ER_UNKNOWN_DEVICE) {
 
                         for(i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
                             InterfaceCtrl.IRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
-                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 4);
+                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_UNKNOWN_DEVICE);
                         }
 
                         for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                             InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
-                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 4);
+                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_UNKNOWN_DEVICE);
                         }
                     } else if (this.mCamera.getSessionId() == -40) {
 
                         for(i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
                             InterfaceCtrl.IRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
-                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 7);
+                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_UNSUPPORTED);
                         }
 
                         for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                             InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
-                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 7);
+                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_UNSUPPORTED);
                         }
                     } else if (this.mCamera.getSessionId() == -64) {
 
                         for(i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
                             InterfaceCtrl.IRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
-                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 10);
+                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_SLEEP);
                         }
 
                         for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                             InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
-                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 10);
+                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_SLEEP);
                         }
                     } else if (this.mCamera.getSessionId() == -48) {
 
                         for(i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
                             InterfaceCtrl.IRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
-                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 11);
+                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_DEVICE_MAX_SESSION);
                         }
 
                         for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                             InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
-                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 11);
+                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_DEVICE_MAX_SESSION);
                         }
                     } else if (this.mCamera.getSessionId() == -42) {
 
                         for(i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
                             InterfaceCtrl.IRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
-                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 12);
+                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_POOR_NETWORKSIGNA);
                         }
 
                         for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                             InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
-                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 12);
+                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_POOR_NETWORKSIGNA);
                         }
-                    } else if (this.mCamera.getSessionId() != -46 && this.mCamera.getSessionId() != -68) {
+                    } else if (this.mCamera.getSessionId() != IOTCAPIs.IOTC_ER_WRONG_AUTH_KEY && this.mCamera.getSessionId() != -68) {
                         for(i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
                             InterfaceCtrl.IRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
-                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 8);
+                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_CONNECT_FAILED);
                         }
 
                         for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                             InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
-                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 8);
+                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_CONNECT_FAILED);
                         }
                     } else {
                         for(i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
                             InterfaceCtrl.IRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
-                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 13);
+                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_WRONG_AUTH_KEY);
                         }
 
                         for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                             InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
-                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 13);
+                            iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_WRONG_AUTH_KEY);
                         }
                     }
                 } else if (this.useAuthKey) {
@@ -319,13 +319,13 @@ public class ConnectDevThread extends Thread
                     for(int i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
                         InterfaceCtrl.IRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i);
                         iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
-                        iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 6);
+                        iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_TIMEOUT);
                     }
 
                     for(int i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                         InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                         iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
-                        iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 6);
+                        iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_TIMEOUT);
                     }
                 }
                 // Every non-negative session that is not a retry ends the thread here, including

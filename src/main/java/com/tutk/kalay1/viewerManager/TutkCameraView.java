@@ -798,11 +798,11 @@ public  class TutkCameraView extends SimpleViewManager<View>  implements Permiss
                 // Connection result codes become status values: 3 becomes 4, 1 becomes 2, 2
                 // becomes 3, 5 becomes -1, 8 becomes 0, 6 stays 6, and 4 becomes 5. These status
                 // numbers are what JavaScript receives in onChangeStatus.
-                case 3:
+                case Camera.CONNECTION_STATE_DISCONNECTED:
                     Log.e(TAG,"设备断开连接");
                     onChangeStatus(4);
                     break;
-                case 1:
+                case Camera.CONNECTION_STATE_CONNECTING:
                     Log.e(TAG,"摄像头连接中。。。");
                     if (!myCamera.TK_isSessionConnected() || !myCamera.TK_isChannelConnected(mSelectedChannel)) {
 
@@ -810,7 +810,7 @@ public  class TutkCameraView extends SimpleViewManager<View>  implements Permiss
                     }
                     onChangeStatus(2);
                     break;
-                case 2:
+                case Camera.CONNECTION_STATE_CONNECTED:
                     Log.e(TAG,"摄像头已连接成功");
                     Log.e(TAG,"是否自动播放"+isAutoRunLive);
                     Log.e(TAG,"Session是否连接成功"+myCamera.TK_isSessionConnected());
@@ -820,22 +820,22 @@ public  class TutkCameraView extends SimpleViewManager<View>  implements Permiss
                     // starts the channel.
                     startPlayVideo();
                     break;
-                case 5:
+                case Camera.CONNECTION_STATE_WRONG_PASSWORD:
                     Log.e(TAG,"设备密码错误");
                     onChangeStatus(-1);
                     break;
-                case 8:
+                case Camera.CONNECTION_STATE_CONNECT_FAILED:
                     Log.e(TAG,"设备连接失败");
                     onChangeStatus(0);
                     break;
-                case 6:
+                case Camera.CONNECTION_STATE_TIMEOUT:
                     Log.e(TAG,"连接超时");
                     onChangeStatus(6);
                     break;
-                case 10:
+                case Camera.CONNECTION_STATE_SLEEP:
                     Log.e(TAG,"CONNECTION_STATE_SLEEP");
                     break;
-                case 4:
+                case Camera.CONNECTION_STATE_UNKNOWN_DEVICE:
                     Log.e(TAG,"未知设备连接");
                     onChangeStatus(5);
                     break;
