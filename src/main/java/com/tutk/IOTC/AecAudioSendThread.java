@@ -56,13 +56,13 @@ public class AecAudioSendThread extends Thread {
         // while the main listeners receive the session id.
         if (camera.getSessionId() < 0)
         {
-            for (int i = 0; i < camera.getIotcListeners().size() && i < camera.getIotcListeners().size(); i++)
+            for (int i = 0; i < camera.getIotcListeners().size(); i++)
             {
                 IRegisterIOTCListener listener = camera.getIotcListeners().get(i);
                 LogUtils.E(debugTag, "[retStartChannel]-1-mSID = " + camera.getSessionId());
                 listener.retStartChannel(camera, avChannel.getChannel(), camera.getSessionId());
             }
-            for (int i = 0; i < camera.getSimpleIotcListeners().size() && i < camera.getSimpleIotcListeners().size(); i++)
+            for (int i = 0; i < camera.getSimpleIotcListeners().size(); i++)
             {
                 InterfaceCtrl.SimpleIRegisterIOTCListener listener = camera.getSimpleIotcListeners().get(i);
                 LogUtils.E(debugTag, "[retStartChannel]-2-chIndexForSendAudio = " + chIndexForSendAudio);
@@ -76,13 +76,13 @@ public class AecAudioSendThread extends Thread {
         chIndexForSendAudio = IOTCAPIs.IOTC_Session_Get_Free_Channel(camera.getSessionId());
         if (chIndexForSendAudio < 0)
         {
-            for (int i = 0; i < camera.getIotcListeners().size() && i < camera.getIotcListeners().size(); i++)
+            for (int i = 0; i < camera.getIotcListeners().size(); i++)
             {
                 IRegisterIOTCListener listener = camera.getIotcListeners().get(i);
                 LogUtils.E(debugTag, "[retStartChannel]-2-chIndexForSendAudio = " + chIndexForSendAudio);
                 listener.retStartChannel(camera, avChannel.getChannel(), chIndexForSendAudio);
             }
-            for (int i = 0; i < camera.getSimpleIotcListeners().size() && i < camera.getSimpleIotcListeners().size(); i++)
+            for (int i = 0; i < camera.getSimpleIotcListeners().size(); i++)
             {
                 InterfaceCtrl.SimpleIRegisterIOTCListener listener = camera.getSimpleIotcListeners().get(i);
                 LogUtils.E(debugTag, "[retStartChannel]-2-chIndexForSendAudio = " + chIndexForSendAudio);
@@ -115,13 +115,13 @@ public class AecAudioSendThread extends Thread {
 
         // Listeners receive the channel index, not avIndex, so they are notified before the
         // avIndex check below.
-        for (int i = 0; i < camera.getIotcListeners().size() && i < camera.getIotcListeners().size(); i++)
+        for (int i = 0; i < camera.getIotcListeners().size(); i++)
         {
             IRegisterIOTCListener listener = camera.getIotcListeners().get(i);
             LogUtils.E(debugTag, "[retStartChannel]-2-chIndexForSendAudio = " + chIndexForSendAudio);
             listener.retStartChannel(camera, avChannel.getChannel(), chIndexForSendAudio);
         }
-        for (int i = 0; i < camera.getSimpleIotcListeners().size() && i < camera.getSimpleIotcListeners().size(); i++)
+        for (int i = 0; i < camera.getSimpleIotcListeners().size(); i++)
         {
             InterfaceCtrl.SimpleIRegisterIOTCListener listener = camera.getSimpleIotcListeners().get(i);
             LogUtils.E(debugTag, "[retStartChannel]-2-chIndexForSendAudio = " + chIndexForSendAudio);
@@ -151,13 +151,13 @@ public class AecAudioSendThread extends Thread {
         LogUtils.I(debugTag, "isEncInit = " + isEncInit + "Audio Codec = " + avChannel.mAudioSpeakCodec + ", Sample Rate = " + audioSampleRate);
         if (!isEncInit)
         {
-            for (int i = 0; i < camera.getIotcListeners().size() && i < camera.getIotcListeners().size(); i++)
+            for (int i = 0; i < camera.getIotcListeners().size(); i++)
             {
                 IRegisterIOTCListener listener = camera.getIotcListeners().get(i);
                 LogUtils.E(debugTag, "[retStartChannel]-4-99");
                 listener.retStartChannel(camera, avChannel.getChannel(), -99);
             }
-            for (int i = 0; i < camera.getSimpleIotcListeners().size() && i < camera.getSimpleIotcListeners().size(); i++)
+            for (int i = 0; i < camera.getSimpleIotcListeners().size(); i++)
             {
                 InterfaceCtrl.SimpleIRegisterIOTCListener listener = camera.getSimpleIotcListeners().get(i);
                 LogUtils.E(debugTag, "[retStartChannel]-4-99");

@@ -121,10 +121,10 @@ public class AudioPlayThread extends Thread {
         if (System.currentTimeMillis() - lastNotifyTime > 1000) {
             lastNotifyTime = System.currentTimeMillis();
 
-            for (int i = 0; i < camera.getIotcListeners().size() && i < camera.getIotcListeners().size(); i++) {
+            for (int i = 0; i < camera.getIotcListeners().size(); i++) {
                 camera.getIotcListeners().get(i).retStartListen(camera, avChannel.getChannel(), playing);
             }
-            for (int i = 0; i < camera.getSimpleIotcListeners().size() && i < camera.getSimpleIotcListeners().size(); i++) {
+            for (int i = 0; i < camera.getSimpleIotcListeners().size(); i++) {
                 camera.getSimpleIotcListeners().get(i).retStartListen(camera, avChannel.getChannel(), playing);
             }
         }

@@ -120,7 +120,7 @@ public class AudioRecvThread2 extends Thread {
                 if (mAVFrame.frmData != null && mAVFrame.frmData.length > 0) {
                     if (avChannel.isOutputAudioData()) {
 
-                        for (int i = 0; i < camera.getSimpleKysdkListeners().size() && i < camera.getSimpleKysdkListeners().size(); i++) {
+                        for (int i = 0; i < camera.getSimpleKysdkListeners().size(); i++) {
                             camera.getSimpleKysdkListeners().get(i).TK_ReceiveAudioData(camera, avChannel.getChannel(), FrameInfoBuf, arrayFrmData);
                         }
                     }

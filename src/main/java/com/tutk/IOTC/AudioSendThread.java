@@ -78,10 +78,10 @@ public class AudioSendThread extends Thread {
         }
 
         if (camera.getSessionId() < 0) {
-            for (int i = 0; i < camera.getIotcListeners().size() && i < camera.getIotcListeners().size(); i++) {
+            for (int i = 0; i < camera.getIotcListeners().size(); i++) {
                 camera.getIotcListeners().get(i).retStartChannel(camera, avChannel.getChannel(), camera.getSessionId());
             }
-            for (int i = 0; i < camera.getSimpleIotcListeners().size() && i < camera.getSimpleIotcListeners().size(); i++) {
+            for (int i = 0; i < camera.getSimpleIotcListeners().size(); i++) {
                 camera.getSimpleIotcListeners().get(i).retStartChannel(camera, avChannel.getChannel(), camera.getSessionId());
             }
             LogUtils.I(tag, "=== ThreadSendAudio exit because SID < 0 ===" + camera.getSessionId());
@@ -107,10 +107,10 @@ public class AudioSendThread extends Thread {
         }
 
         if (chIndexForSendAudio < 0) {
-            for (int i = 0; i < camera.getIotcListeners().size() && i < camera.getIotcListeners().size(); i++) {
+            for (int i = 0; i < camera.getIotcListeners().size(); i++) {
                 camera.getIotcListeners().get(i).retStartChannel(camera, avChannel.getChannel(), chIndexForSendAudio);
             }
-            for (int i = 0; i < camera.getSimpleIotcListeners().size() && i < camera.getSimpleIotcListeners().size(); i++) {
+            for (int i = 0; i < camera.getSimpleIotcListeners().size(); i++) {
                 camera.getSimpleIotcListeners().get(i).retStartChannel(camera, avChannel.getChannel(), chIndexForSendAudio);
             }
             LogUtils.E(tag, "=== ThreadSendAudio exit becuase no more channel for connection ===");
@@ -168,10 +168,10 @@ public class AudioSendThread extends Thread {
 
             // Listeners get the raw avIndex here, so a negative value tells them the server failed
             // to start.
-            for (int i = 0; i < camera.getIotcListeners().size() && i < camera.getIotcListeners().size(); i++) {
+            for (int i = 0; i < camera.getIotcListeners().size(); i++) {
                 camera.getIotcListeners().get(i).retStartChannel(camera, avChannel.getChannel(), avIndex);
             }
-            for (int i = 0; i < camera.getSimpleIotcListeners().size() && i < camera.getSimpleIotcListeners().size(); i++) {
+            for (int i = 0; i < camera.getSimpleIotcListeners().size(); i++) {
                 camera.getSimpleIotcListeners().get(i).retStartChannel(camera, avChannel.getChannel(), avIndex);
             }
             // On failure, the free channel taken above is released before returning, so it is not
@@ -188,10 +188,10 @@ public class AudioSendThread extends Thread {
             }
         } else {
             // In mode 1 no server is started, and listeners always receive 1 as the start result.
-            for (int i = 0; i < camera.getIotcListeners().size() && i < camera.getIotcListeners().size(); i++) {
+            for (int i = 0; i < camera.getIotcListeners().size(); i++) {
                 camera.getIotcListeners().get(i).retStartChannel(camera, avChannel.getChannel(), 1);
             }
-            for (int i = 0; i < camera.getSimpleIotcListeners().size() && i < camera.getSimpleIotcListeners().size(); i++) {
+            for (int i = 0; i < camera.getSimpleIotcListeners().size(); i++) {
                 camera.getSimpleIotcListeners().get(i).retStartChannel(camera, avChannel.getChannel(), 1);
             }
         }
@@ -213,10 +213,10 @@ public class AudioSendThread extends Thread {
         }
         LogUtils.I(tag, "isEncInit = " + isEncInit + "Audio Codec = " + avChannel.mAudioSpeakCodec + ", Sample Rate = " + audioSampleRate);
         if (!isEncInit) {
-            for (int i = 0; i < camera.getIotcListeners().size() && i < camera.getIotcListeners().size(); i++) {
+            for (int i = 0; i < camera.getIotcListeners().size(); i++) {
                 camera.getIotcListeners().get(i).retStartChannel(camera, avChannel.getChannel(), -99);
             }
-            for (int i = 0; i < camera.getSimpleIotcListeners().size() && i < camera.getSimpleIotcListeners().size(); i++) {
+            for (int i = 0; i < camera.getSimpleIotcListeners().size(); i++) {
                 camera.getSimpleIotcListeners().get(i).retStartChannel(camera, avChannel.getChannel(), -99);
             }
             LogUtils.E(tag, "Can not find this encode format ( " + avChannel.mAudioSpeakCodec + "), -99");

@@ -67,11 +67,11 @@ public class ConnectDevThread extends Thread
                 // Before each non-retry attempt, both listener lists are told state 1. The size is
                 // read again on every pass, so changes to a list during the loop change how many
                 // are notified. A parallel retry sends no second state 1.
-                for(int i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
+                for(int i = 0; i < this.mCamera.getIotcListeners().size(); ++i) {
                     ((InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i)).receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_CONNECTING);
                 }
 
-                for(int i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
+                for(int i = 0; i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                     this.mCamera.getSimpleIotcListeners().get(i).receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_CONNECTING);
                 }
             }
@@ -132,13 +132,13 @@ public class ConnectDevThread extends Thread
 
                 // On success, receiveSessionInfo is called before debugSessionInfo. The failure
                 // branches below call them in the opposite order.
-                for(int i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
+                for(int i = 0; i < this.mCamera.getIotcListeners().size(); ++i) {
                     InterfaceCtrl.IRegisterIOTCListener listener = (InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i);
                     listener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_CONNECTED);
                     listener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                 }
 
-                for(int i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
+                for(int i = 0; i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                     InterfaceCtrl.SimpleIRegisterIOTCListener simpleListener = this.mCamera.getSimpleIotcListeners().get(i);
                     simpleListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_CONNECTED);
                     simpleListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
@@ -152,13 +152,13 @@ public class ConnectDevThread extends Thread
                 // whichever connect route was used.
                 if (this.mCamera.getSessionId() == IOTCAPIs.IOTC_ER_CONNECT_STOPPED) {
 
-                    for(int i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
+                    for(int i = 0; i < this.mCamera.getIotcListeners().size(); ++i) {
                         InterfaceCtrl.IRegisterIOTCListener listener = (InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i);
                         listener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                         listener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_DISCONNECTED);
                     }
 
-                    for(int i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
+                    for(int i = 0; i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                         InterfaceCtrl.SimpleIRegisterIOTCListener simpleListener = this.mCamera.getSimpleIotcListeners().get(i);
                         simpleListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                         simpleListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_DISCONNECTED);
@@ -177,13 +177,13 @@ public class ConnectDevThread extends Thread
                         // instead of looping forever.
                         continue;
                     } else {
-                        for(int i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
+                        for(int i = 0; i < this.mCamera.getIotcListeners().size(); ++i) {
                             InterfaceCtrl.IRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_CONNECT_FAILED);
                         }
 
-                        for(int i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
+                        for(int i = 0; i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                             InterfaceCtrl.SimpleIRegisterIOTCListener simpleIRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             simpleIRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             simpleIRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_CONNECT_FAILED);
@@ -195,13 +195,13 @@ public class ConnectDevThread extends Thread
                         continue;
                     } else {
                         int i;
-                        for(i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
+                        for(i = 0; i < this.mCamera.getIotcListeners().size(); ++i) {
                             InterfaceCtrl.IRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_POOR_NETWORKSIGNA);
                         }
 
-                        for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
+                        for(i = 0; i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                             InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_POOR_NETWORKSIGNA);
@@ -209,13 +209,13 @@ public class ConnectDevThread extends Thread
                     }
                 } else if (this.mCamera.getSessionId() == -10) {
                     int i;
-                    for(i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
+                    for(i = 0; i < this.mCamera.getIotcListeners().size(); ++i) {
                         InterfaceCtrl.IRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i);
                         iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                         iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 9);
                     }
 
-                    for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
+                    for(i = 0; i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                         InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                         iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                         iRegisterIOTCListener.receiveSessionInfo(this.mCamera, 9);
@@ -224,89 +224,89 @@ public class ConnectDevThread extends Thread
                     int i;
                     if (this.mCamera.getSessionId() == IOTCAPIs.IOTC_ER_UNKNOWN_DEVICE) {
 
-                        for(i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
+                        for(i = 0; i < this.mCamera.getIotcListeners().size(); ++i) {
                             InterfaceCtrl.IRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_UNKNOWN_DEVICE);
                         }
 
-                        for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
+                        for(i = 0; i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                             InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_UNKNOWN_DEVICE);
                         }
                     } else if (this.mCamera.getSessionId() == -40) {
 
-                        for(i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
+                        for(i = 0; i < this.mCamera.getIotcListeners().size(); ++i) {
                             InterfaceCtrl.IRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_UNSUPPORTED);
                         }
 
-                        for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
+                        for(i = 0; i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                             InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_UNSUPPORTED);
                         }
                     } else if (this.mCamera.getSessionId() == -64) {
 
-                        for(i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
+                        for(i = 0; i < this.mCamera.getIotcListeners().size(); ++i) {
                             InterfaceCtrl.IRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_SLEEP);
                         }
 
-                        for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
+                        for(i = 0; i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                             InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_SLEEP);
                         }
                     } else if (this.mCamera.getSessionId() == -48) {
 
-                        for(i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
+                        for(i = 0; i < this.mCamera.getIotcListeners().size(); ++i) {
                             InterfaceCtrl.IRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_DEVICE_MAX_SESSION);
                         }
 
-                        for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
+                        for(i = 0; i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                             InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_DEVICE_MAX_SESSION);
                         }
                     } else if (this.mCamera.getSessionId() == -42) {
 
-                        for(i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
+                        for(i = 0; i < this.mCamera.getIotcListeners().size(); ++i) {
                             InterfaceCtrl.IRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_POOR_NETWORKSIGNA);
                         }
 
-                        for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
+                        for(i = 0; i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                             InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_POOR_NETWORKSIGNA);
                         }
                     } else if (this.mCamera.getSessionId() != IOTCAPIs.IOTC_ER_WRONG_AUTH_KEY && this.mCamera.getSessionId() != -68) {
-                        for(i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
+                        for(i = 0; i < this.mCamera.getIotcListeners().size(); ++i) {
                             InterfaceCtrl.IRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_CONNECT_FAILED);
                         }
 
-                        for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
+                        for(i = 0; i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                             InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_CONNECT_FAILED);
                         }
                     } else {
-                        for(i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
+                        for(i = 0; i < this.mCamera.getIotcListeners().size(); ++i) {
                             InterfaceCtrl.IRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_WRONG_AUTH_KEY);
                         }
 
-                        for(i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
+                        for(i = 0; i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                             InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                             iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                             iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_WRONG_AUTH_KEY);
@@ -316,13 +316,13 @@ public class ConnectDevThread extends Thread
                     this.isReConnectByParallel = true;
                     continue;
                 } else {
-                    for(int i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); ++i) {
+                    for(int i = 0; i < this.mCamera.getIotcListeners().size(); ++i) {
                         InterfaceCtrl.IRegisterIOTCListener iRegisterIOTCListener = (InterfaceCtrl.IRegisterIOTCListener)this.mCamera.getIotcListeners().get(i);
                         iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                         iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_TIMEOUT);
                     }
 
-                    for(int i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
+                    for(int i = 0; i < this.mCamera.getSimpleIotcListeners().size(); ++i) {
                         InterfaceCtrl.SimpleIRegisterIOTCListener iRegisterIOTCListener = this.mCamera.getSimpleIotcListeners().get(i);
                         iRegisterIOTCListener.debugSessionInfo(this.mCamera, this.mCamera.getSessionId());
                         iRegisterIOTCListener.receiveSessionInfo(this.mCamera, Camera.CONNECTION_STATE_TIMEOUT);

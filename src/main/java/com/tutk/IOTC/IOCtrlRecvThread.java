@@ -118,10 +118,10 @@ public class IOCtrlRecvThread extends Thread {
 
                     // Every received message reaches listeners, including the types handled above,
                     // as a copy trimmed to the payload length.
-                    for (int i = 0; i < camera.getIotcListeners().size() && i < camera.getIotcListeners().size(); i++) {
+                    for (int i = 0; i < camera.getIotcListeners().size(); i++) {
                         camera.getIotcListeners().get(i).receiveIOCtrlData(camera,avChannel.getChannel(),ioType[0],ioCtrlData);
                     }
-                    for (int i = 0; i < camera.getSimpleIotcListeners().size() && i < camera.getSimpleIotcListeners().size(); i++) {
+                    for (int i = 0; i < camera.getSimpleIotcListeners().size(); i++) {
                         camera.getSimpleIotcListeners().get(i).receiveIOCtrlData(camera,avChannel.getChannel(),ioType[0],ioCtrlData);
                     }
                 } else {

@@ -250,12 +250,12 @@ public class SoftwareVideoDecoder extends Thread {
                                         this.mCamera.setSessionCount(this.mCamera.getSessionCount() + 1);
                                         this.mCamera.setDispFrmPreSec(this.mCamera.getDispFrames() + 1);
                                         synchronized (this.mCamera.getIotcListeners()) {
-                                            for (int i = 0; i < this.mCamera.getIotcListeners().size() && i < this.mCamera.getIotcListeners().size(); i++) {
+                                            for (int i = 0; i < this.mCamera.getIotcListeners().size(); i++) {
                                                 this.mCamera.getIotcListeners().get(i).receiveFrameData(this.mCamera, this.mChannel.getChannel(), this.mChannel.mVideoWith, this.mChannel.mVideoHeight, frame.isIFrame());
                                             }
                                         }
                                         synchronized (this.mCamera.getSimpleIotcListeners()) {
-                                            for (int i = 0; i < this.mCamera.getSimpleIotcListeners().size() && i < this.mCamera.getSimpleIotcListeners().size(); i++) {
+                                            for (int i = 0; i < this.mCamera.getSimpleIotcListeners().size(); i++) {
                                                 this.mCamera.getSimpleIotcListeners().get(i).receiveFrameData(this.mCamera, this.mChannel.getChannel(), this.mChannel.mVideoWith, this.mChannel.mVideoHeight, frame.isIFrame());
                                             }
                                         }
@@ -272,7 +272,7 @@ public class SoftwareVideoDecoder extends Thread {
                                             }
                                         }
                                         if (this.mCamera.getSimpleKysdkListeners().size() > 0) {
-                                            for (int i = 0; i < this.mCamera.getSimpleKysdkListeners().size() && i < this.mCamera.getSimpleKysdkListeners().size(); i++) {
+                                            for (int i = 0; i < this.mCamera.getSimpleKysdkListeners().size(); i++) {
                                                 this.mCamera.getSimpleKysdkListeners().get(i).TK_UpdateDecodedSuccess(this.mCamera, this.mChannel.getChannel(), frame.isIFrame(), false, true);
                                             }
                                         }
@@ -293,7 +293,7 @@ public class SoftwareVideoDecoder extends Thread {
                                             lastResetTime = now;
                                         }
                                     } else if (this.mCamera.getSimpleKysdkListeners().size() > 0) {
-                                        for (int i = 0; i < this.mCamera.getSimpleKysdkListeners().size() && i < this.mCamera.getSimpleKysdkListeners().size(); i++) {
+                                        for (int i = 0; i < this.mCamera.getSimpleKysdkListeners().size(); i++) {
                                             this.mCamera.getSimpleKysdkListeners().get(i).TK_UpdateDecodedSuccess(this.mCamera, this.mChannel.getChannel(), frame.isIFrame(), false, false);
                                         }
                                     }

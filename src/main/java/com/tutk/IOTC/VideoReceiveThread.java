@@ -142,11 +142,11 @@ public class VideoReceiveThread extends Thread {
                         channel.VideoAllFPS = channel.videoFrmCount / intval;
                      }
 
-                     for(int index = 0; index < this.camera.getIotcListeners().size() && index < this.camera.getIotcListeners().size(); ++index) {
+                     for(int index = 0; index < this.camera.getIotcListeners().size(); ++index) {
                         ((InterfaceCtrl.IRegisterIOTCListener)this.camera.getIotcListeners().get(index)).receiveFrameInfo(this.camera, this.avChannel.getChannel(), 8 * (this.avChannel.AudioBPS + this.avChannel.VideoBPS) / 1024, this.avChannel.VideoFPS, onlineNum, totalFrameCount, incompleteFrameCount);
                      }
 
-                     for(int j = 0; j < this.camera.getSimpleIotcListeners().size() && j < this.camera.getSimpleIotcListeners().size(); ++j) {
+                     for(int j = 0; j < this.camera.getSimpleIotcListeners().size(); ++j) {
                         this.camera.getSimpleIotcListeners().get(j).receiveFrameInfo(this.camera, this.avChannel.getChannel(), 8 * (this.avChannel.AudioBPS + this.avChannel.VideoBPS) / 1024, this.avChannel.VideoFPS, onlineNum, totalFrameCount, incompleteFrameCount);
                      }
 
@@ -320,7 +320,7 @@ public class VideoReceiveThread extends Thread {
                      System.arraycopy(videoBuf, 0, data, 0, ret);
 
                      if (this.avChannel.isOutputFrameData()) {
-                        for(int index = 0; index < this.camera.getSimpleKysdkListeners().size() && index < this.camera.getSimpleKysdkListeners().size(); ++index) {
+                        for(int index = 0; index < this.camera.getSimpleKysdkListeners().size(); ++index) {
                            InterfaceCtrl.SimpleKYSDKListener listener = this.camera.getSimpleKysdkListeners().get(index);
                            listener.TK_ReceiveFrameData(this.camera, this.avChannel.getChannel(), frameInfo, data);
                         }
