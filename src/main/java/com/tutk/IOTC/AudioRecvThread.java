@@ -53,7 +53,7 @@ public class AudioRecvThread extends Thread {
 			LogUtils.I(logTag, "mAVChannel.AudioFrameQueue==null   so===ThreadRecvAudio exit===");
 			return;
 		}
-		if (running == true && camera.getSessionId() >= 0
+		if (running && camera.getSessionId() >= 0
 				&& channel.getAVIndex() >= 0) {
 			if (channel.getIOCtrlQueue() != null) {
 				byte[] ioCtrlBuf = AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(channel

@@ -204,7 +204,7 @@ public class MediaCodecMonitor extends SurfaceView implements
 		gestureDetector.onTouchEvent(event);
 
 		// 如果有使用者自訂的OnGestureListener, 那麼一律交由OnGestureListener處理，不再處理自訂的觸控事件
-		if (gestureListenerSet == true) {
+		if (gestureListenerSet) {
 			return true;
 		}
 		// 實作Pinch ZoonIn & ZoomOut

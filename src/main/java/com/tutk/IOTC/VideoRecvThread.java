@@ -74,13 +74,13 @@ public class VideoRecvThread extends Thread {
 
 		channel.AudioFrameQueue.removeAll();
 		if (camera.getSessionId() >= 0 && channel.getAVIndex() >= 0) {
-			if (cleanBufOnStart == true) {
+			if (cleanBufOnStart) {
 				AVAPIs.avClientCleanBuf(channel.getAVIndex());
 			}
 		}
 
-		if (running == true && camera.getSessionId() >= 0
-				&& channel.getAVIndex() >= 0 && sendStartCommand == true) {
+		if (running && camera.getSessionId() >= 0
+				&& channel.getAVIndex() >= 0 && sendStartCommand) {
 			LogUtils.I(logTag, "Send 'IOTYPE_USER_IPCAM_START' command. AVIndex = " + channel.getAVIndex());
 
 			camera.setIpCamStartTime(System.currentTimeMillis());
@@ -211,7 +211,7 @@ public class VideoRecvThread extends Thread {
 					boolean ifIFrame = AVFrame.parseIfIFrame(frameInfo);
 					// While an I-frame is awaited, non-key frames are reported as skipped and not
 					// decoded, because P-frames without their key frame cannot be shown.
-					if (waitForIFrame == true && ifIFrame == false) {
+					if (waitForIFrame && !ifIFrame) {
 						if (camera.getDecodeListener() != null) {
 							camera.getDecodeListener()
 									.onDecodeResult(
@@ -254,7 +254,7 @@ public class VideoRecvThread extends Thread {
 					AVFrame frame = new AVFrame(frmNo[0], (byte) 0,
 							frameInfo, frameData, ret);
 
-					if (channel.isOutputFrameData() == true) {
+					if (channel.isOutputFrameData()) {
 						for (int i = 0; i < camera.getSimpleKysdkListeners().size(); i++) {
 							if (i >= camera.getSimpleKysdkListeners().size()) {
 								break;
@@ -398,7 +398,7 @@ public class VideoRecvThread extends Thread {
 							}
 						}
 
-						if (channel.isSnapshot == true) {
+						if (channel.isSnapshot) {
 							if (channel.mIHardSnapshot != null) {
 								// The snapshot flag is cleared whenever a hard-snapshot handler
 								// exists, whether or not the snapshot succeeded, so each request
@@ -467,7 +467,7 @@ public class VideoRecvThread extends Thread {
 		// The stop command is sent directly rather than queued, since the IO control queue may be
 		// drained once the thread ends.
 		if (camera.getSessionId() >= 0 && channel.getAVIndex() >= 0
-				&& sendEndCommand == true) {
+				&& sendEndCommand) {
 			LogUtils.I(logTag, "start avSendIOCtrl(" + channel.getAVIndex()
 					+ ", " + "0x2ff" + ", " + "0" + channel.getChannel()
 					+ " 00 00 00 00 00 00 00 )");
