@@ -25,8 +25,8 @@ public class AudioSendThread extends Thread {
     private final String tag = "ThreadSendAudio";
 
     /**
-     * Volatile because stop2() clears it from another thread while run() polls it in the capture
-     * loop.
+     * Volatile because stopThread() clears it from another thread while run() polls it in the
+     * capture loop.
      */
     private volatile boolean running = true;
     private boolean resendEnabled = false;
@@ -118,7 +118,7 @@ public class AudioSendThread extends Thread {
         }
 
         // Sends command 848 carrying the channel index the device should use for this audio
-        // stream. stop2() sends 849 with the same index.
+        // stream. stopThread() sends 849 with the same index.
         camera.TK_sendIOCtrlToChannel(avChannel.getChannel(), 848, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(chIndexForSendAudio));
 
         LogUtils.I(tag, "start avServerStart(" + camera.getSessionId() + ", " + chIndexForSendAudio + ") mAudioSample_rate = " + audioSampleRate + " mAudioSample = " + audioSampleBits);
@@ -221,7 +221,7 @@ public class AudioSendThread extends Thread {
             }
             LogUtils.E(tag, "Can not find this encode format ( " + avChannel.mAudioSpeakCodec + "), -99");
             // The device is told to stop, and what mode 0 opened is closed again.
-            stop2();
+            stopThread();
             if (avIndex >= 0) {
                 AVAPIs.avServStop(avIndex);
             }
@@ -334,7 +334,7 @@ public class AudioSendThread extends Thread {
      * avServExit, which unblocks any pending server call on that channel. Teardown itself happens
      * at the end of run().
      */
-    public void stop2()
+    public void stopThread()
     {
         running = false;
         if (camera.getSessionId() >= 0 && chIndexForSendAudio >= 0) {

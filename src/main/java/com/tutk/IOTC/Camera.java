@@ -1873,8 +1873,8 @@ public class Camera extends CameraMethod {
     public void setIsFirstFrame(boolean isFirstFrame) {
         this.isFirstFrame = isFirstFrame;
     }
-    public void setIsUseAuthkey(int u) {
-        useAuthKey = u;
+    public void setIsUseAuthkey(int useAuthKey) {
+        this.useAuthKey = useAuthKey;
     }
 
     public void setNoMonitorFlag(boolean flag) {
@@ -2626,7 +2626,7 @@ public class Camera extends CameraMethod {
      */
     private void stopAudioSend(AVChannel av) {
         if (av.mThreadSendAudio != null) {
-            av.mThreadSendAudio.stop2();
+            av.mThreadSendAudio.stopThread();
             try {
                 av.mThreadSendAudio.interrupt();
                 av.mThreadSendAudio.join(300);
