@@ -2756,15 +2756,12 @@ public class Camera extends CameraMethod {
     protected void setSessionCount(int sessionCount) {
         this.sessionCount = sessionCount;
     }
-    /**
-     * 180000 ms is 3 minutes.
-     */
     public boolean startRecording(String filePath, boolean isAudioRecording, int channel) {
-        return TK_startRecordingForChannel(filePath, isAudioRecording, channel, 180000);
+        return TK_startRecordingForChannel(filePath, isAudioRecording, channel, LocalRecording.DEFAULT_RECORDING_TIME);
     }
 
     public boolean startRecordingWithoutAudio(String filePath, boolean isAudioRecording, int channel) {
-        return TK_startRecordingWithoutAudio(filePath, isAudioRecording, channel, 180000);
+        return TK_startRecordingWithoutAudio(filePath, isAudioRecording, channel, LocalRecording.DEFAULT_RECORDING_TIME);
     }
 
     private static String getIotcVersion() {

@@ -207,7 +207,7 @@ public class SoftwareVideoDecoder extends Thread {
                                             renderedFrame = fFmpeg.renderFrame(null, null, null, 0, 0, true);
                                         }
                                         if (this.mChannel.isSnapshot && this.mChannel.mIHardSnapshot != null) {
-                                            boolean hardSnapshot = this.mChannel.mIHardSnapshot.hardSnapshot(this.mChannel.snapPath, 1200000L, this.mChannel.mVideoWith, this.mChannel.mVideoHeight);
+                                            boolean hardSnapshot = this.mChannel.mIHardSnapshot.hardSnapshot(this.mChannel.snapPath, Camera.DEFAULT_BITMAP_PIXELS, this.mChannel.mVideoWith, this.mChannel.mVideoHeight);
                                             LogUtils.I("IOTCamera_ThreadDecodeVideo", "AVChannel:" + this.mChannel.getChannel() + ",软解截图  getSimpleCameraListener:" + (this.mCamera.getSimpleCameraListener() == null) + "    OnSnapshotComplete()   b:" + hardSnapshot + ",   mVideoWith:" + this.mChannel.mVideoWith + "    mVideoHeight:" + this.mChannel.mVideoHeight);
                                             if (hardSnapshot) {
                                                 if (this.mCamera.getCameraListener() != null) {

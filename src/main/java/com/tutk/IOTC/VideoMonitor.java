@@ -226,7 +226,8 @@ public class VideoMonitor extends TextureView {
     /**
      * Captures the current view content scaled to the requested size and writes it as JPEG, always
      * adding it to the media store. Decoding must have started. The hardware path also needs a
-     * known video size. If maxSize is 0 or less, 1200000 bytes is used as the size limit.
+     * known video size. If maxSize is 0 or less, Camera.DEFAULT_BITMAP_PIXELS is used as the size
+     * limit.
      */
     protected boolean saveSnapshot(String path, long maxSize, int width, int height) {
         long startTime = System.currentTimeMillis();
@@ -269,7 +270,7 @@ public class VideoMonitor extends TextureView {
             long sizeLimit;
             float quality;
             if (maxSize <= 0L)
-                sizeLimit = 1200000L;
+                sizeLimit = Camera.DEFAULT_BITMAP_PIXELS;
             else
                 sizeLimit = maxSize;
             quality = 100.0F;
@@ -344,7 +345,7 @@ public class VideoMonitor extends TextureView {
             long sizeLimit;
             float quality;
             if (maxSize <= 0L)
-                sizeLimit = 1200000L;
+                sizeLimit = Camera.DEFAULT_BITMAP_PIXELS;
             else
                 sizeLimit = maxSize;
             quality = 100.0F;

@@ -404,7 +404,7 @@ public class VideoRecvThread extends Thread {
 								// exists, whether or not the snapshot succeeded, so each request
 								// is tried once.
 								if (channel.mIHardSnapshot.hardSnapshot(
-										channel.snapPath, 1200000,
+										channel.snapPath, Camera.DEFAULT_BITMAP_PIXELS,
 										channel.mVideoWith, channel.mVideoHeight)) {
 									if (camera.getCameraListener() != null) {
 										camera.getCameraListener()

@@ -39,6 +39,7 @@ import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.LocalRecording;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.VideoMonitor;
 import com.tutk.IOTC.camera.InterfaceCtrl;
@@ -106,7 +107,7 @@ public  class TutkCameraView extends SimpleViewManager<View>  implements Permiss
     private boolean isAutoRunLive = true;
     private String eventType = "";
     private boolean isNeedRecon = false;
-    private long recordingTime = 1000 * 60 * 3;
+    private long recordingTime = LocalRecording.DEFAULT_RECORDING_TIME;
     private int checkForHw = 0;
     private int mVideoFPS = 0;
     private long mVideoBPS = 0;
@@ -1262,7 +1263,7 @@ public  class TutkCameraView extends SimpleViewManager<View>  implements Permiss
                            // A non-positive limit resets to 3 minutes, the same as the field's
                            // initial value.
                            if (recordingTime <= 0) {
-                                recordingTime = 3 * 60 * 1000;
+                                recordingTime = LocalRecording.DEFAULT_RECORDING_TIME;
                             }
                             if (mTime >= recordingTime) {
                                 boolean recording = mIsRecording;
