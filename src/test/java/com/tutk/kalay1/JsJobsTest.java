@@ -65,8 +65,10 @@ public class JsJobsTest {
         View view = js.createView(VIEW);
         js.setProps(VIEW, view, "deviceInfo", JavaOnlyMap.of("uid", uid, "password", "pw"));
         js.await("connected", () -> js.events("onChangeStatus").stream().anyMatch(e -> e.getInt("status") == 3));
-        MyCamera camera = TutkCameraHolder.getCamera(uid);
-        js.await("channel", () -> camera.TK_isChannelConnected(0));
+        // The view asks for the video mode (0x372) once it has handled the channel's connected
+        // report, so no late report restarts the stream after the test goes on.
+        VirtualCamera device = VirtualCamera.find(uid);
+        js.await("channel", () -> device.receivedIOCtrl().stream().anyMatch(m -> m.type == 0x372));
         return view;
     }
 
