@@ -94,37 +94,29 @@ public class DevStatusThread extends Thread {
 						// are reported as 8.
 						if (ret == -13
 								|| ret == -23) {
-							for (int i = 0; i < mCamera.getIotcListeners().size()
-									&& i < mCamera.getIotcListeners().size(); i++) {
+							for (int i = 0; i < mCamera.getIotcListeners().size(); i++) {
 								InterfaceCtrl.IRegisterIOTCListener listener = mCamera.getIotcListeners().get(i);
 								listener.debugSessionInfo(mCamera, ret);
-								listener.receiveSessionInfo(mCamera,
-										6);
+								listener.receiveSessionInfo(mCamera, Camera.CONNECTION_STATE_TIMEOUT);
 							}
 							
-							for (int i = 0; i < mCamera.getSimpleIotcListeners().size()
-									&& i < mCamera.getSimpleIotcListeners().size(); i++) {
+							for (int i = 0; i < mCamera.getSimpleIotcListeners().size(); i++) {
 								InterfaceCtrl.SimpleIRegisterIOTCListener listener = mCamera.getSimpleIotcListeners().get(i);
 								listener.debugSessionInfo(mCamera, ret);
-								listener.receiveSessionInfo(mCamera,
-										6);
+								listener.receiveSessionInfo(mCamera, Camera.CONNECTION_STATE_TIMEOUT);
 							}
 							
 						} else {
-							for (int i = 0; i < mCamera.getIotcListeners().size()
-									&& i < mCamera.getIotcListeners().size(); i++) {
+							for (int i = 0; i < mCamera.getIotcListeners().size(); i++) {
 								InterfaceCtrl.IRegisterIOTCListener listener = mCamera.getIotcListeners().get(i);
 								listener.debugSessionInfo(mCamera, ret);
-								listener.receiveSessionInfo(mCamera,
-										8);
+								listener.receiveSessionInfo(mCamera, Camera.CONNECTION_STATE_CONNECT_FAILED);
 							}
 							
-							for (int i = 0; i < mCamera.getSimpleIotcListeners().size()
-									&& i < mCamera.getSimpleIotcListeners().size(); i++) {
+							for (int i = 0; i < mCamera.getSimpleIotcListeners().size(); i++) {
 								InterfaceCtrl.SimpleIRegisterIOTCListener listener = mCamera.getSimpleIotcListeners().get(i);
 								listener.debugSessionInfo(mCamera, ret);
-								listener.receiveSessionInfo(mCamera,
-										8);
+								listener.receiveSessionInfo(mCamera, Camera.CONNECTION_STATE_CONNECT_FAILED);
 							}
 						}
 					}
